@@ -38,6 +38,13 @@ public abstract class Model implements Parcelable {
         _json = json;
     }
 
+    /**
+     * The JSON the model was parsed from (null for a model made otherwise).
+     */
+    public JSONObject getJSONObject() {
+        return _json;
+    }
+
     protected abstract String generateIdentifier();
 
     @Override

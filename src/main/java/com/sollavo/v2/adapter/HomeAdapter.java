@@ -303,7 +303,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// Only a SHOW hero that currently resolves to a show row reports clicks, so song and
 			// image heroes ignore taps.
 			if (mListener != null
-					&& (mHeroType == FeedModel.HeroType.SHOW && getItemViewType(getAdapterPosition()) == TYPE_SHOW)) {
+					&& (mHeroType == FeedModel.HeroType.SHOW && HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW)) {
 				mListener.onHeroClick(mCurrentShow, heroView);
 			}
 		}

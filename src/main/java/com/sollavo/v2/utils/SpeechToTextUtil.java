@@ -92,7 +92,7 @@ public class SpeechToTextUtil {
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES,
+        speechIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES",
                 new String[]{language});
         speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, buildTip(tip));
         return speechIntent;

@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,6 +8,14 @@ import android.text.TextUtils;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.activities.BrowseActivity;
+import com.sollavo.v2.activities.CarModeActivity;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.NewsFeedActivity;
+import com.sollavo.v2.activities.PlaylistActivity;
+import com.sollavo.v2.activities.RecentShowsActivity;
+import com.sollavo.v2.activities.RecordVoiceActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
 
 import java.util.Locale;
 
@@ -26,23 +35,41 @@ public class PageModel extends Model {
     private static final String PARAMS = "params";
 
     public enum Type {
-        ACTIVITY(R.string.page_activity),
-        BROWSE(R.string.page_browse),
-        CAR(R.string.page_car),
-        EXIT(R.string.page_exit),
-        FAVORITES(R.string.page_favorites),
-        FULLPLAYERHOME(R.string.page_fullplayerhome),
-        MY_STATIONS(R.string.page_my_stations),
-        PLAYLIST(R.string.page_playlist),
-        RECENT(R.string.page_recent),
-        RECENTSHOWS(R.string.page_recentshows),
-        RECORD(R.string.page_record),
-        REMINDERS(R.string.page_reminders);
+        ACTIVITY(R.string.page_activity, R.drawable.ic_page_activity, NewsFeedActivity.class),
+        BROWSE(R.string.page_browse, R.drawable.ic_page_browse, BrowseActivity.class),
+        CAR(R.string.page_car, R.drawable.ic_page_car, CarModeActivity.class),
+        EXIT(R.string.page_exit, R.drawable.ic_page_exit, TabsBaseActivity.class),
+        FAVORITES(R.string.page_favorites, R.drawable.ic_page_favorites, BrowseActivity.class),
+        FULLPLAYERHOME(R.string.page_fullplayerhome, R.drawable.ic_page_fullplayerhome, ExpandedPlayerActivity.class),
+        MY_STATIONS(R.string.page_my_stations, R.drawable.ic_page_my_stations, BrowseActivity.class),
+        PLAYLIST(R.string.page_playlist, R.drawable.ic_page_playlist, PlaylistActivity.class),
+        RECENT(R.string.page_recent, R.drawable.ic_page_recent, BrowseActivity.class),
+        RECENTSHOWS(R.string.page_recentshows, R.drawable.ic_page_recentshows, RecentShowsActivity.class),
+        RECORD(R.string.page_record, R.drawable.ic_page_record, RecordVoiceActivity.class),
+        REMINDERS(R.string.page_reminders, R.drawable.ic_page_reminders, ExpandedPlayerActivity.class);
 
         private final int captionResId;
+        private final int iconResId;
+        private final Class<? extends Activity> activityClass;
 
-        Type(int captionResId) {
+        Type(int captionResId, int iconResId, Class<? extends Activity> activityClass) {
             this.captionResId = captionResId;
+            this.iconResId = iconResId;
+            this.activityClass = activityClass;
+        }
+
+        /**
+         * The screen that opens the page (EXIT closes the app instead: its class is the home).
+         */
+        public Class<? extends Activity> getActivityClass() {
+            return activityClass;
+        }
+
+        /**
+         * The icon of the page's drawer entry.
+         */
+        public int getIconResId() {
+            return iconResId;
         }
 
         /**

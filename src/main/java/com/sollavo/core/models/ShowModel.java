@@ -122,6 +122,13 @@ public class ShowModel extends Model {
         return name;
     }
 
+    /**
+     * When the show starts, or null when its data gives no time.
+     */
+    public Calendar getStartTime() {
+        return startTime;
+    }
+
     public String getSummary() {
         return summary;
     }

@@ -1,0 +1,192 @@
+package com.sollavo.core.clients;
+
+import android.content.SharedPreferences;
+import android.os.Parcel;
+
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.ShowReminderModel;
+import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.PreferencesHelper;
+import com.sollavo.core.utils.reminders.AlarmManagerWrapper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * The shows the user asked to be reminded of: kept across starts, each with an alarm at the
+ * show's coming start (AlarmManagerWrapper, which AlarmReceiver turns into the notification).
+ * The schedule of the station's shows is loaded through the data store.
+ */
+public class RemindersManager implements DataStore.ModelsListener {
+
+    public interface Listener {
+        void onScheduleLoaded();
+
+        void onScheduleLoadFailed();
+    }
+
+    private static final String SHOWS_NOTIFICATION = "SHOWS_NOTIFICATIONnull";
+    private static final String PREFERENCES = "reminders";
+    private static final String REMINDERS_KEY = "reminders";
+
+    private static RemindersManager instance;
+
+    private final AlarmManagerWrapper alarms = new AlarmManagerWrapper();
+    private Listener listener;
+
+    public static synchronized RemindersManager getInstance() {
+        if (instance == null) {
+            instance = new RemindersManager();
+        }
+        return instance;
+    }
+
+    /**
+     * null clears the listener.
+     */
+    public void setOnScheduleReadyListener(RemindersManager.Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Fetches the station's shows; the listener hears when they arrive or fail.
+     */
+    public void loadSchedule() {
+        SollavoDataStore.getInstance().registerListener(this, SHOWS_NOTIFICATION);
+        SollavoDataStore.getInstance().getShows(true, null);
+    }
+
+    public void unregisterScheduleListener() {
+        SollavoDataStore.getInstance().unregisterListener(this, SHOWS_NOTIFICATION);
+    }
+
+    @Override
+    public void onModelFetched(String notificationName, Object model) {
+        if (SHOWS_NOTIFICATION.equals(notificationName) && listener != null) {
+            listener.onScheduleLoaded();
+        }
+    }
+
+    @Override
+    public void onModelFetchFailed(String notificationName, Throwable error) {
+        if (SHOWS_NOTIFICATION.equals(notificationName) && listener != null) {
+            listener.onScheduleLoadFailed();
+        }
+    }
+
+    public synchronized boolean hasReminder(ShowModel show) {
+        return show != null && indexOf(show) >= 0;
+    }
+
+    /**
+     * Every saved reminder, never null.
+     */
+    public synchronized ArrayList<ShowReminderModel> getReminders() {
+        ArrayList<ShowReminderModel> reminders = new ArrayList<ShowReminderModel>();
+        JSONArray saved = readSaved();
+        for (int i = 0; i < saved.length(); i++) {
+            try {
+                reminders.add(new ShowReminderModel(saved.getJSONObject(i)));
+            } catch (JSONException e) {
+                Logger.logW("RemindersManager: bad saved reminder", e);
+            }
+        }
+        return reminders;
+    }
+
+    /**
+     * Arms an alarm at the show's next start and saves the reminder.
+     *
+     * @param replaceSaved unused: a saved reminder of the show is always replaced
+     * @return false when the show has no coming start
+     */
+    public synchronized boolean scheduleReminder(ShowModel show, boolean replaceSaved) {
+        Calendar start = show != null ? show.getStartTime() : null;
+        if (start == null || !start.after(Calendar.getInstance())) {
+            return false;
+        }
+        String identifier = identifier(show);
+        alarms.removeAlarms(identifier);
+        alarms.scheduleAlarm(identifier, start, show.getName(), show.getSummary());
+        JSONArray saved = readSaved();
+        int index = indexOf(show);
+        JSONArray updated = new JSONArray();
+        for (int i = 0; i < saved.length(); i++) {
+            if (i != index) {
+                updated.put(saved.opt(i));
+            }
+        }
+        updated.put(toJSON(show));
+        write(updated);
+        return true;
+    }
+
+    /**
+     * Cancels the show's alarms and forgets its reminder.
+     */
+    public synchronized void removeReminders(ShowModel show) {
+        alarms.removeAlarms(identifier(show));
+        JSONArray saved = readSaved();
+        JSONArray updated = new JSONArray();
+        int index = indexOf(show);
+        for (int i = 0; i < saved.length(); i++) {
+            if (i != index) {
+                updated.put(saved.opt(i));
+            }
+        }
+        write(updated);
+    }
+
+    private int indexOf(ShowModel show) {
+        ArrayList<ShowReminderModel> reminders = getReminders();
+        for (int i = 0; i < reminders.size(); i++) {
+            if (identifier(reminders.get(i)).equals(identifier(show))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The show's identity (its id, through Model.hashCode) as the alarms' identifier.
+     */
+    private static String identifier(ShowModel show) {
+        return "show-" + show.hashCode();
+    }
+
+    /**
+     * The show's own JSON, as its parcel carries it.
+     */
+    private static JSONObject toJSON(ShowModel show) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            show.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return new JSONObject(parcel.readString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    private JSONArray readSaved() {
+        try {
+            return new JSONArray(getPreferences().getString(REMINDERS_KEY, "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    private void write(JSONArray reminders) {
+        getPreferences().edit().putString(REMINDERS_KEY, reminders.toString()).apply();
+    }
+
+    private static SharedPreferences getPreferences() {
+        return PreferencesHelper.getPreferences(PREFERENCES);
+    }
+}

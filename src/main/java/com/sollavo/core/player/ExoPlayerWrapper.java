@@ -1,0 +1,199 @@
+package com.sollavo.core.player;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+/**
+ * Player on ExoPlayer (progressive streams and files); the default when the client features are
+ * missing.
+ */
+public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
+
+    private SimpleExoPlayer player;
+    private String dataSource;
+    private float volume = 1f;
+
+    public ExoPlayerWrapper(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setDataSource(String url) {
+        dataSource = url;
+    }
+
+    @Override
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public void prepareAsync() {
+        if (dataSource == null) {
+            return;
+        }
+        if (player == null) {
+            player = new SimpleExoPlayer.Builder(_context).build();
+            player.addListener(this);
+        }
+        player.setVolume(volume);
+        player.setMediaItem(MediaItem.fromUri(dataSource));
+        setState(State.PREPARING);
+        player.setPlayWhenReady(true);
+        player.prepare();
+    }
+
+    @Override
+    public void onPlaybackStateChanged(int playbackState) {
+        if (playbackState == Player.STATE_BUFFERING) {
+            setState(State.PREPARING);
+        } else if (playbackState == Player.STATE_READY) {
+            if (_currentState == State.PREPARING) {
+                setState(State.PREPARED);
+            }
+            setState(player.getPlayWhenReady() ? State.STARTED : State.PAUSED);
+        } else if (playbackState == Player.STATE_ENDED) {
+            setState(State.PLAYBACK_COMPLETE);
+        }
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+        setState(State.ERROR, error.getMessage());
+    }
+
+    @Override
+    public void start() {
+        if (player != null && _currentState == State.PAUSED) {
+            player.setPlayWhenReady(true);
+            setState(State.STARTED);
+        } else {
+            prepareAsync();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (player != null && _currentState == State.STARTED) {
+            player.setPlayWhenReady(false);
+            setState(State.PAUSED);
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (player != null) {
+            player.stop();
+        }
+        setState(State.STOPPED);
+    }
+
+    @Override
+    public void forcedStop() {
+        stop();
+    }
+
+    @Override
+    public void reset() {
+        release();
+        setState(State.IDLE);
+    }
+
+    @Override
+    public void release() {
+        if (player != null) {
+            player.removeListener(this);
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return player != null && _currentState == State.STARTED;
+    }
+
+    @Override
+    public void setVolume(float volume, boolean changeVolumeInAndroid) {
+        this.volume = volume;
+        if (player != null) {
+            player.setVolume(volume);
+        }
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public void setPosition(int milliseconds) {
+        seekTo(milliseconds);
+    }
+
+    @Override
+    public int getPosition() {
+        return player != null ? (int) player.getCurrentPosition() : -1;
+    }
+
+    @Override
+    public int getDuration() {
+        long duration = player != null ? player.getDuration() : -1;
+        return duration < 0 ? -1 : (int) duration;
+    }
+
+    @Override
+    public void seekTo(int msec) {
+        if (player != null) {
+            player.seekTo(Math.max(0, msec));
+        }
+    }
+
+    @Override
+    public boolean isSeekEnabled() {
+        return player != null && player.isCurrentWindowSeekable();
+    }
+
+    @Override
+    public void setPlayingSpeed(float speed, float pitch) {
+        if (player != null) {
+            player.setPlaybackParameters(new PlaybackParameters(speed, pitch));
+        }
+    }
+
+    /**
+     * ExoPlayer cannot play backwards: each call steps back one second times the rate.
+     */
+    @Override
+    public void rewinds(float playbackRate) {
+        seekTo(getPosition() - (int) (1000 * playbackRate));
+    }
+
+    @Override
+    public void changePlayedUrl(String streamUrl) {
+        if (streamUrl != null && !streamUrl.isEmpty()) {
+            dataSource = streamUrl;
+            prepareAsync();
+        }
+    }
+
+    @Override
+    public void setInternetLost(boolean isInternetLost) {
+        internetGone = isInternetLost;
+    }
+
+    @Override
+    public void bufferingOnLooseConnection() {
+        internetGone = true;
+    }
+
+    @Override
+    public void connectionBack() {
+        internetGone = false;
+    }
+}

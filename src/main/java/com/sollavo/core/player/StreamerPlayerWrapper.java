@@ -1,0 +1,203 @@
+package com.sollavo.core.player;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sollavo.core.player.streamer.Streamer;
+import com.sollavo.core.player.streamer.StreamingConsts;
+
+/**
+ * Player of continuous (live, non-HLS) streams through the app's own streamer and its native
+ * decoder. A live stream has no position, duration or speed.
+ */
+public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Listener {
+
+    private final Streamer streamer = new Streamer(this);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private String dataSource;
+    private StreamingConsts.StreamType streamType = StreamingConsts.StreamType.AAC;
+    private float volume = 1f;
+
+    public StreamerPlayerWrapper(Context context) {
+        super(context);
+    }
+
+    public void setStreamType(StreamingConsts.StreamType streamType) {
+        if (streamType != null) {
+            this.streamType = streamType;
+        }
+    }
+
+    /**
+     * The streamer's threads report here; the state goes on to the service on the main thread.
+     */
+    @Override
+    public void onStreamerStateChanged(Streamer streamer, final Streamer.UiState state, final String extra) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                applyStreamerState(state, extra);
+            }
+        });
+    }
+
+    private void applyStreamerState(Streamer.UiState state, String extra) {
+        switch (state) {
+            case BUFFERING:
+                setState(State.PREPARING);
+                break;
+            case PLAYING:
+                if (_currentState == State.PREPARING) {
+                    setState(State.PREPARED);
+                }
+                setState(State.STARTED);
+                break;
+            case PAUSED:
+                setState(State.PAUSED);
+                break;
+            case ERROR:
+                setState(State.ERROR, extra);
+                break;
+            case STOPPED:
+                setState(State.PLAYBACK_COMPLETE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onStreamerRedirected(Streamer streamer) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setState(State.REDIRECT, dataSource);
+            }
+        });
+    }
+
+    @Override
+    public void setDataSource(String url) {
+        dataSource = url;
+    }
+
+    @Override
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public void prepareAsync() {
+        if (dataSource != null) {
+            streamer.setVolume(volume);
+            streamer.start(dataSource, streamType);
+        }
+    }
+
+    @Override
+    public void start() {
+        if (_currentState == State.PAUSED) {
+            streamer.resume();
+        } else {
+            prepareAsync();
+        }
+    }
+
+    @Override
+    public void pause() {
+        streamer.pause();
+    }
+
+    @Override
+    public void stop() {
+        streamer.stop();
+        setState(State.STOPPED);
+    }
+
+    @Override
+    public void forcedStop() {
+        stop();
+    }
+
+    @Override
+    public void reset() {
+        streamer.stop();
+        setState(State.IDLE);
+    }
+
+    @Override
+    public void release() {
+        streamer.stop();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return _currentState == State.STARTED;
+    }
+
+    @Override
+    public void setVolume(float volume, boolean changeVolumeInAndroid) {
+        this.volume = volume;
+        streamer.setVolume(volume);
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public void setPosition(int milliseconds) {
+    }
+
+    @Override
+    public int getPosition() {
+        return -1;
+    }
+
+    @Override
+    public int getDuration() {
+        return -1;
+    }
+
+    @Override
+    public void seekTo(int msec) {
+    }
+
+    @Override
+    public boolean isSeekEnabled() {
+        return false;
+    }
+
+    @Override
+    public void setPlayingSpeed(float speed, float pitch) {
+    }
+
+    @Override
+    public void rewinds(float playbackRate) {
+    }
+
+    @Override
+    public void changePlayedUrl(String streamUrl) {
+        if (streamUrl != null && !streamUrl.isEmpty()) {
+            dataSource = streamUrl;
+            prepareAsync();
+        }
+    }
+
+    @Override
+    public void setInternetLost(boolean isInternetLost) {
+        internetGone = isInternetLost;
+    }
+
+    @Override
+    public void bufferingOnLooseConnection() {
+        internetGone = true;
+    }
+
+    @Override
+    public void connectionBack() {
+        internetGone = false;
+    }
+}

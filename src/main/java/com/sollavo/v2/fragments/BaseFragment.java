@@ -46,10 +46,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Hides the error container of the fragment's view, when it has one.
+     * Hides the host screen's error container (of the base layout).
      */
     protected void hideErrorContainer() {
-        View error = getView() != null ? getView().findViewById(R.id.error_container) : null;
+        View error = getActivity() != null ? getActivity().findViewById(R.id.error_container) : null;
         if (error != null) {
             error.setVisibility(View.GONE);
         }

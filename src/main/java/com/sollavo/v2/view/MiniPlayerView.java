@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,6 +73,8 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 
     public MiniPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_mini_player, this, true);
         logo = (SimpleDraweeView) findViewById(R.id.mini_player_logo);
         logo.getHierarchy().setPlaceholderImage(R.drawable.logo_station);

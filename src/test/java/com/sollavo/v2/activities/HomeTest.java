@@ -1,0 +1,78 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
+import com.sollavo.core.models.FeedModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.TileModel;
+import com.sollavo.v2.adapter.HomeAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void initFresco() {
+        // Fresco's native loader has no library folder under Robolectric
+        SoLoader.setInTestMode();
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    @Test
+    public void homeOpensThePageItIsAskedFor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabsBaseActivity.class)
+                .putExtra(TabsBaseActivity.PAGE_TO_OPEN_KEY, "record");
+        TabsBaseActivity home = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup().get();
+
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(RecordVoiceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(View.VISIBLE, home.getMiniPlayerView().getVisibility());
+    }
+
+    @Test
+    public void tappingTheShowHeroReportsTheShow() throws Exception {
+        final ShowModel[] tapped = new ShowModel[1];
+        HomeAdapter adapter = new HomeAdapter(RuntimeEnvironment.getApplication());
+        adapter.setOnItemClickListener(new HomeAdapter.OnItemClickListener() {
+            @Override
+            public void onTileClick(TileModel tile, int position, View v) {
+            }
+
+            @Override
+            public void onHeroClick(ShowModel show, View v) {
+                tapped[0] = show;
+            }
+        });
+        ShowModel show = new ShowModel(new JSONObject().put("id", "show1").put("name", "Morning"));
+        adapter.setHeroType(FeedModel.HeroType.SHOW);
+        adapter.setCurrentShow(show);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(0).performClick();
+
+        assertSame(show, tapped[0]);
+    }
+}

@@ -254,6 +254,10 @@ public class PreferenceSettings {
         return prefs().getBoolean(SUCCESS_LOAD_TAB_ACTIVITY, false);
     }
 
+    public void setSuccessLoadTabActivity(boolean loaded) {
+        prefs().edit().putBoolean(SUCCESS_LOAD_TAB_ACTIVITY, loaded).apply();
+    }
+
     public boolean getOpenedFromNotification() {
         return prefs().getBoolean(OPENED_FROM_NOTIFICATION, false);
     }

@@ -51,7 +51,10 @@ public class TwitterTextView extends TextView {
                 return match.group(1);
             }
         });
-        setMovementMethod(LinkMovementMethod.getInstance());
+        if (!(getMovementMethod() instanceof LinkMovementMethod)) {
+            // setMovementMethod sets the text again: only the first time
+            setMovementMethod(LinkMovementMethod.getInstance());
+        }
         super.setText(formatted, BufferType.SPANNABLE);
     }
 }

@@ -9,42 +9,33 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.soloader.SoLoader;
 import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.v2.adapter.HomeAdapter;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-    @Before
-    public void initFresco() {
-        // Fresco's native loader has no library folder under Robolectric
-        SoLoader.setInTestMode();
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
-    }
 
     @Test
     public void homeOpensThePageItIsAskedFor() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabsBaseActivity.class)
                 .putExtra(TabsBaseActivity.PAGE_TO_OPEN_KEY, "record");
-        TabsBaseActivity home = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup().get();
+        ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup();
+        TabsBaseActivity home = controller.get();
 
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(RecordVoiceActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(View.VISIBLE, home.getMiniPlayerView().getVisibility());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -125,15 +125,14 @@ public class GcmIntentService extends JobIntentService {
                     // Duplicate check compares with the last stored msgID; a missing msgID reads
                     // as an empty string and is compared like any other.
                     if (!lastMsgID.equals(msgID)) {
-                        // The push event is recorded in this case, but the notification below is
-                        // still shown either way.
+                        // An ignored message is only recorded; otherwise the notification shows.
                         if (shouldnotShowNotification(this)) {
                             Log.d(TAG, "GCM message ignored");
                             RecordEventRequest request = RecordEventRequest.newPushIdRequest(msgID, 1);
                             request.send();
+                        } else {
+                            showPushNotification(title, text, openJson, updateAvailable);
                         }
-
-                        showPushNotification(title, text, openJson, updateAvailable);
                         // Stored only after the notification is built and posted, so a failure
                         // above leaves the previous ID in place.
                         PushUtils.setLastMessageId(GcmIntentService.this, msgID);

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows Firebase messages as notifications; data messages with a "message" field are not displayed
- * by this path.
+ * Shows Firebase messages as notifications; a data message's "message" field holds the push
+ * content, handled as GCM's is.
  */
 public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -69,12 +69,13 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         String message = data.get("message");
-        // Only messages without a "message" key are displayed, using the page and link data
-        // fields.
+        // Messages without a "message" key are displayed using the page and link data fields.
         if (message == null) {
             String page = data.get("page");
             String link = data.get("link");
             configureNotificationParams(page, link, title, body);
+        } else {
+            handleContent(message);
         }
     }
 

@@ -10,10 +10,13 @@ import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.AppConfigDataStore;
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.PageModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -25,11 +28,12 @@ import org.json.JSONObject;
  * The launcher: loads the station's configuration (SollavoClient) and then opens the station's
  * home (TabsBaseActivity), or the directory (BrowseActivity) in the full radio app. Opened from a
  * notification, it carries the notification's NOTIFICATION_PARAMS (JSON: page, station, link or
- * clickurl, ...) on: the station is picked first, the page opens over the home, a link in the web
- * screen.
+ * clickurl, showid, ...) on: the station is picked first, the page opens over the home, a link in
+ * the web screen, a show (one of the station's shows) in the player.
  */
-public class SplashActivity extends AppCompatActivity implements SollavoClient.StateListener {
+public class SplashActivity extends AppCompatActivity implements SollavoClient.StateListener, DataStore.ModelsListener {
     public static final String NOTIFICATION_PARAMS = "com.sollavo.v2.activities.SplashActivity.NOTIFICATION_PARAMS";
+    private static final String SHOWS = SollavoDataStore.SHOWS_NOTIFICATION + null;
 
     private JSONObject params;
     private View progress;
@@ -89,6 +93,21 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
 
     private void openStart() {
         String page = params != null ? params.optString("page") : null;
+        String showId = params != null ? params.optString("showid") : null;
+        ShowModel show = null;
+        if (!TextUtils.isEmpty(showId)) {
+            SollavoDataStore.getInstance().registerListener(this, SHOWS);
+            ShowsModel shows = SollavoDataStore.getInstance().getShows(false, null);
+            if (shows == null) {
+                return; // again when the shows come
+            }
+            SollavoDataStore.getInstance().unregisterListener(this, SHOWS);
+            for (ShowModel s : shows.getAllShows()) {
+                if (showId.equals(s.getJSONObject().optString("id"))) {
+                    show = s;
+                }
+            }
+        }
         Intent home;
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
             home = new Intent(this, BrowseActivity.class)
@@ -101,15 +120,34 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
             home.putExtra(TabsBaseActivity.PAGE_TO_OPEN_KEY, page);
         }
         String link = params != null ? params.optString("link", params.optString("clickurl")) : null;
-        if (!TextUtils.isEmpty(link)) {
-            TaskStackBuilder.create(this)
-                    .addNextIntent(home)
-                    .addNextIntent(WebActivity.getWebActivityIntent(this, link, null, false, false, false))
-                    .startActivities();
+        Intent over = !TextUtils.isEmpty(link) ? WebActivity.getWebActivityIntent(this, link, null, false, false, false)
+                : show != null ? new Intent(this, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show).putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false)
+                : null;
+        if (over != null) {
+            TaskStackBuilder.create(this).addNextIntent(home).addNextIntent(over).startActivities();
         } else {
             startActivity(home);
         }
         finish();
+    }
+
+    @Override
+    public void onModelFetched(String notificationName, Object model) {
+        openStart();
+    }
+
+    @Override
+    public void onModelFetchFailed(String notificationName, Throwable throwable) {
+        SollavoDataStore.getInstance().unregisterListener(this, SHOWS);
+        progress.setVisibility(View.GONE);
+        errorContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        SollavoDataStore.getInstance().unregisterListener(this, SHOWS);
+        super.onDestroy();
     }
 
     private boolean hasFullPlayerHome() {

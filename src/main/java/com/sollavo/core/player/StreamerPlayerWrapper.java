@@ -13,7 +13,7 @@ import com.sollavo.core.player.streamer.StreamingConsts;
  */
 public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Listener {
 
-    private final Streamer streamer = new Streamer(this);
+    private Streamer streamer = new Streamer(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String dataSource;
     private StreamingConsts.StreamType streamType = StreamingConsts.StreamType.AAC;
@@ -30,14 +30,17 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     }
 
     /**
-     * The streamer's threads report here; the state goes on to the service on the main thread.
+     * The streamer's threads report here; the state goes on to the service on the main thread,
+     * unless a newer streamer has taken over.
      */
     @Override
-    public void onStreamerStateChanged(Streamer streamer, final Streamer.UiState state, final String extra) {
+    public void onStreamerStateChanged(final Streamer from, final Streamer.UiState state, final String extra) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                applyStreamerState(state, extra);
+                if (from == streamer) {
+                    applyStreamerState(state, extra);
+                }
             }
         });
     }
@@ -68,11 +71,13 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     }
 
     @Override
-    public void onStreamerRedirected(Streamer streamer) {
+    public void onStreamerRedirected(final Streamer from) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                setState(State.REDIRECT, dataSource);
+                if (from == streamer) {
+                    setState(State.REDIRECT, dataSource);
+                }
             }
         });
     }
@@ -90,6 +95,8 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     @Override
     public void prepareAsync() {
         if (dataSource != null) {
+            streamer.stop();
+            streamer = new Streamer(this);
             streamer.setVolume(volume);
             streamer.start(dataSource, streamType);
         }

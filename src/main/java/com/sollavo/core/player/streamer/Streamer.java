@@ -33,6 +33,10 @@ public class Streamer {
      */
     private static final int BUFFER_SIZE = 512 * 1024;
     private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+    /**
+     * The native decoder is one for the process: one streamer's reading runs at a time.
+     */
+    private static final Object DECODER = new Object();
 
     volatile boolean reading;
     volatile boolean runout;
@@ -55,11 +59,10 @@ public class Streamer {
     }
 
     /**
-     * Starts reading the stream on a new thread; what was playing before is stopped.
+     * Starts reading the stream on a new thread, once for each streamer; the reading begins when a
+     * stopped streamer's reading has ended.
      */
     public void start(String url, StreamingConsts.StreamType type) {
-        stop();
-        audioTrackWriteDone = false;
         setUiState(UiState.BUFFERING, null);
         new Thread(new StreamThread(this, url, type), "Streamer").start();
     }
@@ -79,8 +82,8 @@ public class Streamer {
     }
 
     /**
-     * Ends both threads and releases the AudioTrack; the listener hears STOPPED only when the
-     * stream runs out by itself.
+     * Ends both threads and releases the AudioTrack; the listener hears nothing more (STOPPED only
+     * when the stream runs out by itself).
      */
     public synchronized void stop() {
         audioTrackWriteDone = true;
@@ -116,6 +119,9 @@ public class Streamer {
     }
 
     private void setUiState(UiState state, String extra) {
+        if (audioTrackWriteDone) {
+            return;
+        }
         uiState = state;
         if (listener != null) {
             listener.onStreamerStateChanged(this, state, extra);
@@ -203,10 +209,22 @@ public class Streamer {
         }
 
         @Override
+        public void run() {
+            synchronized (DECODER) {
+                if (!_streamer.audioTrackWriteDone) {
+                    super.run();
+                }
+            }
+        }
+
+        @Override
         protected InputStream prepareStream() throws IOException {
             return openStream(_streamURL);
         }
 
+        /**
+         * A continuous stream has no known duration.
+         */
         @Override
         public float getDuration() {
             return -1;

@@ -82,6 +82,13 @@ public class AppServer {
         return baseUrl;
     }
 
+    /**
+     * The data it answers from (data.json); a test may change it, e.g. a show's times.
+     */
+    public JSONObject getData() {
+        return data;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

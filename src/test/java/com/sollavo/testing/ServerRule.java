@@ -45,6 +45,13 @@ public class ServerRule extends ExternalResource {
     }
 
     /**
+     * The server's data (data.json) as it answers from it; a test may change it.
+     */
+    public JSONObject data() {
+        return server.getData();
+    }
+
+    /**
      * Runs the main looper until the condition holds (the app's callbacks come on it).
      */
     public void await(Callable<Boolean> condition) throws Exception {

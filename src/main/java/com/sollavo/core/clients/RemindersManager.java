@@ -1,20 +1,27 @@
 package com.sollavo.core.clients;
 
 import android.content.SharedPreferences;
-import android.os.Parcel;
 
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowReminderModel;
+import com.sollavo.core.models.ShowsModel;
+import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.PreferencesHelper;
+import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.core.utils.reminders.AlarmManagerWrapper;
+import com.sollavo.core.utils.reminders.RemindersListener;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The shows the user asked to be reminded of: kept across starts, each with an alarm at the
@@ -35,7 +42,6 @@ public class RemindersManager implements DataStore.ModelsListener {
 
     private static RemindersManager instance;
 
-    private final AlarmManagerWrapper alarms = new AlarmManagerWrapper();
     private Listener listener;
 
     public static synchronized RemindersManager getInstance() {
@@ -99,19 +105,49 @@ public class RemindersManager implements DataStore.ModelsListener {
     }
 
     /**
-     * Arms an alarm at the show's next start and saves the reminder.
+     * Arms an alarm at each coming start of the show: its own, those of its entries in the
+     * station's schedule as the data store keeps it, and those of its alarms still to come. Saves
+     * the reminder, and arms the periodic check (ReminderService) when none was ever planned.
      *
      * @param replaceSaved unused: a saved reminder of the show is always replaced
      * @return false when the show has no coming start
      */
     public synchronized boolean scheduleReminder(ShowModel show, boolean replaceSaved) {
-        Calendar start = show != null ? show.getStartTime() : null;
-        if (start == null || !start.after(Calendar.getInstance())) {
+        if (show == null) {
             return false;
         }
         String identifier = identifier(show);
+        AlarmManagerWrapper alarms = new AlarmManagerWrapper();
+        List<ShowModel> entries = new ArrayList<ShowModel>();
+        entries.add(show);
+        ShowsModel schedule = SollavoDataStore.getInstance().getShows(false, null);
+        if (schedule != null && schedule.getAllShows() != null) {
+            entries.addAll(schedule.getAllShows());
+        }
+        // the coming starts, once each
+        TreeMap<Long, Calendar> coming = new TreeMap<Long, Calendar>();
+        for (ShowModel entry : entries) {
+            Calendar start = entry.getStartTime();
+            if (identifier(entry).equals(identifier) && start != null && start.after(Calendar.getInstance())) {
+                coming.put(start.getTimeInMillis(), start);
+            }
+        }
+        ArrayList<String> dates = alarms.getAlarmDates(identifier, true);
+        for (int i = 0; dates != null && i < dates.size(); i++) {
+            try {
+                Calendar start = DateHelper.iso8601.getCalendar(dates.get(i));
+                coming.put(start.getTimeInMillis(), start);
+            } catch (ParseException e) {
+                Logger.logW("RemindersManager: bad alarm date", e);
+            }
+        }
+        if (coming.isEmpty()) {
+            return false;
+        }
         alarms.removeAlarms(identifier);
-        alarms.scheduleAlarm(identifier, start, show.getName(), show.getSummary());
+        for (Calendar start : coming.values()) {
+            alarms.scheduleAlarm(identifier, start, show.getName(), show.getSummary());
+        }
         JSONArray saved = readSaved();
         int index = indexOf(show);
         JSONArray updated = new JSONArray();
@@ -120,8 +156,12 @@ public class RemindersManager implements DataStore.ModelsListener {
                 updated.put(saved.opt(i));
             }
         }
-        updated.put(toJSON(show));
+        updated.put(show.getJSONObject());
         write(updated);
+        if (PreferenceSettings.getInstance().getSchedulerTime() == 0) {
+            PreferenceSettings.getInstance().setSchedulerTime(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(24));
+            RemindersListener.getInstance(SollavoApplication.getAppContext()).scheduleListenerByHours();
+        }
         return true;
     }
 
@@ -129,7 +169,7 @@ public class RemindersManager implements DataStore.ModelsListener {
      * Cancels the show's alarms and forgets its reminder.
      */
     public synchronized void removeReminders(ShowModel show) {
-        alarms.removeAlarms(identifier(show));
+        new AlarmManagerWrapper().removeAlarms(identifier(show));
         JSONArray saved = readSaved();
         JSONArray updated = new JSONArray();
         int index = indexOf(show);
@@ -156,22 +196,6 @@ public class RemindersManager implements DataStore.ModelsListener {
      */
     private static String identifier(ShowModel show) {
         return "show-" + show.hashCode();
-    }
-
-    /**
-     * The show's own JSON, as its parcel carries it.
-     */
-    private static JSONObject toJSON(ShowModel show) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            show.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return new JSONObject(parcel.readString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            parcel.recycle();
-        }
     }
 
     private JSONArray readSaved() {

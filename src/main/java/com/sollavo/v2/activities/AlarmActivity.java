@@ -8,8 +8,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.utils.AlarmWakeUpManager;
 import com.sollavo.v2.utils.WakeLocker;
 
 import java.text.DateFormat;
@@ -19,7 +22,7 @@ import java.util.Date;
  * The wake-up alarm: over the lock screen, it plays the station live until the user stops it;
  * it releases the alarm's wake lock.
  */
-public class AlarmActivity extends AppCompatActivity {
+public class AlarmActivity extends AppCompatActivity implements DataStore.ModelsListener {
 
     @Override
     @SuppressWarnings("deprecation")
@@ -34,7 +37,6 @@ public class AlarmActivity extends AppCompatActivity {
         }
         setContentView(R.layout.alarm_activity);
         ((TextView) findViewById(R.id.alarm_time)).setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()));
-        ((TextView) findViewById(R.id.alarm_station)).setText(SollavoDataStore.getInstance().getCurrentStationName());
         findViewById(R.id.alarm_stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,12 +45,40 @@ public class AlarmActivity extends AppCompatActivity {
             }
         });
         if (savedInstanceState == null) {
-            PlaybackServiceHelper.playLive(this);
+            if (SollavoDataStore.getInstance().getCurrentShow() != null) {
+                playLive();
+            } else {
+                // the alarm started the app: live plays once the show on air is known
+                SollavoDataStore.getInstance().registerListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+            }
+            // a repeating alarm is armed for its next day; a one-time alarm has rung
+            if (PreferenceSettings.getInstance().getRepeatAlarmDays().isEmpty()) {
+                PreferenceSettings.getInstance().setAlarmExists(false);
+            } else {
+                AlarmWakeUpManager.getInstance().setupAlarmAfterBoot();
+            }
         }
     }
 
     @Override
+    public void onModelFetched(String notificationName, Object model) {
+        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+        playLive();
+    }
+
+    private void playLive() {
+        ((TextView) findViewById(R.id.alarm_station)).setText(SollavoDataStore.getInstance().getCurrentStationName());
+        PlaybackServiceHelper.playLive(this);
+    }
+
+    @Override
+    public void onModelFetchFailed(String notificationName, Throwable error) {
+        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
+    }
+
+    @Override
     protected void onDestroy() {
+        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
         WakeLocker.getInstance().release();
         super.onDestroy();
     }

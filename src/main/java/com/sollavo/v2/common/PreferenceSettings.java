@@ -47,6 +47,7 @@ public class PreferenceSettings {
     private static final String LAST_SELECTED_SOURCES = "lastSelectedSources";
     private static final String ALARM_EXISTS = "alarmExists";
     private static final String REPEAT_ALARM_DAYS = "repeatAlarmDays";
+    private static final String ALARM_MINUTES = "alarmMinutes";
     private static final String SCHEDULER_TIME = "schedulerTime";
     private static final String MIXPANEL_IDENTIFY = "mixPanelIdentify";
     // index of "normal" in R.array.speed_list
@@ -285,6 +286,27 @@ public class PreferenceSettings {
 
     public boolean isAlarmExists() {
         return prefs().getBoolean(ALARM_EXISTS, false);
+    }
+
+    public void setAlarmExists(boolean exists) {
+        prefs().edit().putBoolean(ALARM_EXISTS, exists).apply();
+    }
+
+    /**
+     * Sets the wake-up alarm (AlarmWakeUpManager arms it).
+     *
+     * @param repeatDays Calendar.DAY_OF_WEEK values, empty for an alarm that rings once
+     */
+    public void setAlarm(int hour, int minute, List<Integer> repeatDays) {
+        prefs().edit().putBoolean(ALARM_EXISTS, true).putInt(ALARM_MINUTES, hour * 60 + minute)
+                .putString(REPEAT_ALARM_DAYS, new JSONArray(repeatDays).toString()).apply();
+    }
+
+    /**
+     * @return the wake-up alarm's time in minutes after midnight
+     */
+    public int getAlarmMinutes() {
+        return prefs().getInt(ALARM_MINUTES, 0);
     }
 
     /**

@@ -4,9 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
-import com.sollavo.core.utils.PreferencesHelper;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.core.utils.reminders.AlarmReceiver;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -21,9 +19,6 @@ import java.util.List;
 public class AlarmWakeUpManager {
     public static final String IS_REMINDER_ALARM = "com.sollavo.v2.utils.AlarmWakeUpManager.IS_REMINDER_ALARM";
 
-    private static final String PREFERENCES = "wake_up_alarm";
-    private static final String HOUR_KEY = "hour";
-    private static final String MINUTE_KEY = "minute";
     private static final int REQUEST_CODE = 4711;
 
     private static AlarmWakeUpManager instance;
@@ -57,18 +52,17 @@ public class AlarmWakeUpManager {
 
     /**
      * @param days Calendar.DAY_OF_WEEK values, or null for any day
-     * @return null when no alarm time is set
+     * @return null when no wake-up alarm is set
      */
     private Calendar nextTime(List<Integer> days) {
-        SharedPreferences preferences = PreferencesHelper.getPreferences(PREFERENCES);
-        int hour = preferences.getInt(HOUR_KEY, -1);
-        if (hour < 0) {
+        if (!PreferenceSettings.getInstance().isAlarmExists()) {
             return null;
         }
+        int minutes = PreferenceSettings.getInstance().getAlarmMinutes();
         Calendar now = Calendar.getInstance();
         Calendar time = (Calendar) now.clone();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, preferences.getInt(MINUTE_KEY, 0));
+        time.set(Calendar.HOUR_OF_DAY, minutes / 60);
+        time.set(Calendar.MINUTE, minutes % 60);
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         for (int i = 0; i < 8; i++) {

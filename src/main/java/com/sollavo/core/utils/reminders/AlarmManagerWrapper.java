@@ -90,11 +90,10 @@ public class AlarmManagerWrapper {
                     dates = null;
                 } else {
                     PreferencesHelper.setStringArrayPref(preferences, modelDatesKey, newDates);
+                    dates = newDates;
                 }
             }
         }
-        // Returns the list as it was read even after pruning, so past dates are still included in
-        // the result.
         return dates;
     }
 
@@ -118,6 +117,7 @@ public class AlarmManagerWrapper {
                 pendingIntent = getPendingIntent(identifier, dateString,
                                 true, null, null);
                 if(pendingIntent != null){
+                    _alarmManager.cancel(pendingIntent);
                     pendingIntent.cancel();
                 }
             }
@@ -152,6 +152,6 @@ public class AlarmManagerWrapper {
         // own PendingIntent. Different pairs can still hash to the same code.
         int requestCode = (identifier+"^"+timeString).hashCode();
         return PendingIntent.getBroadcast(context, requestCode,
-                alarmIntent, noCreate?PendingIntent.FLAG_NO_CREATE:PendingIntent.FLAG_ONE_SHOT);
+                alarmIntent, PendingIntent.FLAG_ONE_SHOT | (noCreate ? PendingIntent.FLAG_NO_CREATE : 0));
     }
 }

@@ -116,13 +116,12 @@ public class BrowseActivity extends DrawerBaseActivity implements
         initViews();
 
         listItems = new ArrayList<>();
+        // The list adapter is made in every mode: a new intent may turn my stations into a list.
+        createNewTabAdapter();
+        genericListView.setAdapter(adapter);
+        genericListView.setOnItemClickListener(this);
 
-        // My-stations mode never creates the list adapter. Any path that later touches adapter
-        // must first check that the activity is not in my-stations mode.
         if (!isMyStations) {
-            createNewTabAdapter();
-            genericListView.setAdapter(adapter);
-            genericListView.setOnItemClickListener(this);
             setControlVisibility();
             // Recent mode fills the list from preferences and sends no network request. For that
             // reason the progress indicator is hidden right away.
@@ -234,10 +233,9 @@ public class BrowseActivity extends DrawerBaseActivity implements
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
+        setIntent(intent);
         isMyStations = intent.getBooleanExtra("is_my_stations_page", false);
         isRecentOnly = intent.getBooleanExtra("recent_stations_page", false);
-        // This reads the old intent from getIntent(), not the new intent argument. The page to
-        // open therefore stays the one from the first launch unless setIntent was called.
         sendToTabsPage = getIntent().getStringExtra("com.bralevio.TabsBaseActivity.PAGE_TO_OPEN");
 
         setupToolbarTitle(intent);
@@ -254,8 +252,6 @@ public class BrowseActivity extends DrawerBaseActivity implements
             if (isRecentOnly) {
                 listItems.addAll(PreferenceSettings.getInstance().readRecentList());
                 progress.setVisibility(View.GONE);
-                // adapter is null when this instance was first created in my-stations mode,
-                // because onCreate skips createNewTabAdapter in that mode.
                 adapter.notifyDataSetChanged();
                 mPullToRefreshView.setVisibility(View.VISIBLE);
                 myStationsContainer.setVisibility(View.GONE);

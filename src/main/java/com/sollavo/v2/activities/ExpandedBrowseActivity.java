@@ -180,7 +180,12 @@ public class ExpandedBrowseActivity extends DrawerBaseActivity implements View.O
                 listItems.add(SollavoDataStore.getInstance().getClientFeatures().getPageModel(PageModel.Type.MY_STATIONS));
             }
 
-            listItems.addAll(genericListModel.getListItems());
+            // The rows are the categories: the adapter draws pages and lists, not stations.
+            for (Model item : genericListModel.getListItems()) {
+                if (item instanceof ListModel) {
+                    listItems.add(item);
+                }
+            }
 
             // Checked after the shortcut entries are added, so the main browse screen shows the
             // error only if those entries are absent too.

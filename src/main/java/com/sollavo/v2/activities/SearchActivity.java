@@ -56,6 +56,7 @@ public class SearchActivity extends DrawerBaseActivity {
             intent.putExtra(PAGE_TO_OPEN_KEY, pageToOpen);
         }
         startActivity(intent);
+        finish();
     }
 
     @Override

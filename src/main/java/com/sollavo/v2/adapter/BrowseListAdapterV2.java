@@ -84,8 +84,8 @@ public class BrowseListAdapterV2 extends BaseAdapter {
     }
 
     /**
-     * Each branch sets only some of the properties (visibility, text color, selection), so a
-     * recycled row can carry values left by a different kind of model.
+     * Each branch sets only some of the properties (text color, selection), so a recycled row can
+     * carry values left by a different kind of model.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -112,6 +112,9 @@ public class BrowseListAdapterV2 extends BaseAdapter {
             else
                 ourAppImageChecker.setSelected(true);
 
+            ourAppImageChecker.setVisibility(View.VISIBLE);
+            browseImage.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.children_count).setVisibility(View.GONE);
             browseText.setText(stationItem.getName());
 
             Uri imageUri = Uri.parse(stationItem.getStationLogo());
@@ -138,6 +141,8 @@ public class BrowseListAdapterV2 extends BaseAdapter {
             // passed to getDrawable.
             int drawable = 0;
             TextView childrenCount = (TextView) view.findViewById(R.id.children_count);
+            childrenCount.setVisibility(View.VISIBLE);
+            browseImage.setVisibility(View.VISIBLE);
 
             switch (pageModel.getType()) {
                 case RECENT:

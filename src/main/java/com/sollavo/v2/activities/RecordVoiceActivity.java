@@ -1071,22 +1071,23 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             int streamPosition = 0;
             boolean lastStreamPart = false;
             boolean inSelection = false;
-            while (fis.read(s) != -1) {
+            int read;
+            while ((read = fis.read(s)) != -1) {
                 int offsetInBytes = 0;
                 // streamPosition counts two-byte units, matching calculatedStart and
                 // calculatedStop. For that reason offsets derived from it are multiplied by 2 when
                 // turned back into bytes.
-                streamPosition += s.length/2;
-                int sizeInBytes = s.length;
+                streamPosition += read/2;
+                int sizeInBytes = read;
                 //If block position is in selected sound section that detects offset begin
                 if(streamPosition >= calculatedStart && !inSelection){
                     if(calculatedStart > 0){
-                        offsetInBytes = s.length - (streamPosition - calculatedStart)*2;
+                        offsetInBytes = read - (streamPosition - calculatedStart)*2;
                     }
-                    sizeInBytes = s.length - offsetInBytes;
+                    sizeInBytes = read - offsetInBytes;
                     inSelection = true;
                 } else if(calculatedStop > 0 && streamPosition >= calculatedStop){
-                    sizeInBytes = s.length - (streamPosition - calculatedStop);
+                    sizeInBytes = read - (streamPosition - calculatedStop)*2;
                     lastStreamPart = true;
                 }
 
@@ -1131,24 +1132,25 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             int calculatedStop = calculateStopPlayPosition(wavAudioSize) * 2;
             if(calculatedStop%2==1) calculatedStop--;
 
-            // Uses a fixed 5120-byte block, so the trimmed sizes below are exact byte counts.
+            // Reads 5120-byte blocks (the last one shorter); the sizes below count the bytes read.
             byte[] s = new byte[5120];
             int streamPosition = 0;
             boolean lastStreamPart = false;
             boolean inSelection = false;
-            while (fis.read(s) != -1) {
+            int read;
+            while ((read = fis.read(s)) != -1) {
                 int offsetInBytes = 0;
-                streamPosition += s.length;
-                int sizeInBytes = s.length;
+                streamPosition += read;
+                int sizeInBytes = read;
                 //If block position is in selected sound section that detects offset begin
                 if(streamPosition >= calculatedStart && !inSelection){
                     if(calculatedStart > 0){
-                        offsetInBytes = s.length - (streamPosition - calculatedStart);
+                        offsetInBytes = read - (streamPosition - calculatedStart);
                     }
-                    sizeInBytes = s.length - offsetInBytes;
+                    sizeInBytes = read - offsetInBytes;
                     inSelection = true;
                 } else if(calculatedStop > 0 && streamPosition >= calculatedStop){
-                    sizeInBytes = s.length - (streamPosition - calculatedStop);
+                    sizeInBytes = read - (streamPosition - calculatedStop);
                     lastStreamPart = true;
                 }
 

@@ -18,6 +18,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     protected static final String KEY_SC_IN_WEB_VIEW = "scInWebView";
     protected static final String KEY_WAIT_FOR_PREROLL = "shouldWaitForPreRoll";
     protected static final String KEY_MIXPANEL_ID = "mixPanelAnalyticsID";
+    protected static final String KEY_HOME_FEED = "homeFeed";
 
     public static final Parcelable.Creator<ClientFeaturesModel> CREATOR = new Parcelable.Creator<ClientFeaturesModel>() {
         @Override
@@ -38,6 +39,7 @@ public class ClientFeaturesModel extends PageFeatureModel {
     protected boolean shouldWaitForPreRoll;
     protected String mixPanelAnalyticsId;
     protected AdsModel featureAds;
+    protected FeedModel homeFeed;
 
     public ClientFeaturesModel(JSONObject json) throws JSONException {
         super(json);
@@ -59,6 +61,8 @@ public class ClientFeaturesModel extends PageFeatureModel {
         mixPanelAnalyticsId = clientFeaturesJSONObject.optString(KEY_MIXPANEL_ID, null);
         JSONObject ads = clientFeaturesJSONObject.optJSONObject(KEY_FEATURE_ADS);
         featureAds = ads != null ? new AdsModel(ads) : null;
+        JSONObject feed = clientFeaturesJSONObject.optJSONObject(KEY_HOME_FEED);
+        homeFeed = feed != null ? new FeedModel(feed) : null;
     }
 
     public boolean isVoiceEnabled() {
@@ -94,5 +98,12 @@ public class ClientFeaturesModel extends PageFeatureModel {
 
     public AdsModel getFeatureAds() {
         return featureAds;
+    }
+
+    /**
+     * The station's home (its hero and tiles), or null.
+     */
+    public FeedModel getHomeFeed() {
+        return homeFeed;
     }
 }

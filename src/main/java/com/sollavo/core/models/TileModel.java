@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * One tile of the home feed. Its type is the "type" key in lower case (an unknown type reads as
- * ARTICLE); a tile without a "tileTitle" is headed by its type's caption.
+ * ARTICLE); a tile without a "tileTitle" is headed by its type's caption. "page" names the page it
+ * opens (a page type's key).
  */
 public class TileModel extends Model {
     private static final String TYPE = "type";
@@ -26,6 +27,7 @@ public class TileModel extends Model {
     private static final String IMAGE_URL = "imageUrl";
     private static final String THUMBNAIL_WIDTH = "thumbnailWidth";
     private static final String THUMBNAIL_HEIGHT = "thumbnailHeight";
+    private static final String PAGE = "page";
 
     public enum Type {
         ARTICLE(R.string.tile_article),
@@ -55,6 +57,7 @@ public class TileModel extends Model {
     private String imageUrl;
     private int thumbnailWidth;
     private int thumbnailHeight;
+    private PageModel.Type page;
 
     public static final Parcelable.Creator<TileModel> CREATOR = new Parcelable.Creator<TileModel>() {
         @Override
@@ -97,6 +100,12 @@ public class TileModel extends Model {
         imageUrl = tileJSONObject.optString(IMAGE_URL);
         thumbnailWidth = tileJSONObject.optInt(THUMBNAIL_WIDTH);
         thumbnailHeight = tileJSONObject.optInt(THUMBNAIL_HEIGHT);
+        page = null;
+        for (PageModel.Type value : PageModel.Type.values()) {
+            if (value.getKey().equals(tileJSONObject.optString(PAGE))) {
+                page = value;
+            }
+        }
     }
 
     public Type getType() {
@@ -133,5 +142,12 @@ public class TileModel extends Model {
 
     public int getThumbnailHeight() {
         return thumbnailHeight;
+    }
+
+    /**
+     * The page the tile opens, or null.
+     */
+    public PageModel.Type getPage() {
+        return page;
     }
 }

@@ -11,12 +11,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.PrerollModel;
@@ -26,7 +28,9 @@ import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.LocaleUtils;
-import com.sollavo.core.utils.Logger;
+import com.sollavo.v2.common.ActionBarListener;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.view.KissActionBar;
 import com.sollavo.v2.view.MiniPlayerView;
 
 /**
@@ -257,15 +261,19 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_share) {
-            shareStation();
+            onPlayerShareTapped();
             return true;
         }
         if (id == R.id.action_station_info) {
             showStationInfo();
             return true;
         }
-        if (id == R.id.action_add_station_to_favorites || id == R.id.action_contact_us) {
-            Logger.logD("PlayerBaseActivity: menu item " + item.getTitle());
+        if (id == R.id.action_add_station_to_favorites) {
+            addStationToFavorites();
+            return true;
+        }
+        if (id == R.id.action_contact_us) {
+            onPlayerContactTapped();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -278,6 +286,18 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         String text = TextUtils.isEmpty(shareText) ? station : station + "\n" + shareText;
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(send, LocaleUtils.getInstance().getString(R.string.action_share)));
+    }
+
+    /**
+     * The current station goes into the favourite stations (my stations).
+     */
+    private void addStationToFavorites() {
+        StationInfo info = SollavoDataStore.getInstance().getCurrentStationInfo();
+        if (info != null) {
+            PreferenceSettings.getInstance().writeFavoriteStation(new ListStationModel(info.getId(), info.getName(),
+                    info.getStrapline(), info.getLogoResourceId()));
+            Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.station_added_to_favorites), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void showStationInfo() {
@@ -410,8 +430,11 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     }
 
     /**
-     * The station has no contact of its own: screens of a show contact the show.
+     * The station has no contact of its own: the show on air's (screens of a show contact the show).
      */
     public void onPlayerContactTapped() {
+        ActionBarListener contact = new ActionBarListener(this);
+        contact.setShow(SollavoDataStore.getInstance().getCurrentShow());
+        contact.onActionTapped(KissActionBar.ActionBarItemType.GetInTouch, null);
     }
 }

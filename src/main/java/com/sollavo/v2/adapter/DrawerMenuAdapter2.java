@@ -11,12 +11,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PageModel;
-import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.v2.utils.ImageUtils;
@@ -94,10 +93,10 @@ public class DrawerMenuAdapter2 extends RecyclerView.Adapter<DrawerMenuAdapter2.
         return holder;
     }
 
-    private LinearLayout createCustomView(ViewGroup parent) {
+    private TextView createCustomView(ViewGroup parent) {
         // Uses the application context, so the inflated view does not pick up the parent's theme.
         LayoutInflater layoutInflater = (LayoutInflater) SollavoApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return (LinearLayout) layoutInflater.inflate(R.layout.drawer_item, parent, false);
+        return (TextView) layoutInflater.inflate(R.layout.drawer_item, parent, false);
     }
 
     @Override
@@ -166,16 +165,14 @@ public class DrawerMenuAdapter2 extends RecyclerView.Adapter<DrawerMenuAdapter2.
             } else {
                 // The header is filled once, when the holder is created, so later changes to the
                 // station are not shown until it is created again.
-                StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
-
                 TextView subtitle = (TextView) itemView.findViewById(R.id.drawer_header_subtitle);
                 subtitle.setVisibility(View.GONE);
 
                 tvTitle = (TextView) itemView.findViewById(R.id.drawer_header_title);
-                tvTitle.setText(stationInfo.getName());
+                tvTitle.setText(SollavoDataStore.getInstance().getCurrentStationName());
 
                 ImageView img = (ImageView) itemView.findViewById(R.id.drawer_header_img);
-                img.setImageURI(ImageUtils.generateLocalUri(stationInfo.getLogoResourceId()));
+                img.setImageURI(ImageUtils.generateLocalUri(AppConfigDataStore.getInstance().getStationLogoUrl()));
                 itemView.findViewById(R.id.drawer_header_img).setOnClickListener(this);
             }
         }

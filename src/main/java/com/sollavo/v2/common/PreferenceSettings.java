@@ -85,15 +85,26 @@ public class PreferenceSettings {
     /**
      * Puts the station first in the recent list (once).
      */
-    public synchronized void writeRecentList(ListStationModel station) {
-        List<Model> stations = readStations(RECENT_STATIONS);
+    public void writeRecentList(ListStationModel station) {
+        writeFirst(RECENT_STATIONS, station);
+    }
+
+    /**
+     * Puts the station first in the favourite stations (once).
+     */
+    public void writeFavoriteStation(ListStationModel station) {
+        writeFirst(FAVORITE_STATIONS, station);
+    }
+
+    private synchronized void writeFirst(String key, ListStationModel station) {
+        List<Model> stations = readStations(key);
         stations.remove(station);
         stations.add(0, station);
         JSONArray array = new JSONArray();
         for (Model model : stations) {
             array.put(stationJSON((ListStationModel) model));
         }
-        prefs().edit().putString(RECENT_STATIONS, array.toString()).apply();
+        prefs().edit().putString(key, array.toString()).apply();
     }
 
     public List<Model> getStationsFromFavorites() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -48,7 +50,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 
     protected long mLastPrerollRequestTime;
     /**
-     * Set when a preroll with an image plays: broadcast once the preroll plays.
+     * Set when a preroll with an image plays: broadcast once the preroll plays, then shown.
      */
     protected Intent preRollIntent;
 
@@ -93,6 +95,8 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
                         intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY);
                 if (state != null) {
                     onPlaybackStateBroadcast(state);
+                } else if (intent.hasExtra(PlaybackService.PREROLL_IMAGE_URL_KEY)) {
+                    showPreroll(intent);
                 }
             }
         };
@@ -127,6 +131,33 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         onPlaybackStateChanged(state);
     }
 
+    /**
+     * The playing preroll's image (from preRollIntent) for its duration; a tap opens its click URL.
+     */
+    private void showPreroll(Intent preroll) {
+        if (isFinishing()) {
+            return;
+        }
+        final String clickUrl = preroll.getStringExtra(PlaybackService.PREROLL_CLICK_URL_KEY);
+        SimpleDraweeView image = new SimpleDraweeView(this);
+        image.setAspectRatio(1f);
+        image.setImageURI(preroll.getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY));
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(image).show();
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                startActivity(WebActivity.getWebActivityIntent(PlayerBaseActivity.this, clickUrl, null, false, false, false));
+            }
+        });
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+            }
+        }, preroll.getIntExtra(PlaybackService.PREROLL_DURATION_KEY, 0) * 1000L);
+    }
+
     protected void updateMiniPlayerUI(PlaybackService.PlaybackState state) {
         if (miniPlayer != null) {
             miniPlayer.setPlaybackState(state);
@@ -134,10 +165,11 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     }
 
     /**
-     * The mini player shows the station and, when one is played, the played show.
+     * The mini player shows the station and, when one is played, the played show (a video player
+     * keeps the video its screen shows).
      */
     protected void refreshMiniPlayer() {
-        if (miniPlayer == null) {
+        if (miniPlayer == null || miniPlayer.getPlayerType() == MiniPlayerView.PlayerType.VIDEOPLAYER) {
             return;
         }
         miniPlayer.setPlayerStationName(SollavoDataStore.getInstance().getCurrentStationName());

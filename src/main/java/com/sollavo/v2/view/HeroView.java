@@ -24,12 +24,12 @@ import com.sollavo.core.models.SongModel;
 public class HeroView extends FrameLayout {
     private SimpleDraweeView image;
     private View overlay;
-    private View info;
     private TextView title;
     private TextView subtitle;
     private View likeView;
     private float imageRatio;
     private boolean useMeasuredDimensions = true;
+    private boolean showInfo = true;
 
     public HeroView(Context context) {
         this(context, null);
@@ -40,7 +40,6 @@ public class HeroView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_hero, this, true);
         image = (SimpleDraweeView) findViewById(R.id.hero_image);
         overlay = findViewById(R.id.hero_overlay);
-        info = findViewById(R.id.hero_info);
         title = (TextView) findViewById(R.id.hero_title);
         subtitle = (TextView) findViewById(R.id.hero_subtitle);
         likeView = findViewById(R.id.hero_like);
@@ -51,8 +50,11 @@ public class HeroView extends FrameLayout {
         overlay.setVisibility(blur ? VISIBLE : GONE);
     }
 
+    /**
+     * The show's summary under its name; the name, and a song's artist, always show.
+     */
     public void setShowInfoVisibility(boolean visible) {
-        info.setVisibility(visible ? VISIBLE : GONE);
+        showInfo = visible;
     }
 
     public void setLikeViewVisibility(boolean visible) {
@@ -82,6 +84,7 @@ public class HeroView extends FrameLayout {
         }
         title.setText(show.getName());
         subtitle.setText(show.getSummary());
+        subtitle.setVisibility(showInfo ? VISIBLE : GONE);
         setImage(show.getImageUrl());
     }
 
@@ -91,6 +94,7 @@ public class HeroView extends FrameLayout {
         }
         title.setText(song.getTitle());
         subtitle.setText(song.getArtist());
+        subtitle.setVisibility(VISIBLE);
     }
 
     public void setImage(String imageUrl) {

@@ -64,6 +64,10 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
     private MiniPlayerListener listener;
     private PlayerType playerType = PlayerType.LIVEPLAYER;
     private boolean continuousPlay;
+    /**
+     * What the play button shows: the full player's listener only knows its video.
+     */
+    private boolean playing;
     private BroadcastReceiver volumeReceiver;
     private String stationName;
 
@@ -103,7 +107,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
             return;
         }
         if (v == playButton) {
-            if (listener.isPlaying()) {
+            if (playing || listener.isPlaying()) {
                 listener.onPauseTapped();
             } else {
                 listener.onPlayTapped();
@@ -212,6 +216,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
         loading.setVisibility(isLoading ? VISIBLE : GONE);
         playButton.setVisibility(isLoading ? GONE : VISIBLE);
         boolean isPlaying = state == PlaybackService.PlaybackState.PLAYING;
+        playing = isPlaying;
         playButton.setImageResource(isPlaying ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
         playButton.setContentDescription(getResources().getString(isPlaying ? R.string.player_pause : R.string.player_play));
     }

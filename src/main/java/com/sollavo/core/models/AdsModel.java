@@ -56,8 +56,8 @@ public class AdsModel extends Model {
     public void setJSONObject(JSONObject adsJSONObject) throws JSONException {
         super.setJSONObject(adsJSONObject);
         advancedNativeAd = adsJSONObject.optString(ADVANCED_NATIVE_AD);
-        nativeUnitId = adsJSONObject.optString(NATIVE_UNIT_ID);
-        nativeIdLarge = adsJSONObject.optString(NATIVE_ID_LARGE);
+        nativeUnitId = adsJSONObject.optString(NATIVE_UNIT_ID, null);
+        nativeIdLarge = adsJSONObject.optString(NATIVE_ID_LARGE, null);
         activityNativeFrequency = adsJSONObject.optInt(ACTIVITY_NATIVE_FREQUENCY);
         activityNativeStartPosition = adsJSONObject.optInt(ACTIVITY_NATIVE_START_POSITION);
         playlistNativeFrequency = adsJSONObject.optInt(PLAYLIST_NATIVE_FREQUENCY);

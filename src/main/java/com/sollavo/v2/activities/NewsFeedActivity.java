@@ -87,9 +87,8 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // getScrollY on a RecyclerView does not track list scrolling, so this check
-                // depends on the view's own scroll offset rather than the first visible item.
-                if (mRecyclerView.getScrollY() == 0) {
+                // Back at the first item: the new stories are in view.
+                if (mLayoutManager.findFirstVisibleItemPosition() == 0) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
             }
@@ -171,8 +170,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
     protected void onPause() {
         super.onPause();
 
-        // Unregistered by type alone, while registration used type plus page source.
-        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType());
+        SollavoDataStore.getInstance().unregisterListener(this, getNotificationType() + getPageSourceValue());
 
         // Metrics
         AnalyticsHelper.reportClosePostsActivity(getContentType());

@@ -2,11 +2,13 @@ package com.sollavo.core.player;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.sollavo.v2.utils.ServerLogHelper;
 
 /**
  * Player on ExoPlayer (progressive streams and files); the default when the client features are
@@ -40,6 +42,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         if (player == null) {
             player = new SimpleExoPlayer.Builder(_context).build();
             player.addListener(this);
+            // the builder's default buffering
+            ServerLogHelper.getInstance(_context).sendExoplayerLog(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
+                    DefaultLoadControl.DEFAULT_MAX_BUFFER_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                    DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
         }
         player.setVolume(volume);
         player.setMediaItem(MediaItem.fromUri(dataSource));
@@ -60,10 +66,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         } else if (playbackState == Player.STATE_ENDED) {
             setState(State.PLAYBACK_COMPLETE);
         }
+        ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog(_currentState.name());
     }
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
+        ServerLogHelper.getInstance(_context).sendExoplayerErrorLog(_currentState, error);
         setState(State.ERROR, error.getMessage());
     }
 

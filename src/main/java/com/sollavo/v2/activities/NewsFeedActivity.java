@@ -21,6 +21,7 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
+import com.sollavo.core.utils.analytics.MixpanelAnalytics;
 import com.sollavo.v2.adapter.FeedAdapter;
 import com.sollavo.v2.adapter.FeedNativeAdsAdapter;
 import com.sollavo.v2.decoration.ListDivider;
@@ -291,6 +292,7 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
 
         // Live audio is paused before a video opens so the two do not play together.
         if (isVideo) PlaybackServiceHelper.pause(getApplicationContext());
+        if (isVideo) MixpanelAnalytics.getInstance(getApplicationContext()).trackOnVideoButtonClick(getPlayingSong());
 
         if (shouldStartWebActivity) {
             Intent intent = WebActivity.getWebActivityIntent(this,

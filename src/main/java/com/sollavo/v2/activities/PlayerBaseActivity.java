@@ -27,6 +27,8 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.analytics.MixpanelAnalytics;
+import com.sollavo.v2.utils.ServerLogHelper;
 import com.sollavo.v2.view.MiniPlayerView;
 
 /**
@@ -329,15 +331,37 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         } else {
             PlaybackServiceHelper.playLive(this);
         }
+        reportPlayerTap(service != null && service.getIsPaused() ? ServerLogHelper.PlayAction.ACTION_RESUME
+                : ServerLogHelper.PlayAction.ACTION_PLAY);
     }
 
     @Override
     public void onPauseTapped() {
         PlaybackServiceHelper.pause(this);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_PAUSE);
     }
 
     public void onStopTapped() {
         PlaybackServiceHelper.stop(this, true);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_STOP);
+    }
+
+    /**
+     * A tap on the player's controls: in the server's playback log (when the client features ask
+     * for logs) as the user's own, and play, pause and stop in Mixpanel.
+     */
+    private void reportPlayerTap(ServerLogHelper.PlayAction action) {
+        ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
+        boolean isLive = show != null && show.isLive() && show.isEndless();
+        ServerLogHelper log = ServerLogHelper.getInstance(getApplicationContext());
+        log.setManulClick(true);
+        log.sendPlaybleLog(action, show != null ? show.getStreamUrl() : null, show != null ? show.getName() : "", isLive);
+        PlayingSongsModel nowPlaying = SollavoDataStore.getInstance().getPlayingSongs();
+        if (action == ServerLogHelper.PlayAction.ACTION_PLAY || action == ServerLogHelper.PlayAction.ACTION_RESUME) {
+            MixpanelAnalytics.getInstance(getApplicationContext()).trackOnPlayButtonClick(nowPlaying, isLive);
+        } else if (action == ServerLogHelper.PlayAction.ACTION_PAUSE || action == ServerLogHelper.PlayAction.ACTION_STOP) {
+            MixpanelAnalytics.getInstance(getApplicationContext()).trackOnStopButtonClick(nowPlaying, isLive);
+        }
     }
 
     @Override
@@ -348,21 +372,25 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     @Override
     public void onBackwardTapped30() {
         calculateSeekPosition(-30);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_SEEK_BACKWARD);
     }
 
     @Override
     public void onForwardTapped30() {
         calculateSeekPosition(30);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_SEEK_FORWARD);
     }
 
     @Override
     public void onBackwardTapped() {
         PlaybackServiceHelper.skipToPrevious(this);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_PREVIOUS);
     }
 
     @Override
     public void onForwardTapped() {
         PlaybackServiceHelper.skipToNext(this);
+        reportPlayerTap(ServerLogHelper.PlayAction.ACTION_NEXT);
     }
 
     @Override

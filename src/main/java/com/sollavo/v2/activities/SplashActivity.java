@@ -19,6 +19,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.analytics.MixpanelAnalytics;
 import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONException;
@@ -82,6 +83,7 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
                     return;
                 }
                 if (client.getState() == SollavoClient.ClientState.LOADED) {
+                    MixpanelAnalytics.getInstance(getApplicationContext()).trackApplicationLaunch();
                     openStart();
                 } else if (client.getState() == SollavoClient.ClientState.ERROR) {
                     progress.setVisibility(View.GONE);

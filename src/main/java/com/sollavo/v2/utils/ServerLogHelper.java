@@ -90,9 +90,9 @@ public class ServerLogHelper implements Runnable {
 
     public void start() {
         if (isAvailable) {
-            // The delay is zero, so the task reschedules itself with no pause. It keeps running
-            // and polling the connection for as long as the helper is available.
-            handler.schedule(this, 0, TimeUnit.MILLISECONDS);
+            // The task reschedules itself a second later. It keeps running and polling the
+            // connection for as long as the helper is available.
+            handler.schedule(this, 1, TimeUnit.SECONDS);
         }
     }
 
@@ -102,9 +102,8 @@ public class ServerLogHelper implements Runnable {
             // Queued logs are sent only while a connection is reported. Otherwise they stay queued
             // until a later pass.
             if (ConnectionListener.getInstatnce(context).checkConnection()) {
-                if (delayedLogs != null && delayedLogs.size() > 0) {
-                    // The list is filled from background threads in sendLog without a lock. Adding
-                    // to it while this loop runs can throw ConcurrentModificationException.
+                // The list is filled from background threads in sendLog under the same lock.
+                synchronized (delayedLogs) {
                     for (JSONObject currentLog : delayedLogs) {
                         sendRequestToServer(currentLog);
                     }
@@ -310,7 +309,9 @@ public class ServerLogHelper implements Runnable {
                         // Offline entries are queued already wrapped. The retry loop then sends
                         // them in the same form as direct sends.
                         if (!ConnectionListener.getInstatnce(context).checkConnection()) {
-                            delayedLogs.add(args);
+                            synchronized (delayedLogs) {
+                                delayedLogs.add(args);
+                            }
                         } else {
                             sendRequestToServer(args);
                         }

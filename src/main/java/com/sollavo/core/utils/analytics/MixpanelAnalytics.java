@@ -137,7 +137,7 @@ public class MixpanelAnalytics {
     /**
      * A null data object tracks the event without properties.
      */
-    private void mixPanelTrack(String eventName, JSONObject data){
+    public void mixPanelTrack(String eventName, JSONObject data){
         if(mixPanel != null){
             if(data == null){
                 mixPanel.track(eventName);
@@ -189,8 +189,7 @@ public class MixpanelAnalytics {
     }
 
     /**
-     * Unlike the play handler there is no null check on the client model, and only JSONException
-     * is caught.
+     * Like the play handler, a missing client model sends the event without properties.
      */
     public void trackOnStopButtonClick(PlayingSongsModel nowPlaying, boolean isLive){
         JSONObject json = new JSONObject();
@@ -207,7 +206,7 @@ public class MixpanelAnalytics {
                 }
             }
             json.put("isLive", isLive);
-        } catch(JSONException e) {
+        } catch(Exception e) {
             e.printStackTrace();
         }
         mixPanelTrack("Stop/Pause button clicked", json);
@@ -219,7 +218,7 @@ public class MixpanelAnalytics {
             json.put("userID", SollavoDataStore.getInstance().getClientModel(false).getClientId());
             json.put("stationId", SollavoDataStore.getInstance().getCurrentStationId());
             json.put("stationName", SollavoDataStore.getInstance().getCurrentStationName());
-        } catch(JSONException e) {
+        } catch(Exception e) {
             e.printStackTrace();
         }
         // The tab name becomes part of the event name, so each tab is a separate event.
@@ -238,7 +237,7 @@ public class MixpanelAnalytics {
                 params.put("playlistSongVideoLink", lastPlayedSong.getVideoID());
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         mixPanelTrack("Video button clicked", params);

@@ -5,15 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sollavo.core.clients.AppConfigDataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RemindersManager;
+import com.sollavo.core.clients.ShowsDownloadManager;
+import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.utils.ConnectionListener;
+import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.core.utils.analytics.MixpanelAnalytics;
+import com.sollavo.core.utils.reminders.RemindersListener;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.utils.AlarmWakeUpManager;
+import com.sollavo.v2.utils.ServerLogHelper;
+import com.sollavo.v2.utils.SpeechToTextUtil;
+import com.sollavo.v2.utils.WakeLocker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.AppServer;
@@ -29,6 +46,12 @@ public class ServerRule extends ExternalResource {
 
     private AppServer server;
 
+    /** The app's singletons, made anew after each test: the JVM keeps them from test to test. */
+    private static final Class<?>[] SINGLETONS = {SollavoDataStore.class, PlaybackDataStore.class,
+            AppConfigDataStore.class, PreferenceSettings.class, LocaleUtils.class, ConnectionListener.class,
+            SpeechToTextUtil.class, MixpanelAnalytics.class, ServerLogHelper.class, RemindersManager.class,
+            RemindersListener.class, ShowsDownloadManager.class, AlarmWakeUpManager.class, WakeLocker.class};
+
     @Override
     protected void before() throws Throwable {
         server = AppServer.start(0);
@@ -38,6 +61,12 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         stop();
+        for (Class<?> singleton : SINGLETONS) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
+        ReflectionHelpers.<List<?>>getField(SollavoClient.INSTANCE, "listeners").clear();
+        ReflectionHelpers.<Set<?>>getField(SollavoClient.INSTANCE, "awaited").clear();
     }
 
     public void stop() {

@@ -101,6 +101,13 @@ public class SollavoDataStore extends DataStore {
         this.isStationSwitching = isStationSwitching;
     }
 
+    /**
+     * Between the pick of another station and its home: a stop then is part of the switch.
+     */
+    public synchronized boolean isStationSwitching() {
+        return isStationSwitching;
+    }
+
     public synchronized void setListStationModel(ListStationModel listStationModel) {
         this.listStationModel = listStationModel;
     }

@@ -1,6 +1,8 @@
 package com.sollavo.core.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -39,6 +41,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         }
         if (player == null) {
             player = new SimpleExoPlayer.Builder(_context).build();
+            // the service reads position and duration off the main thread too (its position
+            // timer, its skip to the next show)
+            player.setThrowsWhenUsingWrongThread(false);
             player.addListener(this);
         }
         player.setVolume(volume);
@@ -90,7 +95,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         if (player != null) {
             player.stop();
         }
-        setState(State.STOPPED);
+        if (_currentState != State.IDLE) {
+            setState(State.STOPPED);
+        }
     }
 
     @Override
@@ -174,11 +181,19 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         seekTo(getPosition() - (int) (1000 * playbackRate));
     }
 
+    /**
+     * The service's skip calls this off the main thread: the player loads on the main thread.
+     */
     @Override
     public void changePlayedUrl(String streamUrl) {
         if (streamUrl != null && !streamUrl.isEmpty()) {
             dataSource = streamUrl;
-            prepareAsync();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    prepareAsync();
+                }
+            });
         }
     }
 

@@ -166,6 +166,8 @@ public class MediaSessionUtils {
     public void onStop(boolean isStationSwitching) {
         onStateChanged(PlayerWrapper.State.STOPPED, false);
         service.stopForeground(true);
+        // a paused show's notification is not the foreground one
+        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         if (!isStationSwitching) {
             mediaSession.setActive(false);
         }

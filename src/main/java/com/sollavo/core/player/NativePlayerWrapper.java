@@ -104,7 +104,9 @@ public class NativePlayerWrapper extends PlayerWrapper implements MediaPlayer.On
         if (mediaPlayer != null && (LOADED.contains(_currentState))) {
             mediaPlayer.stop();
         }
-        setState(State.STOPPED);
+        if (_currentState != State.IDLE) {
+            setState(State.STOPPED);
+        }
     }
 
     @Override

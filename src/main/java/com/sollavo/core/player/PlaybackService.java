@@ -593,6 +593,7 @@ public class PlaybackService
             switch (action) {
                 case ACTION_PLAY:
                     this.parseIntent(intent);
+                    checkShouldUseExoPlayer();
                     Logger.logV("PlaybackService PLAY action");
                     Logger.logV("PlaybackService playedShow" + PlaybackDataStore.getInstance().getPlayedShow());
 
@@ -1078,6 +1079,7 @@ public class PlaybackService
             this.unlockWifi();
             Logger.logE("ERROR: player will be stopped");
             shouldMonitoring = false;
+            cancelPendingReconnections();
 
             if(!isForcedStop) {
                 this.getPlayerWrapper().stop();

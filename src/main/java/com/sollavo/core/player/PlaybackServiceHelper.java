@@ -107,12 +107,17 @@ public class PlaybackServiceHelper {
     }
 
     /**
-     * @param stopService true: the service is stopped too (its notification goes); false: it stays,
-     *                    so its session and notification can resume the show
+     * Stops playing. During a station switch the service is told so ("isStationSwitch") and stays,
+     * keeping its media session for the next station.
+     *
+     * @param stopService true (the user's stop, exit, a live show's stop): the service goes too,
+     *                    with its session and notification; false (focus lost, a paused live
+     *                    stream's timer, on demand only): it stays, so its session can resume
      */
     public static void stop(Context context, boolean stopService) {
-        send(context, newIntent(context, PlaybackService.ACTION_STOP));
-        if (stopService) {
+        boolean isStationSwitch = SollavoDataStore.getInstance().isStationSwitching();
+        send(context, newIntent(context, PlaybackService.ACTION_STOP).putExtra("isStationSwitch", isStationSwitch));
+        if (stopService && !isStationSwitch) {
             context.stopService(new Intent(context, PlaybackService.class));
         }
     }

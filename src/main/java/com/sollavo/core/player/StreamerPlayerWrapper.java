@@ -112,7 +112,9 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     @Override
     public void stop() {
         streamer.stop();
-        setState(State.STOPPED);
+        if (_currentState != State.IDLE) {
+            setState(State.STOPPED);
+        }
     }
 
     @Override

@@ -66,6 +66,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
     private boolean continuousPlay;
     private BroadcastReceiver volumeReceiver;
     private String stationName;
+    private String summary;
 
     public MiniPlayerView(Context context) {
         this(context, null);
@@ -135,8 +136,13 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
      */
     public void setPlayed(String title, String summary) {
         this.title.setText(!TextUtils.isEmpty(title) ? title : stationName);
-        subtitle.setText(summary);
-        subtitle.setVisibility(TextUtils.isEmpty(summary) ? GONE : VISIBLE);
+        this.summary = summary;
+        showSubtitle(summary);
+    }
+
+    private void showSubtitle(String text) {
+        subtitle.setText(text);
+        subtitle.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
     }
 
     /**
@@ -214,5 +220,8 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
         boolean isPlaying = state == PlaybackService.PlaybackState.PLAYING;
         playButton.setImageResource(isPlaying ? R.drawable.ic_player_pause : R.drawable.ic_player_play);
         playButton.setContentDescription(getResources().getString(isPlaying ? R.string.player_pause : R.string.player_play));
+        // the player's error in place of the summary, until it plays again
+        showSubtitle(state == PlaybackService.PlaybackState.ERROR
+                ? getResources().getString(R.string.player_error_general) : summary);
     }
 }

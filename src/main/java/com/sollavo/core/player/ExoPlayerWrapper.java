@@ -1,6 +1,8 @@
 package com.sollavo.core.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -41,6 +43,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         }
         if (player == null) {
             player = new SimpleExoPlayer.Builder(_context).build();
+            // the service reads position and duration off the main thread too (its position
+            // timer, its skip to the next show)
+            player.setThrowsWhenUsingWrongThread(false);
             player.addListener(this);
             // the builder's default buffering
             ServerLogHelper.getInstance(_context).sendExoplayerLog(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS,
@@ -98,7 +103,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         if (player != null) {
             player.stop();
         }
-        setState(State.STOPPED);
+        if (_currentState != State.IDLE) {
+            setState(State.STOPPED);
+        }
     }
 
     @Override
@@ -182,11 +189,19 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         seekTo(getPosition() - (int) (1000 * playbackRate));
     }
 
+    /**
+     * The service's skip calls this off the main thread: the player loads on the main thread.
+     */
     @Override
     public void changePlayedUrl(String streamUrl) {
         if (streamUrl != null && !streamUrl.isEmpty()) {
             dataSource = streamUrl;
-            prepareAsync();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    prepareAsync();
+                }
+            });
         }
     }
 

@@ -87,8 +87,8 @@ public class PlaybackTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertSame(PlaybackService.getInstance(), shadowOf(audio).getLastAudioFocusRequest().listener);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 3, 0);
-        await(() -> server.received("record").length() > 0);
-        assertEquals(3, server.received("record").getJSONObject(0).getInt("delta"));
+        await(() -> volumeChange() != null);
+        assertEquals(3, volumeChange().getInt("delta"));
 
         tapPlay();
         await(() -> state() == PlaybackState.PAUSED);
@@ -267,5 +267,16 @@ public class PlaybackTest {
             }
         }
         fail("timed out");
+    }
+
+    /** The volume change the server received (the station's playback logs come as records too). */
+    private JSONObject volumeChange() throws Exception {
+        JSONArray records = server.received("record");
+        for (int i = 0; i < records.length(); i++) {
+            if ("volume".equals(records.getJSONObject(i).optString("event"))) {
+                return records.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

@@ -83,12 +83,14 @@ public class PushTest {
         SollavoDataStore.getInstance().setCurrentStation(ServerRule.SECOND_STATION);
         try {
             SollavoDataStore.getInstance().getClientFeatures(true);
-            server.await(() -> !SollavoDataStore.getInstance().getClientFeatures().isPushEnabled());
+            server.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null
+                    && !SollavoDataStore.getInstance().getClientFeatures().isPushEnabled());
             assertEquals(null, handle(gcm("{\"msgID\":\"m3\",\"title\":\"Off\"}")));
         } finally {
             SollavoDataStore.getInstance().setCurrentStation(ServerRule.STATION);
             SollavoDataStore.getInstance().getClientFeatures(true);
-            server.await(() -> SollavoDataStore.getInstance().getClientFeatures().isPushEnabled());
+            server.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null
+                    && SollavoDataStore.getInstance().getClientFeatures().isPushEnabled());
         }
         assertEquals(1, server.received("record").length());
     }

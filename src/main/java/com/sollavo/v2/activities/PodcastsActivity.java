@@ -18,6 +18,7 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.adapter.FeedAdapter;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,6 +73,7 @@ public class PodcastsActivity extends DrawerBaseActivity implements FeedAdapter.
     public void onFeedItemClick(PostModel post, int position) {
         ShowModel show = post.getShow();
         if (show != null) {
+            PreferenceSettings.getInstance().writePostToRecentList(post);
             startActivity(new Intent(this, ExpandedPlayerActivity.class)
                     .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, show)
                     .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)

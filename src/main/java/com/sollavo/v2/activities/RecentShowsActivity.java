@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,19 +22,23 @@ import com.bralevio.v2.rc.R;
 
 public class RecentShowsActivity extends PlayerBaseActivity {
 
+    private static final String QUERY_KEY = "query";
     RecentShowsFragment recentShowsFragment;
     SearchView searchView;
     private MenuItem tabSearchItem;
+    // the query of the search view before the screen was made again (a rotation)
+    private CharSequence savedQuery;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_recent_shows);
+        savedQuery = savedInstanceState != null ? savedInstanceState.getCharSequence(QUERY_KEY) : null;
 
         recentShowsFragment = new RecentShowsFragment();
         // commitAllowingStateLoss lets the fragment be added even if state has already been saved,
         // at the cost of losing it on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -78,6 +83,7 @@ public class RecentShowsActivity extends PlayerBaseActivity {
             final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             tabSearchItem = menu.findItem(R.id.search_menu_item);
             searchView = (SearchView) tabSearchItem.getActionView();
+            recentShowsFragment.setParentSearchView(searchView);
             final SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
 
             if(searchableInfo != null){
@@ -108,9 +114,22 @@ public class RecentShowsActivity extends PlayerBaseActivity {
                     return false;
                 }
             });
+            if (!TextUtils.isEmpty(savedQuery)) {
+                tabSearchItem.expandActionView();
+                searchView.setQuery(savedQuery, false);
+                savedQuery = null;
+            }
         }
         // Returns true so the menu is shown regardless of shouldInflateMenu.
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (searchView != null) {
+            outState.putCharSequence(QUERY_KEY, searchView.getQuery());
+        }
     }
 
     @Override

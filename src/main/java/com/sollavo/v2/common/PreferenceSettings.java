@@ -151,6 +151,14 @@ public class PreferenceSettings {
         return prefs().getInt(SHOW_POSITION + streamUrl, 0);
     }
 
+    public int getShowDuration(String streamUrl) {
+        return prefs().getInt(SHOW_DURATION + streamUrl, 0);
+    }
+
+    public boolean isShowFinished(String streamUrl) {
+        return prefs().getBoolean(SHOW_FINISHED + streamUrl, false);
+    }
+
     public void saveShowPosition(String streamUrl, int position, int duration) {
         prefs().edit().putInt(SHOW_POSITION + streamUrl, position).putInt(SHOW_DURATION + streamUrl, duration).apply();
     }

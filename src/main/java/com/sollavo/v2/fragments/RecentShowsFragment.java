@@ -70,7 +70,7 @@ public class RecentShowsFragment extends BaseFragment {
 
     @Override
     public void setParentSearchView(SearchView searchView) {
-
+        this.searchView = searchView;
     }
 
     @Override

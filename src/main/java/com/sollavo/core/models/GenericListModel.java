@@ -66,10 +66,6 @@ public class GenericListModel extends Model {
         }
     }
 
-    /**
-     * Only the base class state is restored from the parcel; genericID and listItems stay unset
-     * after unparceling.
-     */
     private GenericListModel(Parcel in) {
         super(in);
     }

@@ -106,10 +106,6 @@ public class ListStationModel extends Model {
         WLS = stationJSONObject.optString(WLS_KEY);
     }
 
-    /**
-     * Only base state is restored from the parcel; station fields stay null or false until they
-     * are set again.
-     */
     private ListStationModel(Parcel in) {
         super(in);
     }

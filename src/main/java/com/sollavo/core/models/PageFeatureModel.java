@@ -299,10 +299,6 @@ public class PageFeatureModel extends Model {
         return _json.toString();
     }
 
-    /**
-     * Only base state is restored from the parcel; stations, message and the settings fields stay
-     * unset.
-     */
     protected PageFeatureModel(Parcel in) {
         super(in);
     }

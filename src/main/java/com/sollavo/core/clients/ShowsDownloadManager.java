@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
@@ -38,29 +40,46 @@ public class ShowsDownloadManager {
 
     private static ShowsDownloadManager instance;
 
-    private final Context context;
+    private Context context;
     private final OkHttpClient client = new OkHttpClient();
     private final Map<Long, Float> running = new HashMap<Long, Float>();
     private final Map<Long, Integer> failed = new HashMap<Long, Integer>();
+    private int watchers;
 
-    private ShowsDownloadManager(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
+    /**
+     * The one manager, on the caller's application (under Robolectric, each test's own).
+     */
     public static synchronized ShowsDownloadManager getInstance(Context context) {
         if (instance == null) {
-            instance = new ShowsDownloadManager(context);
+            instance = new ShowsDownloadManager();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
     /**
-     * Downloads run on their own threads; nothing needs observing here.
+     * A screen that shows downloads watches them from its start to its stop.
      */
-    public void register() {
+    public synchronized void register() {
+        watchers++;
     }
 
+    /**
+     * Once no screen watches, unfinished downloads stop and their parts are deleted.
+     */
     public void release() {
+        List<Long> stopped;
+        synchronized (this) {
+            watchers = Math.max(0, watchers - 1);
+            if (watchers > 0) {
+                return;
+            }
+            stopped = new ArrayList<Long>(running.keySet());
+            running.clear();
+        }
+        for (long id : stopped) {
+            broadcast(id, STATUS_NONE, 0f, null);
+        }
     }
 
     public long identifier(ShowModel show) {
@@ -151,7 +170,7 @@ public class ShowsDownloadManager {
                         throw new IOException("Cannot keep " + target);
                     }
                     finish(id, STATUS_DONE, 1f, null);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     Logger.logW("ShowsDownloadManager: " + show.getDownloadURL(), e);
                     part.delete();
                     if (isRunning(id)) {

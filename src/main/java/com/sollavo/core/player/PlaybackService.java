@@ -1488,8 +1488,10 @@ public class PlaybackService
      */
     private void startInternetMonitoring(){
         final boolean isContinuousProtocolUsed = playerWrapper instanceof StreamerPlayerWrapper;
+        // a downloaded show's file plays without a network
+        final boolean isLocalFile = !TextUtils.isEmpty(currentStreamUrl) && isLocalFileStream(currentStreamUrl);
 
-        if (shouldMonitoring && !isContinuousProtocolUsed ) {
+        if (shouldMonitoring && !isContinuousProtocolUsed && !isLocalFile) {
 
             if (!shouldUseExoPlayer && stopReconnectTimer >= 30 && doReconnect) {
                 PlaybackServiceHelper.stop(getApplicationContext(), PlaybackDataStore.getInstance().isPlayedShowLive());
@@ -2088,7 +2090,7 @@ public class PlaybackService
     private boolean isLocalFileStream(String stream) {
         Uri uri = Uri.parse(stream);
         String scheme = uri.getScheme();
-        return !(scheme.equals("http") || scheme.equals("https"));
+        return !("http".equals(scheme) || "https".equals(scheme));
     }
 
     /**

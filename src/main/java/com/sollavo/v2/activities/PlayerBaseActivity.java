@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.PageFeatureModel;
@@ -29,6 +30,7 @@ import com.sollavo.core.models.SongModel;
 import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.player.streamer.StreamingConsts;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.common.ActionBarListener;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -361,11 +363,15 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     }
 
     /**
-     * Plays the played show, without a preroll.
+     * Plays the played show, without a preroll: a downloaded show from its file (as AAC, as the full
+     * player plays it), so it plays offline too.
      */
     protected void playShow() {
         ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-        if (show != null) {
+        ShowsDownloadManager downloads = ShowsDownloadManager.getInstance(this);
+        if (show != null && downloads.getStatus(show) == ShowsDownloadManager.STATUS_DONE) {
+            PlaybackServiceHelper.play(this, downloads.getLocalURI(show), StreamingConsts.StreamType.AAC);
+        } else if (show != null) {
             PlaybackServiceHelper.play(this, show, getPageSourceValue());
         }
     }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -46,15 +45,17 @@ public class PodcastsActivity extends DrawerBaseActivity implements FeedAdapter.
     protected void onResume() {
         super.onResume();
         SollavoDataStore.getInstance().registerListener(this, PODCASTS_NOTIFICATION + getPageSourceValue());
-        PostsModel podcasts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false);
-        if (podcasts != null) {
-            setVideos(podcasts);
-        } else {
-            try {
-                setVideos(new PostsModel(new JSONObject()));
-            } catch (JSONException e) {
-                Logger.logE("PodcastsActivity: empty posts", e);
-            }
+        showPosts(SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false));
+    }
+
+    /**
+     * setVideos gets its own copy of the data store's posts (a subclass may change it).
+     */
+    private void showPosts(PostsModel podcasts) {
+        try {
+            setVideos(new PostsModel(podcasts != null ? podcasts.getJSONObject() : new JSONObject()));
+        } catch (JSONException e) {
+            Logger.logE("PodcastsActivity: posts", e);
         }
     }
 
@@ -93,15 +94,6 @@ public class PodcastsActivity extends DrawerBaseActivity implements FeedAdapter.
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.speech_recognition) {
-            onVoiceButtonPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     protected PageModel.Type getDrawerItemType() {
         return null;
     }
@@ -117,7 +109,7 @@ public class PodcastsActivity extends DrawerBaseActivity implements FeedAdapter.
     @Override
     protected void notifiedModelFetched(String notificationName, Object model) {
         if ((PODCASTS_NOTIFICATION + getPageSourceValue()).equals(notificationName) && model instanceof PostsModel) {
-            setVideos((PostsModel) model);
+            showPosts((PostsModel) model);
         }
     }
 

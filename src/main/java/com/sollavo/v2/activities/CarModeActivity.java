@@ -411,7 +411,8 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
 
     @Override
     protected void refreshPage(ShowModel show, SongModel song, boolean isLive) {
-        if (mShow != null) {
+        // What is on air (isLive) shows only while the screen's show is live.
+        if (mShow != null && (!isLive || mShow.isLive())) {
             // For non-live content the hero always shows the activity's show. Live content prefers
             // the current song, then the show passed in.
             if (!isLive) {
@@ -497,7 +498,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
     }
 
     private void setupHeroView() {
-        mHeroView.setShow(mShow);
+        refreshPage(mShow, null, false);
     }
 
     private void play(ShowModel show) {

@@ -41,8 +41,8 @@ import com.sollavo.v2.view.MiniPlayerView;
 /**
  * Base of the player screens: the mini player (its buttons drive the playback service, a tap on
  * it opens the full player), the error container (showErrorMessage; its button retries through
- * retryMainModelRequest), the options menu (shouldInflateMenu), the playback state that the
- * service broadcasts (onPlaybackStateChanged) and the data store's news, forwarded to
+ * retryMainModelRequest), the options menu (shouldInflateMenu), the playback state (the service's
+ * on resume, then what it broadcasts: onPlaybackStateChanged) and the data store's news, forwarded to
  * notifiedModelFetched / notifiedModelFetchFailed: the current show and song go to refreshPage,
  * the client features to the screen. Registrations hold while the screen is resumed.
  */
@@ -113,7 +113,9 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         }
         refreshMiniPlayer();
         PlaybackService service = PlaybackService.getInstance();
-        updateMiniPlayerUI(service != null ? service.getPlaybackState() : PlaybackService.PlaybackState.INITIAL);
+        PlaybackService.PlaybackState state = service != null ? service.getPlaybackState() : PlaybackService.PlaybackState.INITIAL;
+        updateMiniPlayerUI(state);
+        onPlaybackStateChanged(state);
     }
 
     @Override

@@ -1,0 +1,246 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.DataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PostsModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackService.PlaybackState;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.ServerRule;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Car mode, the big-button player, on the real playback service (as PlaybackTest drives it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarModeTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<TabsBaseActivity> home;
+    private ActivityController<CarModeActivity> car;
+    private ServiceController<PlaybackService> service;
+    private int startId;
+
+    @After
+    public void close() {
+        if (car != null) {
+            leave();
+        }
+        home.pause().stop().destroy();
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void fromTheDrawerCarModePlaysTheShowOnAirPausesStopsByVoiceAndStopsTheServiceWhenLeftPaused() throws Exception {
+        openHome();
+        ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
+        shadowOf(home.get()).clickMenuItem(android.R.id.home);
+        RecyclerView drawer = (RecyclerView) home.get().findViewById(R.id.drawer_list);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 480, 1600);
+        assertEquals("Car mode", ((TextView) drawer.getChildAt(7)).getText().toString());
+        drawer.getChildAt(7).performClick();
+        car = Robolectric.buildActivity(CarModeActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        assertEquals(onAir.getName(), text(R.id.hero_title));
+        assertEquals(onAir.getName(), text(R.id.radio_show_name));
+        assertEquals(onAir.getSummary(), text(R.id.radio_song_name));
+        assertEquals(R.drawable.ic_player_play, icon());
+
+        tap(R.id.car_play_stop_icon);
+        await(PlaybackServiceHelper::isPlaying);
+        assertEquals(onAir.getStreamUrl(), server.received("play").getJSONObject(0).getString("streamUrl"));
+        assertEquals(R.drawable.ic_player_pause, icon());
+        tap(R.id.car_play_stop_icon);
+        await(() -> state() == PlaybackState.PAUSED);
+        assertEquals(R.drawable.ic_player_play, icon());
+        tap(R.id.car_play_stop_icon);
+        await(PlaybackServiceHelper::isPlaying);
+
+        say("stop");
+        await(() -> service == null);
+        assertEquals(PlaybackState.INITIAL, state());
+
+        tap(R.id.car_play_stop_icon);
+        await(PlaybackServiceHelper::isPlaying);
+        tap(R.id.car_play_stop_icon);
+        await(() -> state() == PlaybackState.PAUSED);
+        tap(R.id.close_car_mode);
+        assertTrue(car.get().isFinishing());
+        leave();
+        await(() -> service == null);
+    }
+
+    @Test
+    public void aPodcastPlayingKeepsItsShowAndIconLiveAndClosePageByVoiceAndPlaysOnWhenLeft() throws Exception {
+        openHome();
+        ShowModel episode = episode();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        PlaybackDataStore.getInstance().setPlayedShow(episode);
+        PlaybackServiceHelper.play(app, episode, "podcasts");
+        await(PlaybackServiceHelper::isPlaying);
+
+        car = Robolectric.buildActivity(CarModeActivity.class, new Intent(app, CarModeActivity.class)).setup();
+        assertEquals(R.drawable.ic_player_pause, icon());
+        final boolean[] songOnAir = {false};
+        SollavoDataStore.getInstance().registerListener(new DataStore.ModelsListener() {
+            public void onModelFetched(String name, Object model) {
+                songOnAir[0] = true;
+            }
+
+            public void onModelFetchFailed(String name, Throwable t) {
+            }
+        }, PlayerBaseActivity.PLAYING_SONGS_NOTIFICATION);
+        tap(R.id.car_play_stop_icon); // the tap asks for the song on air: the podcast stays
+        await(() -> state() == PlaybackState.PAUSED && songOnAir[0]);
+        assertEquals(episode.getName(), text(R.id.hero_title));
+        assertEquals(episode.getSummary(), text(R.id.radio_song_name));
+
+        say("play live");
+        await(PlaybackServiceHelper::isPlaying);
+        ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
+        assertEquals(onAir, PlaybackDataStore.getInstance().getPlayedShow());
+        assertEquals(onAir.getName(), text(R.id.radio_show_name));
+        say("close page");
+        assertTrue(car.get().isFinishing());
+        leave();
+        await(() -> true);
+        assertNotNull(service);
+    }
+
+    @Test
+    public void autoplayPlaysALiveShowLiveAndAShowOnDemandWhoseLinkAnswersElseOpensItsWebLink() throws Exception {
+        openHome();
+        ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
+        ShowModel episode = episode();
+        ShowModel gone = new ShowModel(new JSONObject(episode.getJSONObject().toString())
+                .put("streamUrl", PreferenceSettings.getInstance().getServerUrl() + "audio/missing.mp3")
+                .put("lawStreamUrl", "https://northcoast.example/evening"));
+        for (ShowModel show : new ShowModel[]{onAir, episode, gone}) {
+            car = Robolectric.buildActivity(CarModeActivity.class, new Intent(app, CarModeActivity.class)
+                    .putExtra(CarModeActivity.SHOW_MODEL_KEY, show).putExtra(CarModeActivity.AUTOPLAY, true)).setup();
+            server.await(() -> shadowOf(app).peekNextStartedService() != null || shadowOf(app).peekNextStartedActivity() != null);
+            if (show == gone) {
+                assertEquals("https://northcoast.example/evening",
+                        shadowOf(app).getNextStartedActivity().getStringExtra(WebActivity.URL_KEY));
+            } else {
+                Intent play = shadowOf(app).getNextStartedService();
+                assertEquals(show.getStreamUrl(), play.getStringExtra(PlaybackService.STREAM_URL_KEY));
+                assertEquals(show == onAir, play.getBooleanExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false));
+                assertEquals(show, PlaybackDataStore.getInstance().getPlayedShow());
+            }
+            leave();
+        }
+    }
+
+    private void openHome() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        server.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        home = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
+        server.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null
+                && SollavoDataStore.getInstance().getCurrentShow() != null);
+    }
+
+    /** A past episode that streams on demand (AAC, on MediaPlayer). */
+    private ShowModel episode() throws Exception {
+        server.await(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
+        return SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "podcasts", false).getPosts().get(1).getShow();
+    }
+
+    /** The recogniser the voice button starts answers with the phrase. */
+    private void say(String phrase) {
+        tap(R.id.voice_recognition_button);
+        ShadowActivity.IntentForResult asked = shadowOf(car.get()).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        shadowOf(car.get()).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(phrase))));
+    }
+
+    private void leave() {
+        car.pause().stop().destroy();
+        car = null;
+    }
+
+    private void tap(int id) {
+        car.get().findViewById(id).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) car.get().findViewById(id)).getText().toString();
+    }
+
+    private int icon() {
+        return shadowOf(((ImageView) car.get().findViewById(R.id.car_play_stop_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private PlaybackState state() {
+        return PlaybackService.getInstance().getPlaybackState();
+    }
+
+    /**
+     * Runs the main looper in steps of 50 ms, handing the service what the app starts and stops,
+     * until the condition holds.
+     */
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service == null) {
+                    service = Robolectric.buildService(PlaybackService.class).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            if (shadowOf(app).getNextStoppedService() != null && service != null) {
+                service.destroy();
+                service = null;
+            }
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}

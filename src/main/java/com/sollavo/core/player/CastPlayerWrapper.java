@@ -126,12 +126,12 @@ public class CastPlayerWrapper extends PlayerWrapper implements
                         boolean isEndlessLiveStream = currentShow.isEndless() && currentShow.isLive();
                         if (!isEndlessLiveStream) {
                             position = PreferenceSettings.getInstance().getShowPosition(currentShow.getStreamUrl());
-                            if (_remoteMediaClient.getMediaInfo() != null) {
+                            if (_remoteMediaClient.getMediaInfo() != null && _streamUrl.equals(_remoteMediaClient.getMediaInfo().getContentId())) {
                                 try {
                                     long p = _remoteMediaClient.getApproximateStreamPosition();
-                                    // Keeps the larger of the saved and remote positions, so
-                                    // reconnecting does not jump back. For example, saved 30000
-                                    // and remote 45000 resumes at 45000.
+                                    // Keeps the larger of the saved and remote positions of this
+                                    // stream, so reconnecting does not jump back. For example,
+                                    // saved 30000 and remote 45000 resumes at 45000.
                                     if (p > position) {
                                         position = (int) p;
                                     }
@@ -499,7 +499,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements
                 break;
             case MediaStatus.PLAYER_STATE_PAUSED:
                 Log.d(TAG, "Current Cast state is PAUSED");
-                setState(State.PAUSED);
+                // the device's answer to this wrapper's own pause is not a second pause
+                if (getState() != State.PAUSED) {
+                    setState(State.PAUSED);
+                }
                 // A pause seen on the receiver, including one started from another sender, is
                 // recorded as the last action.
                 PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE");

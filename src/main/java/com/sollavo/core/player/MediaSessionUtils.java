@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -83,7 +84,7 @@ public class MediaSessionUtils {
             @Override
             public void onPlayFromMediaId(String mediaId, Bundle extras) {
                 if (TextUtils.equals(mediaId, SollavoDataStore.getInstance().getCurrentStationId())) {
-                    PlaybackServiceHelper.playLive(MediaSessionUtils.this.service);
+                    playLiveWhenOnAir();
                     return;
                 }
                 SollavoDataStore.getInstance().setCurrentStation(mediaId);
@@ -92,12 +93,34 @@ public class MediaSessionUtils {
                     @Override
                     public void stateChanged(SollavoClient client) {
                         if (client.getState() == SollavoClient.ClientState.LOADED) {
-                            PlaybackServiceHelper.playLive(MediaSessionUtils.this.service);
+                            playLiveWhenOnAir();
                         }
                     }
                 }, true);
             }
         });
+    }
+
+    /**
+     * Live once the station's show on air is known: a station just loaded has none yet.
+     */
+    private void playLiveWhenOnAir() {
+        if (SollavoDataStore.getInstance().getCurrentShow() != null) {
+            PlaybackServiceHelper.playLive(service);
+            return;
+        }
+        SollavoDataStore.getInstance().registerListener(new DataStore.ModelsListener() {
+            @Override
+            public void onModelFetched(String notificationName, Object model) {
+                SollavoDataStore.getInstance().unregisterListener(this, notificationName);
+                PlaybackServiceHelper.playLive(service);
+            }
+
+            @Override
+            public void onModelFetchFailed(String notificationName, Throwable throwable) {
+                SollavoDataStore.getInstance().unregisterListener(this, notificationName);
+            }
+        }, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
     }
 
     public void setPendingIntent(PendingIntent pi) {

@@ -39,6 +39,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.sollavo.core.clients.AppConfigDataStore;
+import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.ShowsDownloadManager;
@@ -2244,7 +2245,7 @@ public class PlaybackService
                                @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         Log.d(TAG, "OnLoadChildren: parentMediaId=" + parentId);
 
-        List<MediaBrowserCompat.MediaItem> mediaItems = getMediaItemsById(parentId);
+        List<MediaBrowserCompat.MediaItem> mediaItems = detachUntilStationsCome(parentId, result) ? null : getMediaItemsById(parentId);
 
         // A null list, for a non-root id that is empty, sends no result.
         if (mediaItems != null) {
@@ -2254,6 +2255,31 @@ public class PlaybackService
         if(!mMediaSessionUtils.menegedMetadata) {
             playLastLoadedStation();
         }
+    }
+
+    /**
+     * True when the root's stations are on their way (a client bound before the app loaded them):
+     * the result is detached and goes when they come, or empty when they can't be had.
+     */
+    private boolean detachUntilStationsCome(final String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
+        if (!MEDIA_ID_ROOT.equalsIgnoreCase(parentId) || SollavoDataStore.getInstance().getStationsInfo().length > 0) {
+            return false;
+        }
+        result.detach();
+        SollavoDataStore.getInstance().registerListener(new DataStore.ModelsListener() {
+            @Override
+            public void onModelFetched(String notificationName, Object model) {
+                SollavoDataStore.getInstance().unregisterListener(this, notificationName);
+                result.sendResult(getMediaItemsById(parentId));
+            }
+
+            @Override
+            public void onModelFetchFailed(String notificationName, Throwable throwable) {
+                SollavoDataStore.getInstance().unregisterListener(this, notificationName);
+                result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
+            }
+        }, SollavoDataStore.STATIONS_NOTIFICATION);
+        return true;
     }
 
     private void playLastLoadedStation(){

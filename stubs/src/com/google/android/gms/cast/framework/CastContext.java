@@ -2,13 +2,15 @@
  * Stand-in (stubs/) of the Cast framework's CastContext: one per application, with the
  * SessionManager of the stand-in Cast device. It tells CastStateListeners of each CastState change
  * (NOT_CONNECTED at first: the stand-in device is always there) and AppVisibilityListeners when
- * the app's activities come to the foreground or all leave it. Reads no options provider.
+ * the app's activities come to the foreground or all leave it. Its CastOptions come from the
+ * OptionsProvider that the manifest's meta-data OPTIONS_PROVIDER_CLASS_NAME names.
  */
 package com.google.android.gms.cast.framework;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -16,9 +18,13 @@ import java.util.List;
 
 public class CastContext {
 
+    public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY =
+            "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+
     private static CastContext sharedInstance;
 
     private final Context appContext;
+    private final CastOptions castOptions;
     private final SessionManager sessionManager = new SessionManager(this);
     private final List<CastStateListener> castStateListeners = new ArrayList<>();
     private final List<AppVisibilityListener> visibilityListeners = new ArrayList<>();
@@ -27,6 +33,17 @@ public class CastContext {
 
     private CastContext(Context appContext) {
         this.appContext = appContext;
+        try {
+            Bundle metaData = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            String provider = metaData != null ? metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY) : null;
+            if (provider == null) {
+                throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_CLASS_NAME_KEY);
+            }
+            castOptions = ((OptionsProvider) Class.forName(provider).newInstance()).getCastOptions(appContext);
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
+            throw new IllegalStateException("No options provider", e);
+        }
         if (appContext instanceof Application) {
             ((Application) appContext).registerActivityLifecycleCallbacks(new VisibilityWatcher());
         }
@@ -38,6 +55,10 @@ public class CastContext {
             sharedInstance = new CastContext(appContext);
         }
         return sharedInstance;
+    }
+
+    CastOptions getCastOptions() {
+        return castOptions;
     }
 
     public SessionManager getSessionManager() {

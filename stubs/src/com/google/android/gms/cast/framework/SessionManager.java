@@ -46,6 +46,9 @@ public class SessionManager {
         if (currentSession != null) {
             return;
         }
+        if (castContext.getCastOptions().getReceiverApplicationId() == null) {
+            throw new IllegalStateException("The Cast options name no receiver application to launch");
+        }
         CastSession session = new CastSession(UUID.randomUUID().toString(), receiverMedia);
         currentSession = session;
         castContext.setCastState(CastState.CONNECTING);

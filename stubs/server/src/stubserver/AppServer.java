@@ -5,7 +5,8 @@
  * features and pages, shows, songs, posts, a preroll); it answers from that data, computing what
  * depends on the clock (today's schedule, the show and song on air, posts newest first), keeps what
  * the app sends (events, push registrations, uploaded recordings) and lists it back under
- * /received. It serves the audio files of stubs/server/audio and solid-colour logos.
+ * /received. It serves the audio files of stubs/server/audio, each also as an endless live stream,
+ * and solid-colour logos.
  *
  * Start: AppServer.start(port) (0 = any free port), or main with the port as its argument.
  */
@@ -110,6 +111,8 @@ public class AppServer {
             String method = exchange.getRequestMethod();
             if (path[0].equals("audio") && path.length == 2) {
                 sendFile(exchange, new File(new File(DIR, "audio"), path[1]));
+            } else if (path[0].equals("live") && path.length == 2) {
+                sendLive(exchange, new File(new File(DIR, "audio"), path[1]));
             } else if (path[0].equals("images") && path.length == 2 && path[1].matches("[0-9a-f]{6}\\.png")) {
                 sendImage(exchange, Integer.parseInt(path[1].substring(0, 6), 16));
             } else if (method.equals("GET")) {
@@ -397,6 +400,29 @@ public class AppServer {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
+        }
+    }
+
+    /**
+     * A live stream, as a station's stream server sends it: an audio file over and over without
+     * end, the first time at once and then each time in its playing time (the files are 32 kbit/s),
+     * until the listener goes or the server stops.
+     */
+    private static void sendLive(HttpExchange exchange, File file) throws IOException, Answer {
+        if (!file.isFile()) {
+            throw new Answer(404, "no file " + file.getName());
+        }
+        byte[] audio = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/aac");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; ; i++) {
+                Thread.sleep(i == 0 ? 0 : audio.length * 1000L / 4000);
+                out.write(audio);
+                out.flush();
+            }
+        } catch (IOException | InterruptedException gone) {
+            exchange.close();
         }
     }
 

@@ -81,6 +81,20 @@ public class ServerRule extends ExternalResource {
     }
 
     /**
+     * Points the station's live stream at the server's endless one (GET /live/), as a station's
+     * stream server sends it: the service's own streamer plays the 5 s file out at once.
+     */
+    public void endlessLiveStream(String station) throws Exception {
+        JSONArray stations = data().getJSONArray("stations");
+        for (int i = 0; i < stations.length(); i++) {
+            JSONObject live = stations.getJSONObject(i).getJSONObject("liveStream");
+            if (stations.getJSONObject(i).getString("id").equals(station)) {
+                live.put("streamUrl", live.getString("streamUrl").replace("/audio/", "/live/"));
+            }
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds (the app's callbacks come on it).
      */
     public void await(Callable<Boolean> condition) throws Exception {

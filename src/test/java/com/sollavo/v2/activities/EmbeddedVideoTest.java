@@ -42,6 +42,7 @@ public class EmbeddedVideoTest {
 
     @Before
     public void setUp() throws Exception {
+        server.endlessLiveStream(ServerRule.STATION);
         SollavoDataStore store = SollavoDataStore.getInstance();
         store.setCurrentStation(null);
         store.setCurrentStation(ServerRule.STATION);

@@ -86,29 +86,33 @@ public class VoiceCommandsTest {
 
     @Test
     public void whilePlayingStopInTheFullPlayerStopsPlayback() throws Exception {
+        server.endlessLiveStream(ServerRule.STATION);
         String arch = System.setProperty("os.arch", "arm");
-        // nothing played before: the mini player plays the station live
-        PlaybackDataStore.getInstance().setPlayedShow(null);
-        ActivityController<TabsBaseActivity> controller = openHome(ServerRule.STATION);
-        TabsBaseActivity home = controller.get();
-        home.getMiniPlayerView().findViewById(R.id.mini_player_play).performClick();
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class,
-                shadowOf(home).getNextStartedService()).create().startCommand(0, 0);
-        server.await(() -> service.get().getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
-        home.getMiniPlayerView().performClick();
-        ActivityController<ExpandedPlayerActivity> player = Robolectric.buildActivity(ExpandedPlayerActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        try {
+            // nothing played before: the mini player plays the station live
+            PlaybackDataStore.getInstance().setPlayedShow(null);
+            ActivityController<TabsBaseActivity> controller = openHome(ServerRule.STATION);
+            TabsBaseActivity home = controller.get();
+            home.getMiniPlayerView().findViewById(R.id.mini_player_play).performClick();
+            ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class,
+                    shadowOf(home).getNextStartedService()).create().startCommand(0, 0);
+            server.await(() -> service.get().getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+            home.getMiniPlayerView().performClick();
+            ActivityController<ExpandedPlayerActivity> player = Robolectric.buildActivity(ExpandedPlayerActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup();
 
-        say(player.get(), "Stop");
-        Intent stop = shadowOf(player.get()).getNextStartedService();
-        assertEquals(PlaybackService.ACTION_STOP, stop.getAction());
-        assertEquals(PlaybackService.class.getName(), shadowOf(player.get()).getNextStoppedService().getComponent().getClassName());
-        service.withIntent(stop).startCommand(0, 1);
-        assertFalse(player.get().isPlaying());
-        service.destroy();
-        player.pause().stop().destroy();
-        controller.pause().stop().destroy();
-        System.setProperty("os.arch", arch);
+            say(player.get(), "Stop");
+            Intent stop = shadowOf(player.get()).getNextStartedService();
+            assertEquals(PlaybackService.ACTION_STOP, stop.getAction());
+            assertEquals(PlaybackService.class.getName(), shadowOf(player.get()).getNextStoppedService().getComponent().getClassName());
+            service.withIntent(stop).startCommand(0, 1);
+            assertFalse(player.get().isPlaying());
+            service.destroy();
+            player.pause().stop().destroy();
+            controller.pause().stop().destroy();
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 
     @Test

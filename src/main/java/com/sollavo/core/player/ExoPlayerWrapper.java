@@ -19,21 +19,9 @@ import com.sollavo.v2.utils.ServerLogHelper;
 public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
 
     private SimpleExoPlayer player;
-    private String dataSource;
-    private float volume = 1f;
 
     public ExoPlayerWrapper(Context context) {
         super(context);
-    }
-
-    @Override
-    public void setDataSource(String url) {
-        dataSource = url;
-    }
-
-    @Override
-    public String getDataSource() {
-        return dataSource;
     }
 
     @Override
@@ -109,17 +97,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
     }
 
     @Override
-    public void forcedStop() {
-        stop();
-    }
-
-    @Override
-    public void reset() {
-        release();
-        setState(State.IDLE);
-    }
-
-    @Override
     public void release() {
         if (player != null) {
             player.removeListener(this);
@@ -139,16 +116,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         if (player != null) {
             player.setVolume(volume);
         }
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public void setPosition(int milliseconds) {
-        seekTo(milliseconds);
     }
 
     @Override
@@ -182,14 +149,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
     }
 
     /**
-     * ExoPlayer cannot play backwards: each call steps back one second times the rate.
-     */
-    @Override
-    public void rewinds(float playbackRate) {
-        seekTo(getPosition() - (int) (1000 * playbackRate));
-    }
-
-    /**
      * The service's skip calls this off the main thread: the player loads on the main thread.
      */
     @Override
@@ -203,20 +162,5 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
                 }
             });
         }
-    }
-
-    @Override
-    public void setInternetLost(boolean isInternetLost) {
-        internetGone = isInternetLost;
-    }
-
-    @Override
-    public void bufferingOnLooseConnection() {
-        internetGone = true;
-    }
-
-    @Override
-    public void connectionBack() {
-        internetGone = false;
     }
 }

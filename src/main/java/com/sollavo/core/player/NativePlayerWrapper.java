@@ -21,26 +21,14 @@ public class NativePlayerWrapper extends PlayerWrapper implements MediaPlayer.On
     private static final EnumSet<State> LOADED = EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETE);
 
     private MediaPlayer mediaPlayer;
-    private String dataSource;
-    private float volume = 1f;
 
     public NativePlayerWrapper(Context context) {
         super(context);
     }
 
     @Override
-    public void setDataSource(String url) {
-        dataSource = url;
-    }
-
-    @Override
-    public String getDataSource() {
-        return dataSource;
-    }
-
-    @Override
     public void prepareAsync() {
-        releasePlayer();
+        release();
         if (dataSource == null) {
             return;
         }
@@ -110,22 +98,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements MediaPlayer.On
     }
 
     @Override
-    public void forcedStop() {
-        stop();
-    }
-
-    @Override
-    public void reset() {
-        releasePlayer();
-        setState(State.IDLE);
-    }
-
-    @Override
     public void release() {
-        releasePlayer();
-    }
-
-    private void releasePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -143,16 +116,6 @@ public class NativePlayerWrapper extends PlayerWrapper implements MediaPlayer.On
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(volume, volume);
         }
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public void setPosition(int milliseconds) {
-        seekTo(milliseconds);
     }
 
     @Override
@@ -182,37 +145,6 @@ public class NativePlayerWrapper extends PlayerWrapper implements MediaPlayer.On
         if (mediaPlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && LOADED.contains(_currentState)) {
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed).setPitch(pitch));
         }
-    }
-
-    /**
-     * MediaPlayer cannot play backwards: each call steps back one second times the rate.
-     */
-    @Override
-    public void rewinds(float playbackRate) {
-        seekTo(getPosition() - (int) (1000 * playbackRate));
-    }
-
-    @Override
-    public void changePlayedUrl(String streamUrl) {
-        if (streamUrl != null && !streamUrl.isEmpty()) {
-            dataSource = streamUrl;
-            prepareAsync();
-        }
-    }
-
-    @Override
-    public void setInternetLost(boolean isInternetLost) {
-        internetGone = isInternetLost;
-    }
-
-    @Override
-    public void bufferingOnLooseConnection() {
-        internetGone = true;
-    }
-
-    @Override
-    public void connectionBack() {
-        internetGone = false;
     }
 
     /**

@@ -19,6 +19,8 @@ public abstract class PlayerWrapper {
     protected Context _context;
     protected PlayerWrapper.State _currentState = State.IDLE;
     protected boolean internetGone;
+    protected String dataSource;
+    protected float volume = 1f;
     private StateListener _stateListener;
 
     public PlayerWrapper(Context context) {
@@ -47,9 +49,13 @@ public abstract class PlayerWrapper {
         }
     }
 
-    public abstract void setDataSource(String url);
+    public void setDataSource(String url) {
+        dataSource = url;
+    }
 
-    public abstract String getDataSource();
+    public String getDataSource() {
+        return dataSource;
+    }
 
     public abstract void prepareAsync();
 
@@ -59,9 +65,14 @@ public abstract class PlayerWrapper {
 
     public abstract void stop();
 
-    public abstract void forcedStop();
+    public void forcedStop() {
+        stop();
+    }
 
-    public abstract void reset();
+    public void reset() {
+        release();
+        setState(State.IDLE);
+    }
 
     public abstract void release();
 
@@ -69,9 +80,13 @@ public abstract class PlayerWrapper {
 
     public abstract void setVolume(float volume, boolean changeVolumeInAndroid);
 
-    public abstract float getVolume();
+    public float getVolume() {
+        return volume;
+    }
 
-    public abstract void setPosition(int milliseconds);
+    public void setPosition(int milliseconds) {
+        seekTo(milliseconds);
+    }
 
     public abstract int getPosition();
 
@@ -87,13 +102,29 @@ public abstract class PlayerWrapper {
      */
     public abstract void setPlayingSpeed(float speed, float pitch);
 
-    public abstract void rewinds(float playbackRate);
+    /**
+     * A player that cannot play backwards steps back one second times the rate on each call.
+     */
+    public void rewinds(float playbackRate) {
+        seekTo(getPosition() - (int) (1000 * playbackRate));
+    }
 
-    public abstract void changePlayedUrl(String streamUrl);
+    public void changePlayedUrl(String streamUrl) {
+        if (streamUrl != null && !streamUrl.isEmpty()) {
+            dataSource = streamUrl;
+            prepareAsync();
+        }
+    }
 
-    public abstract void setInternetLost(boolean isInternetLost);
+    public void setInternetLost(boolean isInternetLost) {
+        internetGone = isInternetLost;
+    }
 
-    public abstract void bufferingOnLooseConnection();
+    public void bufferingOnLooseConnection() {
+        internetGone = true;
+    }
 
-    public abstract void connectionBack();
+    public void connectionBack() {
+        internetGone = false;
+    }
 }

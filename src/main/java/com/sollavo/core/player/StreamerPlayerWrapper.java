@@ -15,9 +15,7 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
 
     private Streamer streamer = new Streamer(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String dataSource;
     private StreamingConsts.StreamType streamType = StreamingConsts.StreamType.AAC;
-    private float volume = 1f;
 
     public StreamerPlayerWrapper(Context context) {
         super(context);
@@ -83,16 +81,6 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     }
 
     @Override
-    public void setDataSource(String url) {
-        dataSource = url;
-    }
-
-    @Override
-    public String getDataSource() {
-        return dataSource;
-    }
-
-    @Override
     public void prepareAsync() {
         if (dataSource != null) {
             streamer.stop();
@@ -125,17 +113,6 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     }
 
     @Override
-    public void forcedStop() {
-        stop();
-    }
-
-    @Override
-    public void reset() {
-        streamer.stop();
-        setState(State.IDLE);
-    }
-
-    @Override
     public void release() {
         streamer.stop();
     }
@@ -149,15 +126,6 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
     public void setVolume(float volume, boolean changeVolumeInAndroid) {
         this.volume = volume;
         streamer.setVolume(volume);
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public void setPosition(int milliseconds) {
     }
 
     @Override
@@ -181,32 +149,5 @@ public class StreamerPlayerWrapper extends PlayerWrapper implements Streamer.Lis
 
     @Override
     public void setPlayingSpeed(float speed, float pitch) {
-    }
-
-    @Override
-    public void rewinds(float playbackRate) {
-    }
-
-    @Override
-    public void changePlayedUrl(String streamUrl) {
-        if (streamUrl != null && !streamUrl.isEmpty()) {
-            dataSource = streamUrl;
-            prepareAsync();
-        }
-    }
-
-    @Override
-    public void setInternetLost(boolean isInternetLost) {
-        internetGone = isInternetLost;
-    }
-
-    @Override
-    public void bufferingOnLooseConnection() {
-        internetGone = true;
-    }
-
-    @Override
-    public void connectionBack() {
-        internetGone = false;
     }
 }

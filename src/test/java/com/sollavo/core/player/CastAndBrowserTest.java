@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +29,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService.PlaybackState;
+import com.sollavo.testing.PlaybackServiceDriver;
 import com.sollavo.testing.ServerRule;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Playing on the stand-in Cast device from the home, and a media browser (Android Auto) that binds
@@ -64,17 +63,14 @@ public class CastAndBrowserTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SollavoDataStore store = SollavoDataStore.getInstance();
     private ActivityController<TabsBaseActivity> home;
-    private ServiceController<PlaybackService> service;
-    private int startId;
+    private final PlaybackServiceDriver playback = new PlaybackServiceDriver();
 
     @After
     public void close() {
         if (home != null) {
             home.pause().stop().destroy();
         }
-        if (service != null) {
-            service.destroy();
-        }
+        playback.destroy();
     }
 
     @Test
@@ -82,42 +78,42 @@ public class CastAndBrowserTest {
         SessionManager sessions = openHomeWithTheDeviceConnected();
         RemoteMediaClient device = sessions.getCurrentCastSession().getRemoteMediaClient();
         tapPlay();
-        await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
+        playback.await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
         assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
         assertLoaded(device.getMediaInfo(), base() + "audio/live.mp3", MediaInfo.STREAM_TYPE_LIVE, "North Coast FM",
                 base() + "images/1e88e5.png");
         tapPlay();
-        await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED && state() == PlaybackState.PAUSED);
+        playback.await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED && state() == PlaybackState.PAUSED);
         tapPlay();
-        await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
+        playback.await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
         device.pause(); // on the device's own remote
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         tapPlay();
-        await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
+        playback.await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
 
         // a show on demand starts at its own beginning, not where the device's live stream was
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        await(() -> store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
+        playback.await(() -> store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
         ShowModel episode = store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false).getPosts().get(1).getShow();
         PlaybackDataStore.getInstance().setPlayedShow(episode);
         PlaybackServiceHelper.play(app, episode, "podcasts");
-        await(() -> episode.getStreamUrl().equals(device.getMediaInfo().getContentId()) && PlaybackServiceHelper.isPlaying());
+        playback.await(() -> episode.getStreamUrl().equals(device.getMediaInfo().getContentId()) && PlaybackServiceHelper.isPlaying());
         assertLoaded(device.getMediaInfo(), episode.getStreamUrl(), MediaInfo.STREAM_TYPE_BUFFERED, episode.getName(),
                 episode.getImageUrl());
         assertTrue(device.getApproximateStreamPosition() < 5000);
         assertEquals(2, server.received("end").length()); // one for each pause: the device answering it is no second
 
         sessions.endCurrentSession(true);
-        await(() -> state() == PlaybackState.INITIAL);
+        playback.await(() -> state() == PlaybackState.INITIAL);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         tapPlay();
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
 
         // connecting while the phone plays hands the show over to the device
         sessions.startSession();
         RemoteMediaClient nextSession = sessions.getCurrentCastSession().getRemoteMediaClient();
-        await(() -> nextSession.isPlaying() && PlaybackServiceHelper.isPlaying());
+        playback.await(() -> nextSession.isPlaying() && PlaybackServiceHelper.isPlaying());
         assertEquals(episode.getStreamUrl(), nextSession.getMediaInfo().getContentId());
         assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
     }
@@ -127,20 +123,20 @@ public class CastAndBrowserTest {
         ReflectionHelpers.setField(AppConfigDataStore.getInstance(), "chromecastEnabled", false);
         SessionManager sessions = openHomeWithTheDeviceConnected();
         tapPlay();
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertNotSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
         assertNull(sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo());
     }
 
     @Test
     public void aMediaBrowserListsTheStationsAndPlaysTheOneChosen() throws Exception {
-        service = Robolectric.buildService(PlaybackService.class).create();
+        ServiceController<PlaybackService> service = playback.create();
         ComponentName component = new ComponentName(app, PlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        await(browser::isConnected);
+        playback.await(browser::isConnected);
         final List<MediaBrowserCompat.MediaItem> stations = new ArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
             @Override
@@ -148,7 +144,7 @@ public class CastAndBrowserTest {
                 stations.addAll(children);
             }
         });
-        await(() -> !stations.isEmpty());
+        playback.await(() -> !stations.isEmpty());
         assertEquals(2, stations.size());
         MediaBrowserCompat.MediaItem jazz = stations.get(1);
         assertEquals(ServerRule.SECOND_STATION, jazz.getMediaId());
@@ -161,7 +157,7 @@ public class CastAndBrowserTest {
                 .getmMediaSession().getMediaSession();
         ReflectionHelpers.<MediaSession.Callback>getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback")
                 .onPlayFromMediaId(jazz.getMediaId(), null);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         JSONObject play = server.received("play").getJSONObject(0);
         assertEquals(ServerRule.SECOND_STATION, play.getString("stationID"));
         assertEquals(base() + "audio/live.aac", play.getString("streamUrl"));
@@ -174,7 +170,7 @@ public class CastAndBrowserTest {
 
     private SessionManager openHomeWithTheDeviceConnected() throws Exception {
         home = Robolectric.buildActivity(TabsBaseActivity.class).setup();
-        await(() -> store.getClientFeatures() != null && store.getCurrentShow() != null);
+        playback.await(() -> store.getClientFeatures() != null && store.getCurrentShow() != null);
         SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
         sessions.startSession();
         return sessions;
@@ -198,26 +194,5 @@ public class CastAndBrowserTest {
 
     private PlaybackState state() {
         return PlaybackService.getInstance().getPlaybackState();
-    }
-
-    // as PlaybackTest's: the main looper in 50 ms steps, handing the service what the app starts
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) {
-                    service = Robolectric.buildService(PlaybackService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            if (shadowOf(app).getNextStoppedService() != null && service != null) {
-                service.destroy();
-                service = null;
-            }
-            if (condition.call()) {
-                return;
-            }
-        }
-        fail("timed out");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -27,6 +25,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService.PlaybackState;
+import com.sollavo.testing.PlaybackServiceDriver;
 import com.sollavo.testing.ServerRule;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -41,13 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The player as the screens drive it: the home's mini player, the helper's intents, the service
@@ -61,15 +57,12 @@ public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SollavoDataStore store = SollavoDataStore.getInstance();
     private ActivityController<TabsBaseActivity> home;
-    private ServiceController<PlaybackService> service;
-    private int startId;
+    private final PlaybackServiceDriver playback = new PlaybackServiceDriver();
 
     @After
     public void close() {
         home.pause().stop().destroy();
-        if (service != null) {
-            service.destroy();
-        }
+        playback.destroy();
         ShadowMediaPlayer.setCreateListener(null);
         store.setIsStationSwitching(false);
     }
@@ -79,7 +72,7 @@ public class PlaybackTest {
         openHome(ServerRule.STATION);
         ShowModel onAir = store.getCurrentShow();
         tapPlay();
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertEquals(base() + "audio/live.mp3", server.received("play").getJSONObject(0).getString("streamUrl"));
         assertEquals(onAir.getName(), ((TextView) home.get().findViewById(R.id.mini_player_title)).getText().toString());
         assertEquals(onAir.getName() + " / North Coast FM", notificationText());
@@ -87,15 +80,15 @@ public class PlaybackTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertSame(PlaybackService.getInstance(), shadowOf(audio).getLastAudioFocusRequest().listener);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 3, 0);
-        await(() -> volumeChange() != null);
+        playback.await(() -> volumeChange() != null);
         assertEquals(3, volumeChange().getInt("delta"));
 
         tapPlay();
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         tapPlay();
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         home.get().onStopTapped();
-        await(() -> service == null);
+        playback.await(() -> playback.service() == null);
         assertEquals(PlaybackState.INITIAL, PlaybackService.getInstance().getPlaybackState());
         assertNull(notificationText());
         assertEquals(2, events("play", onAir));
@@ -105,7 +98,7 @@ public class PlaybackTest {
     @Test
     public void playsShowsOnDemandFromTheSavedPosition() throws Exception {
         openHome(ServerRule.STATION);
-        await(() -> store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
+        playback.await(() -> store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
         List<PostModel> posts = store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false).getPosts();
         ShowModel episode = posts.get(0).getShow();
         ShowModel nextEpisode = posts.get(1).getShow();
@@ -114,20 +107,20 @@ public class PlaybackTest {
         }
         PlaybackDataStore.getInstance().setPlayedShow(episode);
         PlaybackServiceHelper.play(app, episode, "podcasts");
-        await(() -> PlaybackService.getInstance().getPosition() >= 2000);
+        playback.await(() -> PlaybackService.getInstance().getPosition() >= 2000);
         assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
         tapPlay();
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         int saved = PreferenceSettings.getInstance().getShowPosition(episode.getStreamUrl());
         assertTrue(saved >= 2000);
         home.get().onStopTapped();
-        await(() -> service == null);
+        playback.await(() -> playback.service() == null);
 
         PlaybackServiceHelper.play(app, episode, "podcasts");
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertTrue(PlaybackService.getInstance().getPosition() >= saved);
         PlaybackServiceHelper.skipToNext(app);
-        await(() -> PlaybackServiceHelper.isPlaying() && events("play", nextEpisode) == 1);
+        playback.await(() -> PlaybackServiceHelper.isPlaying() && events("play", nextEpisode) == 1);
         assertEquals(nextEpisode, PlaybackDataStore.getInstance().getPlayedShow());
         assertEquals(2, events("play", episode));
         assertEquals(2, events("end", episode));
@@ -136,24 +129,24 @@ public class PlaybackTest {
     @Test
     public void aStationThatAsksForExoPlayerTakesMediaButtons() throws Exception {
         openHome(ServerRule.SECOND_STATION);
-        await(() -> store.getPosts(PostsModel.Type.PODCASTS, null, false) != null);
+        playback.await(() -> store.getPosts(PostsModel.Type.PODCASTS, null, false) != null);
         tapPlay();
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertSame(ExoPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
         notification().actions[0].actionIntent.send();
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         ShowModel podcast = store.getPosts(PostsModel.Type.PODCASTS, null, false).getPosts().get(0).getShow();
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
-        await(() -> podcast.equals(PlaybackDataStore.getInstance().getPlayedShow()) && events("play", podcast) == 1
+        playback.await(() -> podcast.equals(PlaybackDataStore.getInstance().getPlayedShow()) && events("play", podcast) == 1
                 && PlaybackServiceHelper.isPlaying());
 
         // a stop during a station switch keeps the service (and its session) for the next station
         store.setIsStationSwitching(true);
         PlaybackServiceHelper.stop(app, true);
-        await(() -> state() == PlaybackState.INITIAL);
-        assertNotNull(service);
+        playback.await(() -> state() == PlaybackState.INITIAL);
+        assertNotNull(playback.service());
         assertNull(notificationText());
     }
 
@@ -163,13 +156,13 @@ public class PlaybackTest {
         ShowModel show = new ShowModel(store.getCurrentShow().getJSONObject()
                 .put("prerollUrl", base() + "audio/preroll.mp3").put("prerollUrlType", 2));
         PlaybackServiceHelper.play(app, show, null);
-        await(() -> PlaybackServiceHelper.isPlaying() && PlaybackService.getInstance().isPlayingPreroll());
-        await(() -> PlaybackServiceHelper.isPlaying() && !PlaybackService.getInstance().isPlayingPreroll());
+        playback.await(() -> PlaybackServiceHelper.isPlaying() && PlaybackService.getInstance().isPlayingPreroll());
+        playback.await(() -> PlaybackServiceHelper.isPlaying() && !PlaybackService.getInstance().isPlayingPreroll());
 
         ShowModel missing = liveShow("missing", base() + "audio/missing.mp3", 2);
         PlaybackDataStore.getInstance().setPlayedShow(missing);
         PlaybackServiceHelper.play(app, missing, null);
-        await(() -> state() == PlaybackState.ERROR);
+        playback.await(() -> state() == PlaybackState.ERROR);
         assertEquals(app.getString(R.string.player_error_general),
                 ((TextView) home.get().findViewById(R.id.mini_player_subtitle)).getText().toString());
         JSONArray ends = server.received("end");
@@ -181,11 +174,11 @@ public class PlaybackTest {
         ShowModel hls = liveShow("hls", base() + "audio/live.m3u8", 4);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hls.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         PlaybackServiceHelper.play(app, hls, null);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         MediaPlayer broken = player[0];
         shadowOf(broken).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals(PlaybackState.LOADING, state());
-        await(() -> PlaybackServiceHelper.isPlaying() && player[0] != broken);
+        playback.await(() -> PlaybackServiceHelper.isPlaying() && player[0] != broken);
     }
 
     private void openHome(String station) throws Exception {
@@ -195,7 +188,7 @@ public class PlaybackTest {
         store.setCurrentStation(station);
         store.getClientFeatures(true);
         home = Robolectric.buildActivity(TabsBaseActivity.class).setup();
-        await(() -> store.getClientFeatures() != features && store.getCurrentShow() != null);
+        playback.await(() -> store.getClientFeatures() != features && store.getCurrentShow() != null);
     }
 
     private ShowModel liveShow(String id, String url, int type) throws Exception {
@@ -243,30 +236,6 @@ public class PlaybackTest {
         Notification notification = notification();
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    /**
-     * Runs the main looper in steps of 50 ms of its clock (the players' time), handing the service
-     * what the app starts and stops, until the condition holds.
-     */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) {
-                    service = Robolectric.buildService(PlaybackService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            if (shadowOf(app).getNextStoppedService() != null && service != null) {
-                service.destroy();
-                service = null;
-            }
-            if (condition.call()) {
-                return;
-            }
-        }
-        fail("timed out");
     }
 
     /** The volume change the server received (the station's playback logs come as records too). */

@@ -3,13 +3,11 @@ package com.sollavo.v2.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +23,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackService.PlaybackState;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.PlaybackServiceDriver;
 import com.sollavo.testing.ServerRule;
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -37,18 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * Car mode, the big-button player, on the real playback service (as PlaybackTest drives it).
@@ -60,8 +56,7 @@ public class CarModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<TabsBaseActivity> home;
     private ActivityController<CarModeActivity> car;
-    private ServiceController<PlaybackService> service;
-    private int startId;
+    private final PlaybackServiceDriver playback = new PlaybackServiceDriver();
 
     @After
     public void close() {
@@ -69,9 +64,7 @@ public class CarModeTest {
             leave();
         }
         home.pause().stop().destroy();
-        if (service != null) {
-            service.destroy();
-        }
+        playback.destroy();
     }
 
     @Test
@@ -92,27 +85,27 @@ public class CarModeTest {
         assertEquals(R.drawable.ic_player_play, icon());
 
         tap(R.id.car_play_stop_icon);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         assertEquals(onAir.getStreamUrl(), server.received("play").getJSONObject(0).getString("streamUrl"));
         assertEquals(R.drawable.ic_player_pause, icon());
         tap(R.id.car_play_stop_icon);
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         assertEquals(R.drawable.ic_player_play, icon());
         tap(R.id.car_play_stop_icon);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
 
         say("stop");
-        await(() -> service == null);
+        playback.await(() -> playback.service() == null);
         assertEquals(PlaybackState.INITIAL, state());
 
         tap(R.id.car_play_stop_icon);
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         tap(R.id.car_play_stop_icon);
-        await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> state() == PlaybackState.PAUSED);
         tap(R.id.close_car_mode);
         assertTrue(car.get().isFinishing());
         leave();
-        await(() -> service == null);
+        playback.await(() -> playback.service() == null);
     }
 
     @Test
@@ -122,7 +115,7 @@ public class CarModeTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         PlaybackDataStore.getInstance().setPlayedShow(episode);
         PlaybackServiceHelper.play(app, episode, "podcasts");
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
 
         car = Robolectric.buildActivity(CarModeActivity.class, new Intent(app, CarModeActivity.class)).setup();
         assertEquals(R.drawable.ic_player_pause, icon());
@@ -136,20 +129,20 @@ public class CarModeTest {
             }
         }, PlayerBaseActivity.PLAYING_SONGS_NOTIFICATION);
         tap(R.id.car_play_stop_icon); // the tap asks for the song on air: the podcast stays
-        await(() -> state() == PlaybackState.PAUSED && songOnAir[0]);
+        playback.await(() -> state() == PlaybackState.PAUSED && songOnAir[0]);
         assertEquals(episode.getName(), text(R.id.hero_title));
         assertEquals(episode.getSummary(), text(R.id.radio_song_name));
 
         say("play live");
-        await(PlaybackServiceHelper::isPlaying);
+        playback.await(PlaybackServiceHelper::isPlaying);
         ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
         assertEquals(onAir, PlaybackDataStore.getInstance().getPlayedShow());
         assertEquals(onAir.getName(), text(R.id.radio_show_name));
         say("close page");
         assertTrue(car.get().isFinishing());
         leave();
-        await(() -> true);
-        assertNotNull(service);
+        playback.await(() -> true);
+        assertNotNull(playback.service());
     }
 
     @Test
@@ -230,29 +223,5 @@ public class CarModeTest {
 
     private PlaybackState state() {
         return PlaybackService.getInstance().getPlaybackState();
-    }
-
-    /**
-     * Runs the main looper in steps of 50 ms, handing the service what the app starts and stops,
-     * until the condition holds.
-     */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) {
-                    service = Robolectric.buildService(PlaybackService.class).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            if (shadowOf(app).getNextStoppedService() != null && service != null) {
-                service.destroy();
-                service = null;
-            }
-            if (condition.call()) {
-                return;
-            }
-        }
-        fail("timed out");
     }
 }

@@ -147,6 +147,7 @@ public class MediaSessionUtils {
                 break;
             case STARTED:
                 sessionState = PlaybackStateCompat.STATE_PLAYING;
+                callManageMetadata();
                 break;
             case STOPPED:
             case IDLE:

@@ -388,7 +388,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         if (service != null && service.getIsPaused()) {
             PlaybackServiceHelper.resume(this);
         } else if (show != null && !(show.isLive() && show.isEndless())) {
-            PlaybackServiceHelper.play(this, show, getPageSourceValue());
+            playShow();
         } else {
             PlaybackServiceHelper.playLive(this);
         }

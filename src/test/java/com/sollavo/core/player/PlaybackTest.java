@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -122,6 +124,10 @@ public class PlaybackTest {
         PlaybackServiceHelper.skipToNext(app);
         playback.await(() -> PlaybackServiceHelper.isPlaying() && events("play", nextEpisode) == 1);
         assertEquals(nextEpisode, PlaybackDataStore.getInstance().getPlayedShow());
+        // the session's metadata (what Android Auto and the lock screen show; Robolectric's controllers don't read it)
+        MediaSessionUtils session = ReflectionHelpers.getField(PlaybackService.getInstance(), "mMediaSessionUtils");
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getmMediaSession(), "mImpl"), "mMetadata");
+        assertEquals(nextEpisode.getName(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(2, events("play", episode));
         assertEquals(2, events("end", episode));
     }

@@ -1,6 +1,7 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +64,9 @@ public class BrowseTest {
                 shadowOf(home.get()).getNextStartedActivity()).setup();
         server.await(() -> texts(browse).contains("Music"));
         assertEquals(Arrays.asList("Recent", "My stations", "Music", "News and talk", "North Coast FM"), rows(browse));
+        for (String list : new String[]{"Music", "News and talk"}) {
+            assertNotNull(list, ((ImageView) row(browse, list).findViewById(R.id.browseImageView)).getDrawable());
+        }
 
         open(browse, "Music");
         server.await(() -> texts(browse).contains("Jazz"));

@@ -124,7 +124,7 @@ public class DownloadTest {
         assertNotNull(PreferenceSettings.getInstance().readShowBitmap(past.getStreamUrl(), false));
         close(controller);
 
-        // offline the recent shows are the downloaded ones, the player plays the file, removing stops it
+        // offline the recent shows are the downloaded ones, a tap on play plays the file, removing stops it
         PreferenceSettings.getInstance().writePostToRecentList(posts.get(0));
         PreferenceSettings.getInstance().writePostToRecentList(posts.get(1));
         server.stop();
@@ -136,7 +136,9 @@ public class DownloadTest {
         close(recent);
         while (shadowOf(app).getNextStartedService() != null) {
         }
-        controller = open(past, true);
+        controller = open(past, false);
+        PlaybackDataStore.getInstance().setPlayedShow(past); // the show last played, not playing now
+        controller.get().findViewById(R.id.mini_player_play).performClick();
         server.await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(file.getPath(), play.getStringExtra(PlaybackService.STREAM_URL_KEY));

@@ -171,6 +171,7 @@ public class PlaybackTest {
         playback.await(() -> state() == PlaybackState.ERROR);
         assertEquals(app.getString(R.string.player_error_general),
                 ((TextView) home.get().findViewById(R.id.mini_player_subtitle)).getText().toString());
+        playback.await(() -> events("end", missing) == 1); // the report goes in the background
         JSONArray ends = server.received("end");
         assertTrue(ends.getJSONObject(ends.length() - 1).getBoolean("error"));
 

@@ -93,8 +93,7 @@ public class PlaybackTest {
         playback.await(() -> playback.service() == null);
         assertEquals(PlaybackState.INITIAL, PlaybackService.getInstance().getPlaybackState());
         assertNull(notificationText());
-        assertEquals(2, events("play", onAir));
-        assertEquals(2, events("end", onAir));
+        playback.await(() -> events("play", onAir) == 2 && events("end", onAir) == 2);
     }
 
     @Test
@@ -128,8 +127,7 @@ public class PlaybackTest {
         MediaSessionUtils session = ReflectionHelpers.getField(PlaybackService.getInstance(), "mMediaSessionUtils");
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getmMediaSession(), "mImpl"), "mMetadata");
         assertEquals(nextEpisode.getName(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals(2, events("play", episode));
-        assertEquals(2, events("end", episode));
+        playback.await(() -> events("play", episode) == 2 && events("end", episode) == 2);
     }
 
     @Test

@@ -22,9 +22,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class ReminderService extends JobService implements DataStore.ModelsListener {
 
+    private JobParameters jobParameters;
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        this.jobParameters = jobParameters;
         // Continues when features, pages or a reminders page are absent from the data. It only
         // stops when pages exist and none of them has type REMINDERS.
         boolean shouldContinue = true;
@@ -49,9 +51,8 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
         } else {
             Log.d(RemindersListener.TAG, "Job has been started, but Reminder page not found. Skip next reminder checks");
         }
-        // Returns false although the fetch continues asynchronously, so the job is treated as
-        // finished at once.
-        return false;
+        // While the fetch goes on the job keeps running; jobFinished ends it when the fetch does.
+        return shouldContinue;
     }
 
     @Override
@@ -64,8 +65,8 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
         if ("SHOWS_NOTIFICATIONnull".equals(notificationName) && model != null) {
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
             checkRemindersAndSetupIfNeeded((ShowsModel)model);
-            // The next check is planned only after a successful fetch; a failed fetch schedules
-            // nothing further.
+            jobFinished(jobParameters, false);
+            // The next check is planned after a fetch, whether it succeeded or failed.
             scheduleNewCheck();
         }
     }
@@ -75,6 +76,8 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
         if ("SHOWS_NOTIFICATIONnull".equals(notificationName)) {
             Log.d(RemindersListener.TAG, "ShowsModel fetch failed");
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
+            jobFinished(jobParameters, false);
+            scheduleNewCheck();
         }
     }
 

@@ -84,11 +84,9 @@ public class RemindersListener {
                 .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 // run within the last second before fromSeconds from now
                 .setTrigger(Trigger.executionWindow(fromSeconds - 1, fromSeconds))
+                // the check fetches the shows, so it needs a network, of any kind
                 .setConstraints(
-                        Constraint.ON_ANY_NETWORK,
-                        Constraint.ON_UNMETERED_NETWORK,
-                        Constraint.DEVICE_CHARGING,
-                        Constraint.DEVICE_IDLE
+                        Constraint.ON_ANY_NETWORK
                 )
                 .build();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.job.JobInfo;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -123,6 +124,20 @@ public class RemindersTest {
         ShadowLooper.idleMainLooper();
         assertEquals(moved, alarmTimes());
         assertEquals(1, jobs.getAllPendingJobs().size());
+    }
+
+    @Test
+    public void aFailedCheckPlansTheNextOneForOrdinaryUse() throws Exception {
+        jobs.cancelAll();
+        server.stop();
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class).create();
+        // the job runs on while the shows are fetched
+        assertTrue(service.get().onStartJob(() -> RemindersListener.TAG));
+        server.await(() -> jobs.getAllPendingJobs().size() == 1);
+        JobInfo next = jobs.getAllPendingJobs().get(0);
+        assertFalse(next.isRequireCharging() || next.isRequireDeviceIdle());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, next.getNetworkType());
+        service.destroy();
     }
 
     @Test

@@ -42,13 +42,13 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         if (remoteMessage != null) {
-            // Body and title start empty and stay so when the message has no notification part.
-            String notificationBodyNative = "";
+            // Body and title stay null when the message has no notification part.
+            String notificationBodyNative = null;
             if (remoteMessage.getNotification() != null) {
                 notificationBodyNative = remoteMessage.getNotification().getBody();
             }
 
-            String titleNative = "";
+            String titleNative = null;
             if (remoteMessage.getNotification() != null) {
                 titleNative = remoteMessage.getNotification().getTitle();
             }
@@ -71,6 +71,12 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
         String message = data.get("message");
         // Messages without a "message" key are displayed using the page and link data fields.
         if (message == null) {
+            // As on the GCM path, client features loaded with push off block the message.
+            ClientFeaturesModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
+            if (clientFeatures != null && !clientFeatures.isPushEnabled()) {
+                Log.d(TAG, "enabled=false");
+                return;
+            }
             String page = data.get("page");
             String link = data.get("link");
             configureNotificationParams(page, link, title, body);

@@ -86,6 +86,9 @@ public class PushTest {
             server.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null
                     && !SollavoDataStore.getInstance().getClientFeatures().isPushEnabled());
             assertEquals(null, handle(gcm("{\"msgID\":\"m3\",\"title\":\"Off\"}")));
+            Robolectric.buildService(SollavoFirebaseMessagingService.class).create().get()
+                    .onMessageReceived(new RemoteMessage("Off", "", Collections.singletonMap("page", "playlist")));
+            assertEquals(0, shadowOf(notifications).size());
         } finally {
             SollavoDataStore.getInstance().setCurrentStation(ServerRule.STATION);
             SollavoDataStore.getInstance().getClientFeatures(true);

@@ -62,6 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setTicker(title)
                     .setContentTitle(title)
+                    .setContentText(message)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent);
 

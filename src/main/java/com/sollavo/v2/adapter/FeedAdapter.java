@@ -95,8 +95,8 @@ public class FeedAdapter extends RecyclerViewAdapterBase {
             @Override
             public boolean onTouch(View clickedView, MotionEvent motionEvent) {
 
-                // we want handle just ACTION_DOWN pressed time.
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                // The finger lifted opens the post; a scroll cancels the touch before that.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     int internalPosition = boundPosition;
                     try {
                         if (clickedView.getTag() != null && boundPosition !=
@@ -112,8 +112,8 @@ public class FeedAdapter extends RecyclerViewAdapterBase {
                     }
                 }
 
-                // the event is not consumed, so it keeps propagating to other handlers
-                return false;
+                // the touch is consumed, so the card's own click does not open the post again
+                return true;
             }
         });
 

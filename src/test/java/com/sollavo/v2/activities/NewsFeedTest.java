@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -155,6 +157,24 @@ public class NewsFeedTest {
     }
 
     @Test
+    public void aTapOnACardsImageOpensItOnceAndAScrollStartedThereOpensNothing() throws Exception {
+        ActivityController<PodcastsActivity> podcasts = open(PodcastsActivity.class, "podcasts");
+        RecyclerView list = podcasts.get().findViewById(R.id.podcasts_list);
+        server.await(() -> list.getChildCount() == 2);
+        View hero = list.getChildAt(0).findViewById(R.id.feed_hero_image);
+        Rect image = new Rect();
+        hero.getDrawingRect(image);
+        list.offsetDescendantRectToMyCoords(hero, image);
+        touch(list, image, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(ExpandedPlayerActivity.class.getName(), shadowOf(podcasts.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(podcasts.get()).getNextStartedActivity());
+
+        touch(list, image, 100, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        assertNull(shadowOf(podcasts.get()).getNextStartedActivity());
+        podcasts.pause().stop().destroy();
+    }
+
+    @Test
     public void featuresNamingNoAdUnitLeaveTheFeedWithoutTheAdsWrapper() throws Exception {
         station().getJSONObject("features").put("featureAds", new JSONObject());
         SollavoClient.INSTANCE.start(null, true);
@@ -211,6 +231,16 @@ public class NewsFeedTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    /**
+     * A finger down on the middle of the given area, then moved dy up from there.
+     */
+    private static void touch(View view, Rect area, int dy, int... actions) {
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], area.centerX(), area.centerY() - (i > 0 ? dy : 0), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void addNewsPost(String title, int minutesAgo) throws Exception {

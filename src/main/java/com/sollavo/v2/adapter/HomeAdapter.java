@@ -516,6 +516,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				changeImageContainerSize(true);
 
 			} else {
+				ivImage.setVisibility(View.VISIBLE);
 				changeImageContainerSize(false);
 
 				int width;

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +107,33 @@ public class HomeTest {
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
         list.setAdapter(adapter);
+        layOut(list).getChildAt(0).performClick();
+
+        assertSame(show, tapped[0]);
+    }
+
+    @Test
+    public void aTileThatShowedNoImageShowsTheImageOfTheTileItIsReusedFor() throws Exception {
+        TileModel plain = new TileModel(new JSONObject().put("type", "page_link").put("title", "Plain"));
+        TileModel pictured = new TileModel(new JSONObject().put("type", "page_link").put("title", "Pictured")
+                .put("imageUrl", "https://northcoast.example/tile.png").put("thumbnailWidth", 96).put("thumbnailHeight", 96));
+        HomeAdapter adapter = new HomeAdapter(RuntimeEnvironment.getApplication());
+        adapter.setFeed(Arrays.asList(plain, pictured));
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(adapter);
+        View first = layOut(list).getChildAt(0);
+        assertEquals(View.GONE, first.findViewById(R.id.home_tile_image).getVisibility());
+
+        adapter.setFeed(Arrays.asList(pictured, plain));
+        assertSame(first, layOut(list).getChildAt(0));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.home_tile_image).getVisibility());
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-
-        list.getChildAt(0).performClick();
-
-        assertSame(show, tapped[0]);
+        return list;
     }
 }

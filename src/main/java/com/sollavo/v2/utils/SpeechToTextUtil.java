@@ -148,9 +148,8 @@ public class SpeechToTextUtil {
                         }
                     }
                     if (!isCommandRecognized) {
-                        // The null check on the list does not cover an empty list. get(0) throws
-                        // IndexOutOfBoundsException when no listener is registered.
-                        if (speechListeners != null && speechListeners.get(0) != null) {
+                        // With no listener registered (its screen is gone) the answer is dropped.
+                        if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                             speechListeners.get(0).requestNotRecognized();
                         }
                     }
@@ -238,7 +237,7 @@ public class SpeechToTextUtil {
         // the other checks.
         if (TextUtils.equals(command.toLowerCase(), STOP_PLAYING_COMMAND)) {
             isHandled = true;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
 
                 // The show counts as live only when it is both live and endless. With no show
                 // playing, it is treated as live.
@@ -269,7 +268,7 @@ public class SpeechToTextUtil {
             // live word in any alternative sends this phrase to live.
             if (isPlayLiveCommand(getRecognitionResults())) {
                 internalCommand = Command.LIVE;
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand))
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     // Handled even if live is not available. Clearing the results also empties the
@@ -281,7 +280,7 @@ public class SpeechToTextUtil {
             } else {
 
                 internalCommand = Command.ON_DEMAND;
-                if (speechListeners != null && speechListeners.get(0) != null) {
+                if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                     if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                         // The listener gets every alternative to pick a show from, not only the
                         // matched phrase.
@@ -293,9 +292,7 @@ public class SpeechToTextUtil {
 
         } else if (command.toLowerCase().contains(OPEN_PAGE_COMMAND)) {
             internalCommand = Command.OPEN_PAGE;
-            // This branch does not check for a null or missing first listener the way the other
-            // branches do.
-            if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0).isCommandAvailable(internalCommand)) {
                 String page = command.toLowerCase().replace(OPEN_PAGE_COMMAND, "").trim();
                 ClientFeaturesModel cfModel = SollavoDataStore.getInstance().getClientFeatures();
                 if (cfModel != null) {
@@ -318,7 +315,7 @@ public class SpeechToTextUtil {
             }
         } else if (command.toLowerCase().contains(CLOSE_PAGE_COMMAND)) {
             internalCommand = Command.CLOSE_PAGE;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).closePage();
                     isHandled = true;
@@ -326,7 +323,7 @@ public class SpeechToTextUtil {
             }
         } else if (isNextCommand(command)) {
             internalCommand = Command.NEXT;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playNext();
                     isHandled = true;
@@ -334,7 +331,7 @@ public class SpeechToTextUtil {
             }
         } else if (isPreviousCommand(command)) {
             internalCommand = Command.PREVIOUS;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).playPrevious();
                     isHandled = true;
@@ -342,7 +339,7 @@ public class SpeechToTextUtil {
             }
         } else if (isResumeCommand(command)) {
             internalCommand = Command.RESUME;
-            if (speechListeners != null && speechListeners.get(0) != null) {
+            if (!speechListeners.isEmpty() && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
                     speechListeners.get(0).resumePlaying();
                     isHandled = true;

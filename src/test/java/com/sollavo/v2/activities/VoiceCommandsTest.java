@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -124,6 +125,15 @@ public class VoiceCommandsTest {
             assertEquals("Sorry, that was not understood. Please try again.", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(controller.get()).getNextStartedActivity());
         }
+        // the screen turned while the user spoke: the new one, which asked nothing, leaves the answer
+        shadowOf(controller.get()).clickMenuItem(R.id.speech_recognition);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        ShadowToast.reset();
+        controller.get().onActivityResult(100, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("sing me a song"))));
+        assertNull(ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
         // car mode takes live, stop and close only

@@ -58,8 +58,7 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
     }
 
     /**
-     * The listener is used unchecked in both click handlers, so the three-argument constructor
-     * leaves it null and any click then throws.
+     * With the three-argument constructor the listener is null, and the click handlers do nothing.
      */
     public BrowseListAdapterExpanded(Context context, List<Model> objects, int layoutRes, onClickListener listener) {
         browsedModels = objects;
@@ -106,6 +105,8 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, OrientationHelper.HORIZONTAL, false);
         RecyclerView stationsScroll = (RecyclerView) view.findViewById(R.id.horizontalStationsList);
         stationsScroll.setLayoutManager(layoutManager);
+        // Only the recent and my stations rows below get stations; a recycled row drops its own.
+        stationsScroll.setAdapter(null);
 
         if (model instanceof PageModel) {
             PageModel pageModel = (PageModel) model;
@@ -138,7 +139,9 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
         viewAllStations.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAllClickListener(v);
+                if (listener != null) {
+                    listener.onAllClickListener(v);
+                }
             }
         });
 
@@ -196,7 +199,9 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
             itemView.findViewById(R.id.station_info_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onStationClickListener(stationItem);
+                    if (listener != null) {
+                        listener.onStationClickListener(stationItem);
+                    }
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,9 @@ public class BrowseTest {
         assertEquals(TabsBaseActivity.class.getName(), shadowOf(expanded.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ServerRule.SECOND_STATION, SollavoDataStore.getInstance().getCurrentStationId());
         assertTrue(expanded.get().isFinishing());
+        // the recent stations' row, scrolled off and reused for a list, shows no stations
+        View reused = list.getAdapter().getView(3, list.getChildAt(0), list);
+        assertNull(((RecyclerView) reused.findViewById(R.id.horizontalStationsList)).getAdapter());
         close(expanded, browse);
     }
 

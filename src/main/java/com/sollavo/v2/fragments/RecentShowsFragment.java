@@ -100,9 +100,9 @@ public class RecentShowsFragment extends BaseFragment {
         } else {
             _videos = PreferenceSettings.getInstance().getRecentPosts();
         }
-        // With an empty or null list the adapter is not updated, so the last shown items stay on
-        // screen; the spinner and refresh state are cleared in every case.
-        if (_videos != null && _videos.size() > 0) {
+        // An empty list is shown too (offline with no downloaded show), so no item stays on screen
+        // that the list no longer holds; the spinner and refresh state are cleared in every case.
+        if (_videos != null) {
             mPagerAdapter.update();
             // An active query is applied again after the update, otherwise onUpdated would show
             // the unfiltered list.
@@ -271,12 +271,14 @@ public class RecentShowsFragment extends BaseFragment {
 
         @Override
         public void onRefresh() {
-            // Reloads only when client features and a page model for this page exist; if features
-            // exist but the page model is null, the spinner is never cleared.
+            // Reloads only when client features and a page model for this page exist; otherwise
+            // the spinner is just cleared.
             if (SollavoDataStore.getInstance().getClientFeatures() != null) {
                 PageModel pageModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType());
                 if (pageModel != null) {
                     setVideos();
+                } else {
+                    setRefreshing(false);
                 }
             } else {
                 setRefreshing(false);
@@ -391,9 +393,8 @@ public class RecentShowsFragment extends BaseFragment {
                         // saved at bind time is used instead.
                         if (position < 0)
                             position = TimedVideosHolder.this.position;
-                        // Guards against an empty filtered list; a stale position may still be out
-                        // of range after the list shrinks.
-                        if (_sortedVideos.size() > 0) {
+                        // A stale position past the end of a list that shrank opens nothing.
+                        if (position < _sortedVideos.size()) {
                             PostModel post = _sortedVideos.get(position);
                             AnalyticsHelper.reportOpenPostWithType(post.getType(), position);
                             onPostClicked(post, v);

@@ -1,6 +1,7 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,10 @@ public class RecentShowsTest {
         assertEquals(Arrays.asList("Evening Talk, two days ago", "Morning Drive, yesterday"), titles(recent.get()));
         shadowOf(recent.get()).clickMenuItem(R.id.search_menu_item);
         recent.get().searchView.setQuery("TALK", false);
+        // a tap on the second row before the shrunk list is laid out again opens nothing
+        shadowOf(recent.get()).clearNextStartedActivities();
+        ((RecyclerView) recent.get().recentShowsFragment.getView().findViewById(R.id.listView)).getChildAt(1).performClick();
+        assertNull(shadowOf(recent.get()).getNextStartedActivity());
         List<String> filtered = Collections.singletonList("Evening Talk, two days ago");
         assertEquals(filtered, titles(recent.get()));
         // back from another screen
@@ -122,8 +127,10 @@ public class RecentShowsTest {
 
         ActivityController<RecentShowsActivity> recent = open(RecentShowsActivity.class);
         assertEquals(Collections.singletonList("Evening Talk, two days ago"), titles(recent.get()));
-        recent.pause().stop().destroy();
         downloads.remove(evening);
+        recent.pause().resume();
+        assertEquals(Collections.emptyList(), titles(recent.get()));
+        recent.pause().stop().destroy();
     }
 
     @Test

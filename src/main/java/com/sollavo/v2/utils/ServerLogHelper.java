@@ -169,7 +169,7 @@ public class ServerLogHelper implements Runnable {
         return this;
     }
 
-    private synchronized void putConnectionParam(String key, Object value) {
+    private synchronized void putConnectionParam(JSONObject connectionParams, String key, Object value) {
         if (isAvailable) {
             try {
                 connectionParams.put(key, value);
@@ -259,6 +259,7 @@ public class ServerLogHelper implements Runnable {
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
             urlConnect.getContent();
+            urlConnect.disconnect();
             isConnected = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -269,14 +270,13 @@ public class ServerLogHelper implements Runnable {
     }
 
     private JSONObject getConnectionIfo() {
-        // This replaces the shared object on every call. Two log threads running at once can write
-        // into each other's connection info.
-        connectionParams = new JSONObject();
+        // Each call fills its own object, so two log threads running at once keep their own info.
+        JSONObject connectionParams = new JSONObject();
         if (isAvailable) {
-            putConnectionParam(CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce(context).getNetworkType());
-            putConnectionParam(CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce(context).getNetworkSignal());
-            putConnectionParam(IS_CONNECTED_KEY, ConnectionListener.getInstatnce(context).checkConnection());
-            putConnectionParam(IS_INTERNET_EXISTS, checkInternetExists());
+            putConnectionParam(connectionParams, CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce(context).getNetworkType());
+            putConnectionParam(connectionParams, CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce(context).getNetworkSignal());
+            putConnectionParam(connectionParams, IS_CONNECTED_KEY, ConnectionListener.getInstatnce(context).checkConnection());
+            putConnectionParam(connectionParams, IS_INTERNET_EXISTS, checkInternetExists());
         }
         return connectionParams;
     }

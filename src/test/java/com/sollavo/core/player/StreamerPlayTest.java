@@ -68,7 +68,8 @@ public class StreamerPlayTest {
         store.setCurrentStation(null);
         store.setCurrentStation(ServerRule.STATION);
         store.getClientFeatures(true);
-        server.await(() -> store.getCurrentShow() != null && !store.getClientFeatures().getShouldUseExoPlayer());
+        server.await(() -> store.getCurrentShow() != null && store.getClientFeatures() != null
+                && !store.getClientFeatures().getShouldUseExoPlayer());
     }
 
     @After

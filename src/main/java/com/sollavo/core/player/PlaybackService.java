@@ -567,11 +567,12 @@ public class PlaybackService
                 isFromMediaButton = action.equals(PlaybackService.ACTION_STOP);
             }
 
-            // With the app in the background, the only action allowed is a stop of current
-            // playback. Everything else is dropped, and the null action then makes switch throw
-            // NullPointerException, which the catch below handles by stopping the service.
+            // With the app in the background, any action while something plays is a stop of that
+            // playback. With nothing playing every action is dropped, and the null action then
+            // makes switch throw NullPointerException, which the catch below handles by stopping
+            // the service.
             if (!GcmRegisterUtils.checkAppInForeground(this)) {
-                if(isPlaying() && !TextUtils.equals(action, ACTION_STOP))
+                if(isPlaying())
                     action = ACTION_STOP;
                 else {
                     action = null;

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 
@@ -50,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -155,12 +159,19 @@ public class CastAndBrowserTest {
         // Robolectric's controllers don't reach a session: its callback is told what the system tells it
         MediaSession session = (MediaSession) ReflectionHelpers.<MediaSessionUtils>getField(service.get(), "mMediaSessionUtils")
                 .getmMediaSession().getMediaSession();
-        ReflectionHelpers.<MediaSession.Callback>getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback")
-                .onPlayFromMediaId(jazz.getMediaId(), null);
+        MediaSession.Callback car = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        car.onPlayFromMediaId(jazz.getMediaId(), null);
         playback.await(PlaybackServiceHelper::isPlaying);
         JSONObject play = server.received("play").getJSONObject(0);
         assertEquals(ServerRule.SECOND_STATION, play.getString("stationID"));
         assertEquals(base() + "audio/live.aac", play.getString("streamUrl"));
+
+        // with the app in the background, the car's stop stops what plays
+        ActivityManager.RunningAppProcessInfo behind = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        behind.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(behind));
+        car.onStop();
+        playback.await(() -> state() == PlaybackState.INITIAL);
         browser.disconnect();
 
         // the car app gets a root, an app the validator doesn't know gets none

@@ -32,7 +32,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
         if (player == null) {
             player = new SimpleExoPlayer.Builder(_context).build();
             // the service reads position and duration off the main thread too (its position
-            // timer, its skip to the next show)
+            // timer)
             player.setThrowsWhenUsingWrongThread(false);
             player.addListener(this);
             // the builder's default buffering
@@ -149,7 +149,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener {
     }
 
     /**
-     * The service's skip calls this off the main thread: the player loads on the main thread.
+     * The player loads on the main thread.
      */
     @Override
     public void changePlayedUrl(String streamUrl) {

@@ -1883,15 +1883,15 @@ public class PlaybackService
     }
 
     /**
-     * Picks the next or previous show and switches to it on a background thread, because the data
-     * store reads can block. "Previous" more than 10 s (10000 ms) into an item seeks back to 0
+     * Picks the next or previous show and switches to it, posted to the main thread, where the
+     * fields, the player wrapper and the session are used (the data store reads only what it
+     * holds and does not block). "Previous" more than 10 s (10000 ms) into an item seeks back to 0
      * instead of changing item. Shows are searched in reverse list order and posts in list order.
      * When the current item is not found, next picks index 0.
      */
     public void skipTo(final String action, final PlayerWrapper.State newState) {
-        new Thread(new Runnable() {
+        new Handler(getMainLooper()).post(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 PostModel nextPost = null;
                 PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, source, false);
                 ShowsModel shows = SollavoDataStore.getInstance().getShows(false, source);

@@ -1489,8 +1489,11 @@ public class PlaybackService
      * Polls the network once a second while monitoring is on, but not for the Streamer wrapper.
      * The first offline tick shows a message and marks a reconnect. When the connection comes
      * back, the content is played again. After 30 offline ticks (about 30 s), playback stops.
+     * A tick still pending from an earlier call is dropped, so one poll runs however often this is
+     * called.
      */
     private void startInternetMonitoring(){
+        internetHandler.removeCallbacksAndMessages(null);
         final boolean isContinuousProtocolUsed = playerWrapper instanceof StreamerPlayerWrapper;
         // a downloaded show's file plays without a network
         final boolean isLocalFile = !TextUtils.isEmpty(currentStreamUrl) && isLocalFileStream(currentStreamUrl);
@@ -1973,10 +1976,13 @@ public class PlaybackService
                             PreferenceSettings.getInstance().writePostToRecentList(nextPost);
                         }
                         changePlayedParams(showToPlay.getStreamUrl(), streamType, showToPlay.getPrerollUrl(), showToPlay.getPrerollUrlType(), continuous);
+                    } else if (!isPlaying()) {
+                        // no show to go on to: the session shows the end
+                        mMediaSessionUtils.onStateChanged(newState);
                     }
                 }
             }
-        }).start();
+        });
     }
 
     private boolean shouldSendBroadcast() {

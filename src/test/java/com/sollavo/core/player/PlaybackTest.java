@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.view.KeyEvent;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -128,6 +131,36 @@ public class PlaybackTest {
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getmMediaSession(), "mImpl"), "mMetadata");
         assertEquals(nextEpisode.getName(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         playback.await(() -> events("play", episode) == 2 && events("end", episode) == 2);
+    }
+
+    @Test
+    public void theLastShowOnDemandEndsPausedAndOfflineAShowPlayedTwiceStopsAfter30s() throws Exception {
+        openHome(ServerRule.STATION);
+        playback.await(() -> store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false) != null);
+        List<PostModel> posts = store.getPosts(PostsModel.Type.PODCASTS, "podcasts", false).getPosts();
+        ShowModel last = posts.get(posts.size() - 1).getShow();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PlaybackDataStore.getInstance().setPlayedShow(last);
+        PlaybackServiceHelper.play(app, last, "podcasts");
+        playback.await(PlaybackServiceHelper::isPlaying);
+        // no show comes after it: the notification offers to play again
+        playback.await(() -> state() == PlaybackState.PAUSED);
+        playback.await(() -> app.getString(R.string.player_play).equals(notification().actions[0].title.toString()));
+        assertEquals(last, PlaybackDataStore.getInstance().getPlayedShow());
+
+        // the network is watched once however often a show is played
+        ShowModel episode = posts.get(0).getShow();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        PlaybackDataStore.getInstance().setPlayedShow(episode);
+        PlaybackServiceHelper.play(app, episode, "podcasts");
+        playback.await(PlaybackServiceHelper::isPlaying);
+        PlaybackServiceHelper.play(app, episode, "podcasts");
+        playback.await(() -> shadowOf(app).peekNextStartedService() == null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(PlaybackService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test

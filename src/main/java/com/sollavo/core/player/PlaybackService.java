@@ -261,8 +261,7 @@ public class PlaybackService
     static boolean shouldReload = true;
 
     /**
-     * Replaced every time playedPositionListener reschedules itself. Only the most recent Timer
-     * can be cancelled.
+     * Replaced every time playedPositionListener reschedules itself, the one before cancelled.
      */
     private Timer timer = new Timer();
     private boolean shouldListen = true;
@@ -722,14 +721,17 @@ public class PlaybackService
 
     /**
      * Volume sampling stops before stop() releases the player, so the delayed updater does not run
-     * against a released wrapper.
+     * against a released wrapper. A pause for a short focus loss is not kept: the player is
+     * released and focus abandoned.
      */
     @Override
     public void onDestroy() {
         Logger.logD("Playback service onDestroy");
         this.stopVolumeMonitoring();
         Logger.logE("ERROR: Call stop() in onDestroy");
+        isAudioFocusLost = false;
         this.stop();
+        executor.shutdownNow();
 
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
@@ -2130,8 +2132,9 @@ public class PlaybackService
     }
 
     /**
-     * Saves the position every 5 s by making a new Timer for each step. When shouldListen is false
-     * the chain stops at the next tick, because it cancels the current timer.
+     * Saves the position every 5 s by making a new Timer for each step, cancelling the one before,
+     * so a second play keeps one chain. When shouldListen is false the chain stops at the next
+     * tick, because it cancels the current timer.
      */
     private void playedPositionListener() {
 
@@ -2144,6 +2147,7 @@ public class PlaybackService
         };
 
         if (shouldListen) {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(task, 5000);
         } else {

@@ -42,6 +42,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements
     private String _streamUrl;
     private StreamingConsts.StreamType _initialPathType;
     private float _currentVolume;
+    /** False while a pause loads the stream again: the receiver then holds it paused. */
+    private boolean autoplay = true;
 
 
     /**
@@ -166,9 +168,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements
     }
 
     private void startRemotePlaying(ShowModel playedShow, int position) {
-        // Autoplay is true, so a successful load starts playback on the receiver at the given
-        // position.
-        PendingResult<RemoteMediaClient.MediaChannelResult> castingHandler = _remoteMediaClient.load(createMediaInfo(playedShow), true, position);
+        // Unless a pause loads it, autoplay is true, so a successful load starts playback on the
+        // receiver at the given position.
+        final boolean play = autoplay;
+        PendingResult<RemoteMediaClient.MediaChannelResult> castingHandler = _remoteMediaClient.load(createMediaInfo(playedShow), play, position);
 
         // Set before the result arrives so that an IDLE status reported during the load maps to
         // PREPARING instead of IDLE.
@@ -178,11 +181,14 @@ public class CastPlayerWrapper extends PlayerWrapper implements
             @Override
             public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
                 Log.d(TAG, "Chromecast connected successfully");
-                setState(State.STARTED);
+                // a load made by a pause stays PAUSED
+                if (play) {
+                    setState(State.STARTED);
 
-                // Keeps the last recorded action at PLAY after a successful load.
-                if (!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
-                    PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+                    // Keeps the last recorded action at PLAY after a successful load.
+                    if (!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+                    }
                 }
                 internalLoading = false;
 
@@ -234,9 +240,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements
         int mps = isEndlessLiveStream ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
         String mt = "audio/mpeg";
 
-        // Takes the text after the last dot, so "list.m3u8" gives "m3u8" and is sent as HLS. Every
-        // other extension, or a URL without a dot, is sent as audio/mpeg.
-        String ext = _streamUrl.substring(_streamUrl.lastIndexOf(".") + 1);
+        // Takes the text after the last dot before any query or fragment, so "list.m3u8?t=1" gives
+        // "m3u8" and is sent as HLS. Every other extension, or a URL without a dot, is sent as
+        // audio/mpeg.
+        String path = _streamUrl.split("[?#]")[0];
+        String ext = path.substring(path.lastIndexOf(".") + 1);
         if(ext.equals("m3u8")) {
             mt = "application/x-mpegURL";
         }
@@ -290,14 +298,16 @@ public class CastPlayerWrapper extends PlayerWrapper implements
     public void pause() {
 
         try {
-            // With no remote media session the stream is loaded again through prepareAsync. The
-            // state becomes PAUSED either way.
+            // With no remote media session the stream is loaded again through prepareAsync, paused
+            // on the receiver. The state becomes PAUSED either way.
             if(EnumSet.of(State.STARTED, State.PAUSED).contains(_currentState)) {
                 if(_remoteMediaClient.hasMediaSession()){
                     _remoteMediaClient.pause();
                     internalLoading = false;
                 } else {
+                    autoplay = false;
                     prepareAsync();
+                    autoplay = true;
                 }
                 Log.d(TAG,"pause pressed");
                 setState(State.PAUSED);
@@ -499,7 +509,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements
                 break;
             case MediaStatus.PLAYER_STATE_PAUSED:
                 Log.d(TAG, "Current Cast state is PAUSED");
-                // the device's answer to this wrapper's own pause is not a second pause
+                // the device's answer to this wrapper's own pause is not a second pause, and its
+                // answer to a stop (which pauses it) leaves the wrapper STOPPED
+                if (getState() == State.STOPPED) {
+                    break;
+                }
                 if (getState() != State.PAUSED) {
                     setState(State.PAUSED);
                 }

@@ -165,12 +165,19 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 				// The client follows redirects itself, so this is the URL of the final request. It
 				// is opened again through a recursive call.
 				String redirectUrl = response.request().url().url().toString();
+				response.close();
 				return openRemoteStream(redirectUrl);
 			}
 			else
 			{
 				ResponseBody responseBody = response.body();
 				stream = new BufferedInputStream(responseBody.byteStream());
+			}
+
+			// an answer whose body is not the stream is closed
+			if (stream == null)
+			{
+				response.close();
 			}
 		}
 		catch (UnknownHostException | FileNotFoundException e)
@@ -700,8 +707,8 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 		int state = 0;
 		int b;
 
-		// The state switches to 1 at the first 0xff byte and never goes back to 0. After that, the
-		// first byte with its top three bits set returns its index minus one. The result lies in
+		// The state switches to 1 at a 0xff byte. If the next byte has its top three bits set, its
+		// index minus one is returned; any other byte sets the state back to 0. The result lies in
 		// offset..length-2, or is -1 if nothing matches.
 		for (int i = offset; i < length; i++)
 		{
@@ -718,6 +725,10 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 			else if ((b & 0xe0) == 0xe0)
 			{
 				return i - 1;
+			}
+			else
+			{
+				state = 0;
 			}
 		}
 		return -1;
@@ -744,6 +755,10 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 			else if ((b & 0xf0) == 0xf0)
 			{
 				return i - 1;
+			}
+			else
+			{
+				state = 0;
 			}
 		}
 		return -1;

@@ -261,8 +261,7 @@ public class PlaybackService
     static boolean shouldReload = true;
 
     /**
-     * Replaced every time playedPositionListener reschedules itself. Only the most recent Timer
-     * can be cancelled.
+     * Replaced every time playedPositionListener reschedules itself, the one before cancelled.
      */
     private Timer timer = new Timer();
     private boolean shouldListen = true;
@@ -567,11 +566,12 @@ public class PlaybackService
                 isFromMediaButton = action.equals(PlaybackService.ACTION_STOP);
             }
 
-            // With the app in the background, the only action allowed is a stop of current
-            // playback. Everything else is dropped, and the null action then makes switch throw
-            // NullPointerException, which the catch below handles by stopping the service.
+            // With the app in the background, any action while something plays is a stop of that
+            // playback. With nothing playing every action is dropped, and the null action then
+            // makes switch throw NullPointerException, which the catch below handles by stopping
+            // the service.
             if (!GcmRegisterUtils.checkAppInForeground(this)) {
-                if(isPlaying() && !TextUtils.equals(action, ACTION_STOP))
+                if(isPlaying())
                     action = ACTION_STOP;
                 else {
                     action = null;
@@ -721,14 +721,17 @@ public class PlaybackService
 
     /**
      * Volume sampling stops before stop() releases the player, so the delayed updater does not run
-     * against a released wrapper.
+     * against a released wrapper. A pause for a short focus loss is not kept: the player is
+     * released and focus abandoned.
      */
     @Override
     public void onDestroy() {
         Logger.logD("Playback service onDestroy");
         this.stopVolumeMonitoring();
         Logger.logE("ERROR: Call stop() in onDestroy");
+        isAudioFocusLost = false;
         this.stop();
+        executor.shutdownNow();
 
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
@@ -1488,8 +1491,11 @@ public class PlaybackService
      * Polls the network once a second while monitoring is on, but not for the Streamer wrapper.
      * The first offline tick shows a message and marks a reconnect. When the connection comes
      * back, the content is played again. After 30 offline ticks (about 30 s), playback stops.
+     * A tick still pending from an earlier call is dropped, so one poll runs however often this is
+     * called.
      */
     private void startInternetMonitoring(){
+        internetHandler.removeCallbacksAndMessages(null);
         final boolean isContinuousProtocolUsed = playerWrapper instanceof StreamerPlayerWrapper;
         // a downloaded show's file plays without a network
         final boolean isLocalFile = !TextUtils.isEmpty(currentStreamUrl) && isLocalFileStream(currentStreamUrl);
@@ -1882,15 +1888,15 @@ public class PlaybackService
     }
 
     /**
-     * Picks the next or previous show and switches to it on a background thread, because the data
-     * store reads can block. "Previous" more than 10 s (10000 ms) into an item seeks back to 0
+     * Picks the next or previous show and switches to it, posted to the main thread, where the
+     * fields, the player wrapper and the session are used (the data store reads only what it
+     * holds and does not block). "Previous" more than 10 s (10000 ms) into an item seeks back to 0
      * instead of changing item. Shows are searched in reverse list order and posts in list order.
      * When the current item is not found, next picks index 0.
      */
     public void skipTo(final String action, final PlayerWrapper.State newState) {
-        new Thread(new Runnable() {
+        new Handler(getMainLooper()).post(new Runnable() {
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 PostModel nextPost = null;
                 PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, source, false);
                 ShowsModel shows = SollavoDataStore.getInstance().getShows(false, source);
@@ -1972,10 +1978,13 @@ public class PlaybackService
                             PreferenceSettings.getInstance().writePostToRecentList(nextPost);
                         }
                         changePlayedParams(showToPlay.getStreamUrl(), streamType, showToPlay.getPrerollUrl(), showToPlay.getPrerollUrlType(), continuous);
+                    } else if (!isPlaying()) {
+                        // no show to go on to: the session shows the end
+                        mMediaSessionUtils.onStateChanged(newState);
                     }
                 }
             }
-        }).start();
+        });
     }
 
     private boolean shouldSendBroadcast() {
@@ -2123,8 +2132,9 @@ public class PlaybackService
     }
 
     /**
-     * Saves the position every 5 s by making a new Timer for each step. When shouldListen is false
-     * the chain stops at the next tick, because it cancels the current timer.
+     * Saves the position every 5 s by making a new Timer for each step, cancelling the one before,
+     * so a second play keeps one chain. When shouldListen is false the chain stops at the next
+     * tick, because it cancels the current timer.
      */
     private void playedPositionListener() {
 
@@ -2137,6 +2147,7 @@ public class PlaybackService
         };
 
         if (shouldListen) {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(task, 5000);
         } else {

@@ -153,8 +153,9 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
         shouldStartPlay = sharedName == null || !sharedName.equals("hero");
 
         // Playback is only started or reconfigured on a fresh launch, so recreating the activity
-        // after rotation does not restart it.
-        if (savedInstanceState == null) {
+        // after rotation does not restart it, and not when setupExpandedPlayer found no show and
+        // finished the activity.
+        if (savedInstanceState == null && !isFinishing()) {
             // The non-short-circuit & evaluates both flags; the result is the same as && because
             // both operands are plain booleans.
             if (shouldStartPlay & autoPlay) {

@@ -437,7 +437,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         Log.d(TAG, "ExpandedPlayerActivity savedInstanceState=" + isNotSavedInstanceExists + " autoPlay=" + autoPlay);
 
-        if (isNotSavedInstanceExists)
+        // A screen that setupExpandedPlayer (no show) or closeIfNeeded finished plays nothing.
+        if (isNotSavedInstanceExists && !isFinishing())
         {
             // A non-short-circuit &: both booleans are already computed, so the result is the same
             // as with &&.

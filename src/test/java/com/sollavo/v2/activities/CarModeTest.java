@@ -147,6 +147,12 @@ public class CarModeTest {
 
     @Test
     public void autoplayPlaysALiveShowLiveAndAShowOnDemandWhoseLinkAnswersElseOpensItsWebLink() throws Exception {
+        // with no show given, played or on air, the screen closes and plays nothing
+        car = Robolectric.buildActivity(CarModeActivity.class, new Intent(app, CarModeActivity.class)
+                .putExtra(CarModeActivity.AUTOPLAY, true)).setup();
+        assertTrue(car.get().isFinishing());
+        leave();
+        assertEquals(PlaybackService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
         openHome();
         ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
         ShowModel episode = episode();

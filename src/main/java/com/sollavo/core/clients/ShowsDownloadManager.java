@@ -58,7 +58,7 @@ public class ShowsDownloadManager {
     }
 
     /**
-     * A screen that shows downloads watches them from its start to its stop.
+     * A screen that shows downloads watches them from its creation to its destruction.
      */
     public synchronized void register() {
         watchers++;

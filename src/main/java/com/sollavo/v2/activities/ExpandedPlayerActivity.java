@@ -311,6 +311,18 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         _actionListener = new ActionBarListener(this);
 
+        // The screen watches the downloads from its creation to its destruction (onDestroy), so
+        // a download goes on while the screen is hidden.
+        try
+        {
+            // Failures from the download manager are logged and ignored so the screen still opens.
+            ShowsDownloadManager.getInstance(this).register();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
         // True only on a fresh start. After recreation the autoplay and reload decision at the end
         // of onCreate is skipped so playback is not restarted.
         isNotSavedInstanceExists = savedInstanceState == null;
@@ -602,16 +614,6 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         PlaybackDataStore.getInstance().registerListener(this,
                 PlaybackDataStore.PLAYED_SHOW_CHANGED_NOTIFICATION);
 
-        try
-        {
-            // Failures from the download manager are logged and ignored so the screen still opens.
-            ShowsDownloadManager.getInstance(this).register();
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
         RemindersManager.getInstance().setOnScheduleReadyListener(this);
         // The schedule is only needed to show the reminder state for a live stream, and only when
         // the app has a reminders page.
@@ -714,54 +716,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             PlaybackDataStore.getInstance().returnPreviousShow();
         }
 
-        try
-        {
-            if (mYouTubePlayer != null)
-            {
-                // The YouTube player is released on every stop and rebuilt by manageIntent() only
-                // when the activity is created again.
-                mYouTubePlayer.release();
-                mYouTubePlayer = null;
-            }
-
-            // The hero/ad timer keeps running across a plain stop and is cancelled only when the
-            // activity is finishing.
-            if (isFinishing() && heroAdTimer != null)
-            {
-                heroAdTimer.cancel();
-                heroAdTimer.purge();
-                heroAdTimer = null;
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
         if (playerType == MiniPlayerView.PlayerType.LIVEPLAYER && checkForRemindersPage())
         {
             RemindersManager.getInstance().unregisterScheduleListener();
         }
-
-        try
-        {
-
-            if (mShow != null)
-            {
-                // 2 = download completed
-                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != 2)
-                {
-                    ShowsDownloadManager.getInstance(this).remove(mShow);
-                }
-            }
-
-            ShowsDownloadManager.getInstance(this).release();
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
 
         // Stopping playback on exit is decided only for a real finish, not when the screen is
         // merely hidden.
@@ -1089,6 +1047,50 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     @Override
     protected void onDestroy()
     {
+        try
+        {
+            if (mYouTubePlayer != null)
+            {
+                // The YouTube player is kept across a stop (manageIntent() builds it only when
+                // the activity is created) and released with the activity.
+                mYouTubePlayer.release();
+                mYouTubePlayer = null;
+            }
+
+            // The hero/ad timer keeps running across a plain stop and is cancelled when the
+            // activity is destroyed, also when it is made again (a rotation).
+            if (heroAdTimer != null)
+            {
+                heroAdTimer.cancel();
+                heroAdTimer.purge();
+                heroAdTimer = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        try
+        {
+
+            // Only a closed screen drops its show's unfinished download.
+            if (mShow != null && isFinishing())
+            {
+                // 2 = download completed
+                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != 2)
+                {
+                    ShowsDownloadManager.getInstance(this).remove(mShow);
+                }
+            }
+
+            ShowsDownloadManager.getInstance(this).release();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
         super.onDestroy();
     }
 

@@ -183,6 +183,8 @@ public class DownloadTest {
             controller.get().findViewById(R.id.download_button).performClick();
             downloads.download(other);
             assertEquals(ShowsDownloadManager.STATUS_RUNNING, downloads.getStatus(slow));
+            controller.pause().stop().restart().start().resume(); // the player hidden and back
+            assertEquals(ShowsDownloadManager.STATUS_RUNNING, downloads.getStatus(slow));
             controller.get().closeExpandedPlayer();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

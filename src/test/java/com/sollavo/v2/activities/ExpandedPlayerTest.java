@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.sollavo.core.player.PlaybackService.PREROLL_URL_KEY;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The full player: live, a past show after the server's preroll, as the home, as the video player.
@@ -131,6 +134,13 @@ public class ExpandedPlayerTest {
         player.findViewById(R.id.mini_player_play).performClick();
         assertEquals(PlaybackService.ACTION_PAUSE, shadowOf(app).getNextStartedService().getAction());
 
+        Timer timer = player.heroAdTimer; // the hero/ad slot's, stopped when a rotation destroys the screen
+        controller.recreate();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        player = controller.get();
         player.onBackPressed();
         assertTrue(player.isFinishing());
         close(controller, home);
@@ -239,6 +249,9 @@ public class ExpandedPlayerTest {
         assertTrue(StartTest.visibleTexts(player).contains(videos.get(1).getTitle()));
         player.findViewById(R.id.mini_player_backward).performClick();
         assertTrue(StartTest.visibleTexts(player).contains(videos.get(0).getSummary()));
+        controller.pause().stop().restart().start().resume(); // the video player hidden and back
+        player.findViewById(R.id.mini_player_forward).performClick();
+        assertTrue(StartTest.visibleTexts(player).contains(videos.get(1).getTitle()));
         close(controller);
 
         ActivityController<ExpandedPlayerActivity> bad = player(ExpandedPlayerActivity.getVideoIntent(home.get(),

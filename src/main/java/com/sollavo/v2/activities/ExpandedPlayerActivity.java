@@ -2606,16 +2606,17 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             url = mUrl;
         }
 
-        // The list= check looks at mUrl, but the ID is cut from url. "…&list=PL1" loads playlist
-        // "PL1". Otherwise "watch?v=abc" loads video "abc", the text after the last "v=".
+        // The list= check looks at mUrl, but the ID is cut from url. "…&list=PL1&index=2" loads
+        // playlist "PL1". Otherwise "watch?v=abc&t=42s" loads video "abc", the text after the last
+        // "v=" up to the next parameter.
         if (mUrl.lastIndexOf("list=") != -1)
         {
-            String playlistID = url.substring(url.lastIndexOf("list=") + "list=".length());
+            String playlistID = url.substring(url.lastIndexOf("list=") + "list=".length()).split("&")[0];
             mYouTubePlayer.loadPlaylist(playlistID);
         }
         else
         {
-            String videoID = url.substring(url.lastIndexOf("v=") + "v=".length());
+            String videoID = url.substring(url.lastIndexOf("v=") + "v=".length()).split("&")[0];
             mYouTubePlayer.loadVideo(videoID);
         }
     }

@@ -254,6 +254,12 @@ public class ExpandedPlayerTest {
         assertTrue(StartTest.visibleTexts(player).contains(videos.get(1).getTitle()));
         close(controller);
 
+        ActivityController<ExpandedPlayerActivity> timed = player(ExpandedPlayerActivity.getVideoIntent(home.get(),
+                videos.get(0).getClickURL() + "&t=42s", null, null, false, false, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(timed.get().isPlaying());
+        close(timed);
+
         ActivityController<ExpandedPlayerActivity> bad = player(ExpandedPlayerActivity.getVideoIntent(home.get(),
                 "https://www.youtube.com/watch?v=no such video", null, null, false, false, false));
         shadowOf(Looper.getMainLooper()).idle();

@@ -342,6 +342,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     {
                         case MotionEvent.ACTION_DOWN:
                             globalY1 = event.getY();
+                            // the lift point of an earlier gesture is no part of this one
+                            globalY2 = 0;
 
                             return true;
                         case MotionEvent.ACTION_UP:
@@ -1810,11 +1812,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         View v = inflater.inflate(R.layout.speed_layout, null, false);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Density is truncated to an int. On a 2.75 density screen this gives 2, so the popup is
-        // 200 px wide instead of 275.
-        int density = (int) displayMetrics.density;
+        // 100 dp: on a 2.75 density screen the popup is 275 px wide.
+        float density = displayMetrics.density;
 
-        final PopupWindow speedVariants = new PopupWindow(v, 100 * density,
+        final PopupWindow speedVariants = new PopupWindow(v, (int) (100 * density),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
 
@@ -2522,9 +2523,11 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     @Override
     public void fastForwarding(final float speed, final float pitch)
     {
-        // PlaybackService.getInstance() is dereferenced directly, so the service must be running
-        // when speed is chosen.
-        PlaybackService.getInstance().setPlayerSpeed(speed, pitch);
+        // With no service running there is no player to set the speed of.
+        if (PlaybackService.getInstance() != null)
+        {
+            PlaybackService.getInstance().setPlayerSpeed(speed, pitch);
+        }
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -193,9 +194,12 @@ public class ExpandedPlayerTest {
     public void aShowsSpeedShareAndSwipeDown() throws Exception {
         ActivityController<TabsBaseActivity> home = startApp(ServerRule.STATION);
         ShowModel past = podcastShow();
-        ServiceController<SpeedService> service = Robolectric.buildService(SpeedService.class).create();
         ActivityController<ExpandedPlayerActivity> controller = open(past, false);
         ExpandedPlayerActivity player = controller.get();
+        ReflectionHelpers.setStaticField(PlaybackService.class, "instance", null); // no service has run
+        player.findViewById(R.id.speed_button).performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.speed_list)).performItemClick(null, 6, 6);
+        ServiceController<SpeedService> service = Robolectric.buildService(SpeedService.class).create();
         for (int row : new int[]{6, 3}) {
             player.findViewById(R.id.speed_button).performClick();
             ListView speeds = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.speed_list);
@@ -210,6 +214,12 @@ public class ExpandedPlayerTest {
 
         View hero = player.findViewById(R.id.expanded_hero_container);
         long now = SystemClock.uptimeMillis();
+        // a swipe up, then a touch above where it lifted, moving: the player stays
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 110, 0));
+        assertFalse(player.isFinishing());
         hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 500, 0));
         assertTrue(player.isFinishing());

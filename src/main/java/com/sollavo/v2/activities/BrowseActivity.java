@@ -486,8 +486,11 @@ public class BrowseActivity extends DrawerBaseActivity implements
         }
         progress.setVisibility(View.GONE);
         mPullToRefreshView.setRefreshing(false);
-        String errorMess = getResources().getString(R.string.generic_content_error_message);
-        showErrorMessage(errorMess);
+        // Like onSuccess, a request that a newer refresh replaced leaves the list as it is.
+        if (modelRequest == genericListRequest) {
+            String errorMess = getResources().getString(R.string.generic_content_error_message);
+            showErrorMessage(errorMess);
+        }
     }
 
     @Override

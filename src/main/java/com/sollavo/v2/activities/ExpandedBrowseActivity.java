@@ -208,8 +208,11 @@ public class ExpandedBrowseActivity extends DrawerBaseActivity implements View.O
 
         progress.setVisibility(View.GONE);
         mPullToRefreshView.setRefreshing(false);
-        String errorMess = getResources().getString(R.string.generic_content_error_message);
-        showErrorMessage(errorMess);
+        // Like onSuccess, a request that a newer refresh replaced leaves the list as it is.
+        if (request == this.genericListRequest) {
+            String errorMess = getResources().getString(R.string.generic_content_error_message);
+            showErrorMessage(errorMess);
+        }
     }
 
     @Override

@@ -166,8 +166,8 @@ public class DownloadTest {
         ShowModel gone = withDownloadUrl(past, past.getDownloadURL().replace("live", "gone"));
         ActivityController<ExpandedPlayerActivity> controller = open(gone, false);
         controller.get().findViewById(R.id.download_button).performClick();
-        server.await(() -> downloads.getStatus(gone) == ShowsDownloadManager.STATUS_FAILED);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the failed status is kept before its broadcast, whose toast the main looper shows
+        server.await(() -> downloads.getStatus(gone) == ShowsDownloadManager.STATUS_FAILED && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Download failed: HTTP 404", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.download_button).getVisibility());
         close(controller);

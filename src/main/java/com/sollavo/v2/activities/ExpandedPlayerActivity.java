@@ -311,6 +311,18 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         _actionListener = new ActionBarListener(this);
 
+        // The screen watches the downloads from its creation to its destruction (onDestroy), so
+        // a download goes on while the screen is hidden.
+        try
+        {
+            // Failures from the download manager are logged and ignored so the screen still opens.
+            ShowsDownloadManager.getInstance(this).register();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
         // True only on a fresh start. After recreation the autoplay and reload decision at the end
         // of onCreate is skipped so playback is not restarted.
         isNotSavedInstanceExists = savedInstanceState == null;
@@ -330,6 +342,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     {
                         case MotionEvent.ACTION_DOWN:
                             globalY1 = event.getY();
+                            // the lift point of an earlier gesture is no part of this one
+                            globalY2 = 0;
 
                             return true;
                         case MotionEvent.ACTION_UP:
@@ -437,7 +451,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         Log.d(TAG, "ExpandedPlayerActivity savedInstanceState=" + isNotSavedInstanceExists + " autoPlay=" + autoPlay);
 
-        if (isNotSavedInstanceExists)
+        // A screen that setupExpandedPlayer (no show) or closeIfNeeded finished plays nothing.
+        if (isNotSavedInstanceExists && !isFinishing())
         {
             // A non-short-circuit &: both booleans are already computed, so the result is the same
             // as with &&.
@@ -601,16 +616,6 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         PlaybackDataStore.getInstance().registerListener(this,
                 PlaybackDataStore.PLAYED_SHOW_CHANGED_NOTIFICATION);
 
-        try
-        {
-            // Failures from the download manager are logged and ignored so the screen still opens.
-            ShowsDownloadManager.getInstance(this).register();
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
         RemindersManager.getInstance().setOnScheduleReadyListener(this);
         // The schedule is only needed to show the reminder state for a live stream, and only when
         // the app has a reminders page.
@@ -713,54 +718,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             PlaybackDataStore.getInstance().returnPreviousShow();
         }
 
-        try
-        {
-            if (mYouTubePlayer != null)
-            {
-                // The YouTube player is released on every stop and rebuilt by manageIntent() only
-                // when the activity is created again.
-                mYouTubePlayer.release();
-                mYouTubePlayer = null;
-            }
-
-            // The hero/ad timer keeps running across a plain stop and is cancelled only when the
-            // activity is finishing.
-            if (isFinishing() && heroAdTimer != null)
-            {
-                heroAdTimer.cancel();
-                heroAdTimer.purge();
-                heroAdTimer = null;
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
         if (playerType == MiniPlayerView.PlayerType.LIVEPLAYER && checkForRemindersPage())
         {
             RemindersManager.getInstance().unregisterScheduleListener();
         }
-
-        try
-        {
-
-            if (mShow != null)
-            {
-                // 2 = download completed
-                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != 2)
-                {
-                    ShowsDownloadManager.getInstance(this).remove(mShow);
-                }
-            }
-
-            ShowsDownloadManager.getInstance(this).release();
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-
 
         // Stopping playback on exit is decided only for a real finish, not when the screen is
         // merely hidden.
@@ -1088,6 +1049,50 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     @Override
     protected void onDestroy()
     {
+        try
+        {
+            if (mYouTubePlayer != null)
+            {
+                // The YouTube player is kept across a stop (manageIntent() builds it only when
+                // the activity is created) and released with the activity.
+                mYouTubePlayer.release();
+                mYouTubePlayer = null;
+            }
+
+            // The hero/ad timer keeps running across a plain stop and is cancelled when the
+            // activity is destroyed, also when it is made again (a rotation).
+            if (heroAdTimer != null)
+            {
+                heroAdTimer.cancel();
+                heroAdTimer.purge();
+                heroAdTimer = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        try
+        {
+
+            // Only a closed screen drops its show's unfinished download.
+            if (mShow != null && isFinishing())
+            {
+                // 2 = download completed
+                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != 2)
+                {
+                    ShowsDownloadManager.getInstance(this).remove(mShow);
+                }
+            }
+
+            ShowsDownloadManager.getInstance(this).release();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
         super.onDestroy();
     }
 
@@ -1807,11 +1812,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         View v = inflater.inflate(R.layout.speed_layout, null, false);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Density is truncated to an int. On a 2.75 density screen this gives 2, so the popup is
-        // 200 px wide instead of 275.
-        int density = (int) displayMetrics.density;
+        // 100 dp: on a 2.75 density screen the popup is 275 px wide.
+        float density = displayMetrics.density;
 
-        final PopupWindow speedVariants = new PopupWindow(v, 100 * density,
+        final PopupWindow speedVariants = new PopupWindow(v, (int) (100 * density),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
 
@@ -2519,9 +2523,11 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     @Override
     public void fastForwarding(final float speed, final float pitch)
     {
-        // PlaybackService.getInstance() is dereferenced directly, so the service must be running
-        // when speed is chosen.
-        PlaybackService.getInstance().setPlayerSpeed(speed, pitch);
+        // With no service running there is no player to set the speed of.
+        if (PlaybackService.getInstance() != null)
+        {
+            PlaybackService.getInstance().setPlayerSpeed(speed, pitch);
+        }
     }
 
     @Override
@@ -2603,16 +2609,17 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             url = mUrl;
         }
 
-        // The list= check looks at mUrl, but the ID is cut from url. "…&list=PL1" loads playlist
-        // "PL1". Otherwise "watch?v=abc" loads video "abc", the text after the last "v=".
+        // The list= check looks at mUrl, but the ID is cut from url. "…&list=PL1&index=2" loads
+        // playlist "PL1". Otherwise "watch?v=abc&t=42s" loads video "abc", the text after the last
+        // "v=" up to the next parameter.
         if (mUrl.lastIndexOf("list=") != -1)
         {
-            String playlistID = url.substring(url.lastIndexOf("list=") + "list=".length());
+            String playlistID = url.substring(url.lastIndexOf("list=") + "list=".length()).split("&")[0];
             mYouTubePlayer.loadPlaylist(playlistID);
         }
         else
         {
-            String videoID = url.substring(url.lastIndexOf("v=") + "v=".length());
+            String videoID = url.substring(url.lastIndexOf("v=") + "v=".length()).split("&")[0];
             mYouTubePlayer.loadVideo(videoID);
         }
     }

@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.sollavo.core.player.PlaybackService.PREROLL_URL_KEY;
@@ -40,9 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The full player: live, a past show after the server's preroll, as the home, as the video player.
@@ -131,6 +135,13 @@ public class ExpandedPlayerTest {
         player.findViewById(R.id.mini_player_play).performClick();
         assertEquals(PlaybackService.ACTION_PAUSE, shadowOf(app).getNextStartedService().getAction());
 
+        Timer timer = player.heroAdTimer; // the hero/ad slot's, stopped when a rotation destroys the screen
+        controller.recreate();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        player = controller.get();
         player.onBackPressed();
         assertTrue(player.isFinishing());
         close(controller, home);
@@ -183,9 +194,12 @@ public class ExpandedPlayerTest {
     public void aShowsSpeedShareAndSwipeDown() throws Exception {
         ActivityController<TabsBaseActivity> home = startApp(ServerRule.STATION);
         ShowModel past = podcastShow();
-        ServiceController<SpeedService> service = Robolectric.buildService(SpeedService.class).create();
         ActivityController<ExpandedPlayerActivity> controller = open(past, false);
         ExpandedPlayerActivity player = controller.get();
+        ReflectionHelpers.setStaticField(PlaybackService.class, "instance", null); // no service has run
+        player.findViewById(R.id.speed_button).performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.speed_list)).performItemClick(null, 6, 6);
+        ServiceController<SpeedService> service = Robolectric.buildService(SpeedService.class).create();
         for (int row : new int[]{6, 3}) {
             player.findViewById(R.id.speed_button).performClick();
             ListView speeds = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.speed_list);
@@ -200,6 +214,12 @@ public class ExpandedPlayerTest {
 
         View hero = player.findViewById(R.id.expanded_hero_container);
         long now = SystemClock.uptimeMillis();
+        // a swipe up, then a touch above where it lifted, moving: the player stays
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 110, 0));
+        assertFalse(player.isFinishing());
         hero.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         hero.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 500, 0));
         assertTrue(player.isFinishing());
@@ -239,7 +259,16 @@ public class ExpandedPlayerTest {
         assertTrue(StartTest.visibleTexts(player).contains(videos.get(1).getTitle()));
         player.findViewById(R.id.mini_player_backward).performClick();
         assertTrue(StartTest.visibleTexts(player).contains(videos.get(0).getSummary()));
+        controller.pause().stop().restart().start().resume(); // the video player hidden and back
+        player.findViewById(R.id.mini_player_forward).performClick();
+        assertTrue(StartTest.visibleTexts(player).contains(videos.get(1).getTitle()));
         close(controller);
+
+        ActivityController<ExpandedPlayerActivity> timed = player(ExpandedPlayerActivity.getVideoIntent(home.get(),
+                videos.get(0).getClickURL() + "&t=42s", null, null, false, false, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(timed.get().isPlaying());
+        close(timed);
 
         ActivityController<ExpandedPlayerActivity> bad = player(ExpandedPlayerActivity.getVideoIntent(home.get(),
                 "https://www.youtube.com/watch?v=no such video", null, null, false, false, false));

@@ -151,16 +151,15 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
             // it.
             if (!wasRestored) {
                 // A "list=" parameter takes precedence and everything after its last occurrence is
-                // the playlist ID; otherwise everything after the last "v=" is the video ID.
-                // Example: "...watch?v=abc&list=PL1" cues playlist "PL1". Trailing parameters stay
-                // in the ID, and a URL with neither marker passes the whole URL, because
-                // lastIndexOf returns -1 and -1 + 2 gives 1... that is, the substring starts at
-                // index 1.
+                // the playlist ID; otherwise everything after the last "v=" is the video ID, each up
+                // to the next parameter. Example: "...watch?v=abc&list=PL1" cues playlist "PL1",
+                // "watch?v=abc&t=42s" video "abc". A URL with neither marker passes the whole URL
+                // but its first character, because lastIndexOf returns -1 and -1 + 2 gives 1.
                 if (mUrl.lastIndexOf("list=") != -1) {
-                    String playlistID = mUrl.substring(mUrl.lastIndexOf("list=") + "list=".length());
+                    String playlistID = mUrl.substring(mUrl.lastIndexOf("list=") + "list=".length()).split("&")[0];
                     mYouTubePlayer.cuePlaylist(playlistID);
                 } else {
-                    String videoID = mUrl.substring(mUrl.lastIndexOf("v=") + "v=".length());
+                    String videoID = mUrl.substring(mUrl.lastIndexOf("v=") + "v=".length()).split("&")[0];
                     mYouTubePlayer.cueVideo(videoID);
                 }
             }

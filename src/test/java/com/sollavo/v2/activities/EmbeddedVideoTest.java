@@ -71,7 +71,7 @@ public class EmbeddedVideoTest {
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
         try {
-            ActivityController<EmbeddedVideoActivity> video = open("https://www.youtube.com/watch?v=nc-video-1");
+            ActivityController<EmbeddedVideoActivity> video = open("https://www.youtube.com/watch?v=nc-video-1&t=42s");
             assertTrue(StartTest.visibleTexts(video.get()).contains("The Tide"));
             Field field = EmbeddedVideoActivity.class.getDeclaredField("mYouTubePlayer");
             field.setAccessible(true);

@@ -60,7 +60,8 @@ public class ClientFeaturesModel extends PageFeatureModel {
         // null when there is no Mixpanel project
         mixPanelAnalyticsId = clientFeaturesJSONObject.optString(KEY_MIXPANEL_ID, null);
         JSONObject ads = clientFeaturesJSONObject.optJSONObject(KEY_FEATURE_ADS);
-        featureAds = ads != null ? new AdsModel(ads) : null;
+        // features that name no ads give a model without ad units (the feeds read it unchecked)
+        featureAds = new AdsModel(ads != null ? ads : new JSONObject());
         JSONObject feed = clientFeaturesJSONObject.optJSONObject(KEY_HOME_FEED);
         homeFeed = feed != null ? new FeedModel(feed) : null;
     }

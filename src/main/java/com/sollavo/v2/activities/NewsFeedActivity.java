@@ -103,8 +103,8 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
     private void setupAdapter() {
         if (featuresModel != null) {
             adsModel = featuresModel.getFeatureAds();
-            // Throws if the client features carry no ads model; an advanced native ad id, when
-            // non-empty, takes precedence over both the small and large unit ids.
+            // An advanced native ad id, when non-empty, takes precedence over both the small and
+            // large unit ids.
             boolean isAdvancedAd = !TextUtils.isEmpty(adsModel.getAdvancedNativeAd());
 
             // useLargeImage is always true here, so the large-id branch is the one taken unless a

@@ -176,7 +176,7 @@ public class NewsFeedTest {
 
     @Test
     public void featuresNamingNoAdUnitLeaveTheFeedWithoutTheAdsWrapper() throws Exception {
-        station().getJSONObject("features").put("featureAds", new JSONObject());
+        station().getJSONObject("features").remove("featureAds");
         SollavoClient.INSTANCE.start(null, true);
         server.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
         ActivityController<NewsFeedActivity> feed = open(NewsFeedActivity.class, "news");

@@ -59,7 +59,6 @@ import java.util.Locale;
 public class RecordVoiceActivity extends TrackableActivity implements AudioManager.OnAudioFocusChangeListener, View.OnClickListener, EditMarkerView.EditMarkerListener,
         RecordingSampler.CalculateVolumeListener {
 
-    AudioTrack audioTrack;
     MediaPlayer mediaPlayer;
     ImageView recordIcon, playRecordButton, editRecordButton, playEditedButton;
     TextView recordTime, hintText, charactersCounter;
@@ -567,8 +566,9 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
     }
 
     /**
-     * Marker positions in view pixels. xLeftStop and xRightStop are also read by the play and cut
-     * offset calculations.
+     * Marker positions in view pixels. xLeftStop and xRightStop, the markers' x positions, are also
+     * read by the play and cut offset calculations; the selection runs from the left marker's x to
+     * the right marker's right edge.
      */
     float xLeftDelta, xRightDelta, xLeftStart, xLeftStop, xRightStart, xRightStop;
 
@@ -609,11 +609,9 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             if(xRightStop > visualizerView.getRight() - rightSideCuter.getWidth())
                 xRightStop = visualizerView.getRight() - rightSideCuter.getWidth();
             sender.setX(xRightStop);
-            // From here on, xRightStop holds the right edge of the right marker, not its x
-            // position.
-            xRightStop += rightSideCuter.getWidth();
-            leftSelector.setDrawRect(xRightStop, 2);
-            visualizerView.setRightOffset((int)xRightStop);
+            // The selection's shade starts at the right marker's right edge.
+            leftSelector.setDrawRect(xRightStop + rightSideCuter.getWidth(), 2);
+            visualizerView.setRightOffset((int)xRightStop + rightSideCuter.getWidth());
         }
     }
 
@@ -858,8 +856,10 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
         setControlsVisibility(caption, View.VISIBLE);
         if(recordState == RecordState.EDITING){
             leftSideCuter.setVisibility(View.INVISIBLE);
-            // The markers are put back at the full width, so the next edit starts with everything
-            // selected.
+            // The markers and their stored positions are put back at the full width, so the next
+            // edit starts with everything selected.
+            xLeftStop = 0;
+            xRightStop = 0;
             leftSideCuter.setX(0);
             rightSideCuter.setVisibility(View.INVISIBLE);
             rightSideCuter.setX(visualizerView.getWidth()-rightSideCuter.getWidth());
@@ -1042,14 +1042,16 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
     /**
      * Streams the selected part of the raw audio straight to an AudioTrack. It runs on a
      * background thread, started from onClick. Clearing isPlayingCut from the UI thread ends the
-     * loop after the current block.
+     * loop after the current block. The track and the file are released however the loop ends.
      */
     private void playEditedFile() {
+        FileInputStream fis = null;
+        AudioTrack audioTrack = null;
         try {
             int minSize = AudioTrack.getMinBufferSize(recordingSampler.getSamplerate(), AudioFormat.CHANNEL_OUT_MONO,
                     recordingSampler.getAudioEncoder());
 
-            FileInputStream fis = new FileInputStream(getFile());
+            fis = new FileInputStream(getFile());
 
             int wavAudioSize = (int)fis.getChannel().size();
             //Convert width offset to sound length
@@ -1107,9 +1109,17 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
                     isPlayingCut = false;
                 }
             });
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

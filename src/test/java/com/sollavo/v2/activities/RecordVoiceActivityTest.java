@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ public class RecordVoiceActivityTest {
     @Rule
     public final ServerRule server = new ServerRule();
     private final long[] previewed = new long[1];
+    private AudioTrack preview;
 
     /**
      * The microphone hears a 440 Hz tone (44.1 kHz mono 16-bit), delivered at its own pace.
@@ -72,11 +74,14 @@ public class RecordVoiceActivityTest {
         });
         // The screen's MediaPlayer opens each written WAV; the preview's AudioTrack is counted.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> previewed[0] += data.length);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            previewed[0] += data.length;
+            preview = track;
+        });
     }
 
     @Test
-    public void aTakeWithItsStartTrimmedIsSentWithTheMessage() throws Exception {
+    public void aTakeTrimmedAtBothEndsIsSentWithTheMessage() throws Exception {
         ActivityController<TabsBaseActivity> home = Robolectric.buildActivity(TabsBaseActivity.class).setup();
         server.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
         home.get().pushDrawerItemByType(PageModel.Type.RECORD); // what the drawer's Record row calls
@@ -92,17 +97,19 @@ public class RecordVoiceActivityTest {
         assertTrue(taken >= 88200);
 
         tap(record, R.id.cut_record);
-        View marker = record.findViewById(R.id.left_cuter);
-        long time = SystemClock.uptimeMillis();
         float quarter = record.visualizerView.getWidth() / 4f;
-        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 10, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 1 + quarter, 10, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1 + quarter, 10, 0));
+        drag(record, R.id.left_cuter, quarter);
         long kept = taken - 2 * Math.round(taken / 8f);
         tap(record, R.id.play_edited);
         // The preview starts on an even sample: a sample later than the cut at most.
         server.await(() -> kept - previewed[0] <= 2 && kept >= previewed[0]);
+        server.await(() -> preview.getState() == AudioTrack.STATE_UNINITIALIZED);
 
+        // A second cut without moving the markers keeps all that the first kept.
+        drag(record, R.id.right_cuter, -quarter);
+        long sent = kept - taken + (taken - Math.round(taken / 4f)) / 2 * 2;
+        tap(record, R.id.button_send_record);
+        tap(record, R.id.cut_record);
         tap(record, R.id.button_send_record);
         tap(record, R.id.button_send_record);
         ((EditText) record.findViewById(R.id.message_to_send)).setText("Hello from the kitchen");
@@ -111,8 +118,8 @@ public class RecordVoiceActivityTest {
         server.await(() -> "Your message was sent. Thank you!".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject upload = server.received("upload").getJSONObject(0);
         assertEquals("Hello from the kitchen", upload.getString("message"));
-        assertEquals(44 + kept, upload.getLong("bytes"));
-        assertEquals(kept / 88200.0, upload.getDouble("seconds"), 1e-6);
+        assertEquals(44 + sent, upload.getLong("bytes"));
+        assertEquals(sent / 88200.0, upload.getDouble("seconds"), 1e-6);
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(visibleTexts(record).contains("Tap to start recording"));
@@ -160,6 +167,14 @@ public class RecordVoiceActivityTest {
         Arrays.fill(answers, answer);
         controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
         return controller;
+    }
+
+    private static void drag(RecordVoiceActivity record, int id, float by) {
+        View marker = record.findViewById(id);
+        long time = SystemClock.uptimeMillis();
+        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 10, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 1 + by, 10, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1 + by, 10, 0));
     }
 
     private static void tap(RecordVoiceActivity record, int id) {

@@ -116,6 +116,10 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
         } else {
             initVoiceListener();
         }
+        // The sampler that onStop stopped before a take listens again.
+        if (recordingSampler != null && recordState == RecordState.INITIAL) {
+            recordingSampler.startRecording();
+        }
 
     }
 
@@ -133,9 +137,10 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
     }
 
     /**
-     * Leaving the screen while recording pauses the take and releases audio focus. The timer is
-     * not stopped while PLAYING, but shouldStopTimer is still set. The player is released only
-     * when the activity is really finishing, so returning from the background can still use it.
+     * Leaving the screen while recording pauses the take and releases audio focus; before a take,
+     * the sampler stops listening and the screen stays as it is. The timer is not stopped while
+     * PLAYING, but shouldStopTimer is still set. The player is released only when the activity is
+     * really finishing, so returning from the background can still use it.
      */
     @Override
     protected void onStop() {
@@ -147,6 +152,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             if(recordState == RecordState.RECORDING){
                 Log.d(TAG, "In RECORDING state. Pause recording");
                 pauseRecording();
+            } else if(recordState == RecordState.INITIAL){
+                recordingSampler.stopRecording();
             }
             Log.d(TAG, "Abandon audio focus");
             abandonAudioFocus();
@@ -160,11 +167,13 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
                     timeTicker.removeCallbacks(ticker);
                 }
             }
-            Log.d(TAG, "Display amplitude");
-            // Builds the waveform and a .pcm file from what was captured so far, and leaves the
-            // state at PAUSED.
-            displayRecordedAmplitude(false);
-            Log.d(TAG, "Display amplitude - SUCCESS");
+            // Builds the waveform and a .wav file from what was captured so far, and leaves the
+            // state at PAUSED. Before a take there is nothing to show.
+            if(recordState != RecordState.INITIAL) {
+                Log.d(TAG, "Display amplitude");
+                displayRecordedAmplitude(false);
+                Log.d(TAG, "Display amplitude - SUCCESS");
+            }
             if(isFinishing()){
                 Log.d(TAG, "activity is finishing. Clear all objects.");
                 releasePlayer();
@@ -174,11 +183,16 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
     }
 
     /**
-     * The recorded files are deleted only if a sampler was created, since outputFile is set in the
-     * same place.
+     * The clock's ticks and a pending restart after an upload are dropped, and a player still
+     * held (as when the screen is destroyed without finishing) is released. The recorded files
+     * are deleted only if a sampler was created, since outputFile is set in the same place.
      */
     @Override
     protected void onDestroy() {
+        timeTicker.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            releasePlayer();
+        }
         if (recordingSampler != null) {
             recordingSampler.release();
             removeAllRecordedFiles();
@@ -190,8 +204,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
     /**
      * Returns true only when all three permissions are already held. A missing permission with no
      * rationale pending is requested, and the result arrives in onRequestPermissionsResult. If any
-     * missing permission wants a rationale, nothing is requested. A dialog is shown instead, and
-     * its OK button disables recording.
+     * missing permission wants a rationale, a dialog is shown first, and its OK button disables
+     * recording and requests all three; the result enables it again on a full grant.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private boolean askForPermission() {
@@ -226,8 +240,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             }
         }
 
-        // Requests are skipped whenever any rationale is pending, even for the permissions that
-        // could be asked directly.
+        // Whenever any rationale is pending, the permissions that could be asked directly are
+        // requested with the others after the dialog.
         if (permissionsList.size() > 0 && !shouldShowRationale) {
             String[] permissions = new String[permissionsList.size()];
             int i = 0;
@@ -255,6 +269,9 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             recordButton.setEnabled(false);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
+                                    PERMISSION_REQUEST_CODE);
                             break;
                     }
                     dialog.dismiss();
@@ -980,7 +997,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
 
     /**
      * Uploads the current .wav with the trimmed message. Callbacks may arrive off the UI thread,
-     * so they are posted back to it. On success, a new take is started after 2 seconds.
+     * so they are posted back to it. On success, a new take is started after 2 seconds (unless
+     * the screen is destroyed first); on failure, the send button is shown again for a retry.
      */
     private void sendEditedFileToServer(String userMessage){
         RecordedFilesUploader filesUploader = new RecordedFilesUploader(outputFile+".wav", userMessage);
@@ -995,7 +1013,7 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
                         ((ImageView)findViewById(R.id.sender_button)).setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_done_white_24dp));
                         findViewById(R.id.sender_button).setVisibility(View.VISIBLE);
                         findViewById(R.id.send_progress).setVisibility(View.INVISIBLE);
-                        new Handler().postDelayed(
+                        timeTicker.postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -1015,6 +1033,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
                     public void run() {
                         String caption = LocaleUtils.getInstance().getString(R.string.uploader_failure_response);
                         Toast.makeText(getApplicationContext(), caption, Toast.LENGTH_LONG).show();
+                        findViewById(R.id.sender_button).setVisibility(View.VISIBLE);
+                        findViewById(R.id.send_progress).setVisibility(View.INVISIBLE);
                     }
                 });
             }

@@ -6,12 +6,16 @@ import static com.sollavo.v2.activities.StartTest.visibleTexts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.testing.ServerRule;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,9 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -128,9 +135,15 @@ public class RecordVoiceActivityTest {
     }
 
     @Test
-    public void aResumedTakeStopsAfter31SecondsAndFailsToSendWithoutTheServer() throws Exception {
+    public void aResumedTakeStopsAfter31SecondsAndIsSentOnRetry() throws Exception {
         ActivityController<RecordVoiceActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), RecordVoiceActivity.class), PERMISSION_GRANTED);
         RecordVoiceActivity record = controller.get();
+        AudioRecord mic = ReflectionHelpers.getField(record.recordingSampler, "audioRecord");
+        controller.pause().stop(); // before a take
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.getRecordingState());
+        assertTrue(visibleTexts(record).contains("Tap to start recording"));
+        controller.restart().resume();
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, mic.getRecordingState());
         tap(record, R.id.record_button_container);
         recordFor(1);
         tap(record, R.id.record_button_container);
@@ -142,17 +155,33 @@ public class RecordVoiceActivityTest {
         assertTrue(visibleTexts(record).toString(), visibleTexts(record).containsAll(asList("00:31", "Tap to resume")));
         assertTrue(new File(record.outputFile + ".pcm").length() > first);
 
+        tap(record, R.id.play_recorded);
+        MediaPlayer player = record.mediaPlayer;
         tap(record, R.id.button_send_record);
-        server.stop();
+        String url = PreferenceSettings.getInstance().getServerUrl();
+        PreferenceSettings.getInstance().setServerUrl("http://127.0.0.1:1/");
         tap(record, R.id.send_button_container);
         server.await(() -> "Your message could not be sent. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
-        controller.pause().stop().destroy();
+        assertTrue(record.findViewById(R.id.sender_button).isShown());
+        PreferenceSettings.getInstance().setServerUrl(url);
+        tap(record, R.id.send_button_container);
+        server.await(() -> "Your message was sent. Thank you!".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop().destroy(); // while the take plays, before the new take starts
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(record.mediaPlayer);
     }
 
     @Test
-    public void aDeniedPermissionDisablesRecording() {
+    public void aDeniedPermissionDisablesRecordingAndIsAskedAgainAfterTheExplanation() {
         ActivityController<RecordVoiceActivity> controller = open(new Intent(RuntimeEnvironment.getApplication(), RecordVoiceActivity.class), PERMISSION_DENIED);
         assertFalse(controller.get().findViewById(R.id.record_button_container).isEnabled());
+        Object denied = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        controller.pause().stop().restart().resume();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(denied, shadowOf(controller.get()).getLastRequestedPermission());
         controller.pause().stop().destroy();
     }
 

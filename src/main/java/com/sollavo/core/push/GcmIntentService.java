@@ -133,8 +133,8 @@ public class GcmIntentService extends JobIntentService {
                         } else {
                             showPushNotification(title, text, openJson, updateAvailable);
                         }
-                        // Stored only after the notification is built and posted, so a failure
-                        // above leaves the previous ID in place.
+                        // Stored only after the message is shown or recorded as ignored, so a
+                        // failure above leaves the previous ID in place.
                         PushUtils.setLastMessageId(GcmIntentService.this, msgID);
 
                     } else {

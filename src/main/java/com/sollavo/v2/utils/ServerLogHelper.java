@@ -66,7 +66,6 @@ public class ServerLogHelper implements Runnable {
     private static ServerLogHelper instance;
     private boolean isAvailable = false;
     private boolean isManualClick = false;
-    private JSONObject connectionParams;
 
     /**
      * The availability flag is read only once, here. If client features are not loaded yet, the
@@ -79,7 +78,6 @@ public class ServerLogHelper implements Runnable {
 
         if (isAvailable) {
             context = ctx;
-            connectionParams = new JSONObject();
             delayedLogs = new ArrayList<>();
             // A single thread runs the retry loop, so queued logs are flushed by only one
             // scheduled task at a time.

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,5 +124,16 @@ public class MixpanelAnalyticsTest {
         assertEquals(video, events.get("Post opened").getInt("position"));
         assertEquals(store.getPlayingSongs().getCurrentSong().getTitle(),
                 events.get("Video button clicked").getString("playlistSongName"));
+    }
+
+    @Test
+    public void tapsBeforeTheClientIsKnownDoNotCrash() {
+        // the server has not registered this installation yet: no client model
+        ReflectionHelpers.<Map<String, ?>>getField(SollavoDataStore.getInstance(), "models")
+                .remove(SollavoDataStore.CLIENT_NOTIFICATION);
+        MixpanelAnalytics analytics = MixpanelAnalytics.getInstance(app);
+        analytics.trackOnStopButtonClick(null, true);
+        analytics.trackOnTabSwitched("activity");
+        analytics.trackOnVideoButtonClick(null);
     }
 }

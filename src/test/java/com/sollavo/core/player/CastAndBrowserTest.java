@@ -120,6 +120,14 @@ public class CastAndBrowserTest {
         playback.await(() -> nextSession.isPlaying() && PlaybackServiceHelper.isPlaying());
         assertEquals(episode.getStreamUrl(), nextSession.getMediaInfo().getContentId());
         assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+
+        // the device has lost its media (its receiver started again): a pause loads the show there paused
+        ReflectionHelpers.setField(nextSession, "mediaInfo", null);
+        tapPlay();
+        playback.await(() -> nextSession.hasMediaSession() && state() == PlaybackState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, nextSession.getPlayerState());
+        assertEquals(PlaybackState.PAUSED, state());
     }
 
     @Test

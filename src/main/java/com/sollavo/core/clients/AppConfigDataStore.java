@@ -65,7 +65,7 @@ public class AppConfigDataStore {
             return station.getStationLogo();
         }
         StationInfo info = SollavoDataStore.getInstance().getCurrentStationInfo();
-        return info != null ? info.getLogoResourceId() : null;
+        return info != null ? info.getLogo() : null;
     }
 
     public String getAppletID() {

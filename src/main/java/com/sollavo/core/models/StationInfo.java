@@ -70,7 +70,7 @@ public class StationInfo extends Model {
     /**
      * The logo's URL or local path, empty when the station has none.
      */
-    public String getLogoResourceId() {
+    public String getLogo() {
         return logo;
     }
 }

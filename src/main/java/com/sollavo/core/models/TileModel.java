@@ -136,7 +136,7 @@ public class TileModel extends Model {
         return imageUrl;
     }
 
-    public int get_thumbnailWidth() {
+    public int getThumbnailWidth() {
         return thumbnailWidth;
     }
 

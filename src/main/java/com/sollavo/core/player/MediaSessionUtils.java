@@ -35,7 +35,7 @@ public class MediaSessionUtils {
             | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
             | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID;
 
-    public boolean menegedMetadata;
+    public boolean managedMetadata;
 
     private final PlaybackService service;
     private final MediaSessionCompat mediaSession;
@@ -172,7 +172,7 @@ public class MediaSessionUtils {
         return mediaSession.getSessionToken();
     }
 
-    public MediaSessionCompat getmMediaSession() {
+    public MediaSessionCompat getMediaSession() {
         return mediaSession;
     }
 

@@ -548,21 +548,21 @@ public class PlaybackService
 
         // The session has the first chance at media-button intents. The code below still parses
         // the same intent into one of its own actions.
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), intent);
+        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getMediaSession(), intent);
 
         try {
             checkShouldUseExoPlayer();
 
             String action = intent.getAction();
             isFromMediaButton = false;
-            boolean isMadiaButtonEvent = false;
+            boolean isMediaButtonEvent = false;
 
             // A media button event is turned into an internal action. An unmapped key, or a key-up
             // event, gives "", which matches no case.
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 action = parseMediaIntent(intent);
                 PlaybackServiceHelper.setLastAction(action);
-                isMadiaButtonEvent = true;
+                isMediaButtonEvent = true;
                 isFromMediaButton = action.equals(PlaybackService.ACTION_STOP);
             }
 
@@ -584,7 +584,7 @@ public class PlaybackService
             // This has to happen before the switch, because a null action throws and the O+
             // foreground deadline would otherwise be missed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (TextUtils.isEmpty(action) || isMadiaButtonEvent) {
+                if (TextUtils.isEmpty(action) || isMediaButtonEvent) {
                     this.startForeground(-1, getNotification());
                 }
             }
@@ -626,9 +626,9 @@ public class PlaybackService
                     shouldMonitoring = true;
                     this.startInternetMonitoring();
 
-                    if (isMadiaButtonEvent) {
-                        ServerLogHelper.getInstance(PlaybackService.this).setManulClick(true);
-                        ServerLogHelper.getInstance(PlaybackService.this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PLAY, this.currentStreamUrl, "", isContinuous);
+                    if (isMediaButtonEvent) {
+                        ServerLogHelper.getInstance(PlaybackService.this).setManualClick(true);
+                        ServerLogHelper.getInstance(PlaybackService.this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_PLAY, this.currentStreamUrl, "", isContinuous);
                     }
 
                     break;
@@ -637,9 +637,9 @@ public class PlaybackService
                     this.pause();
                     Logger.logE("ERROR: onStartCommand with ACTION_PAUSE");
                     shouldMonitoring = false;
-                    if (isMadiaButtonEvent) {
-                        ServerLogHelper.getInstance(PlaybackService.this).setManulClick(true);
-                        ServerLogHelper.getInstance(PlaybackService.this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PAUSE, this.currentStreamUrl, "", isContinuous);
+                    if (isMediaButtonEvent) {
+                        ServerLogHelper.getInstance(PlaybackService.this).setManualClick(true);
+                        ServerLogHelper.getInstance(PlaybackService.this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_PAUSE, this.currentStreamUrl, "", isContinuous);
                     }
                     break;
 
@@ -657,9 +657,9 @@ public class PlaybackService
                     doReconnect = false;
                     shouldMonitoring = true;
                     this.startInternetMonitoring();
-                    if (isMadiaButtonEvent) {
-                        ServerLogHelper.getInstance(PlaybackService.this).setManulClick(true);
-                        ServerLogHelper.getInstance(PlaybackService.this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_RESUME, this.currentStreamUrl, "", isContinuous);
+                    if (isMediaButtonEvent) {
+                        ServerLogHelper.getInstance(PlaybackService.this).setManualClick(true);
+                        ServerLogHelper.getInstance(PlaybackService.this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_RESUME, this.currentStreamUrl, "", isContinuous);
                     }
                     break;
 
@@ -669,9 +669,9 @@ public class PlaybackService
                     isStationSwitching = intent.getBooleanExtra("isStationSwitch",false);
                     Logger.logE("ERROR: Came action = ACTION_STOP");
                     this.stop();
-                    if (isMadiaButtonEvent) {
-                        ServerLogHelper.getInstance(PlaybackService.this).setManulClick(true);
-                        ServerLogHelper.getInstance(PlaybackService.this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_STOP, currentStreamUrl, "", isContinuous);
+                    if (isMediaButtonEvent) {
+                        ServerLogHelper.getInstance(PlaybackService.this).setManualClick(true);
+                        ServerLogHelper.getInstance(PlaybackService.this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_STOP, currentStreamUrl, "", isContinuous);
                     }
                     break;
 
@@ -882,7 +882,7 @@ public class PlaybackService
                         }
 
                         Log.d(TAG, "Play called for [" + playerWrapper + "]");
-                        Log.d(TAG, "Original connection is " + ConnectionListener.getInstatnce(getApplicationContext()).getNetworkType());
+                        Log.d(TAG, "Original connection is " + ConnectionListener.getInstance(getApplicationContext()).getNetworkType());
 
                         // Focus is requested each time play is called. This also resets the duck
                         // flag.
@@ -1075,7 +1075,7 @@ public class PlaybackService
     public void stop() {
         android.util.Log.d(TAG, "stop called");
         try {
-            PreferenceSettings.getInstance().clearSpeeedPosition();
+            PreferenceSettings.getInstance().clearSpeedPosition();
             shouldListen = false;
             saveLatestPlayedStation();
 
@@ -1155,9 +1155,9 @@ public class PlaybackService
         return isPlaying;
     }
 
-    public void setVolume(float volume, boolean changeVolumeInAndoid) {
+    public void setVolume(float volume, boolean changeVolumeInAndroid) {
         if (playerWrapper != null) {
-            playerWrapper.setVolume(volume, changeVolumeInAndoid);
+            playerWrapper.setVolume(volume, changeVolumeInAndroid);
         }
     }
 
@@ -1176,7 +1176,7 @@ public class PlaybackService
         return getPlayerWrapper(false);
     }
 
-    public Class getPlaerClass() {
+    public Class getPlayerClass() {
         return this.getWrapperClass();
     }
 
@@ -1825,7 +1825,7 @@ public class PlaybackService
                 this.autoReconnectAttemptCount = 0;
                 boolean isPlayingPreroll = this.isPlayingPreroll();
 
-                if (!isPlayingPreroll && !this.getPlaerClass().equals(CastPlayerWrapper.class)) {
+                if (!isPlayingPreroll && !this.getPlayerClass().equals(CastPlayerWrapper.class)) {
                     // resume from the stored position
                     int storedPosition = getStoredPosition();
                     int delta = getPosition();
@@ -2265,7 +2265,7 @@ public class PlaybackService
             result.sendResult(mediaItems);
         }
 
-        if(!mMediaSessionUtils.menegedMetadata) {
+        if(!mMediaSessionUtils.managedMetadata) {
             playLastLoadedStation();
         }
     }
@@ -2298,7 +2298,7 @@ public class PlaybackService
     private void playLastLoadedStation(){
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata=true;
+        mMediaSessionUtils.managedMetadata=true;
     }
 
     /**
@@ -2315,8 +2315,8 @@ public class PlaybackService
                 String stationId = info.getId();
                 String icon;
 
-                if (!TextUtils.isEmpty(info.getLogoResourceId())) {
-                    icon = info.getLogoResourceId();
+                if (!TextUtils.isEmpty(info.getLogo())) {
+                    icon = info.getLogo();
                 } else {
                     icon = ImageUtils.generateLocalPath(R.drawable.logo_station);
                 }

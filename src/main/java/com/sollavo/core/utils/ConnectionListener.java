@@ -13,7 +13,7 @@ public class ConnectionListener {
 
     private Context context;
 
-    public static synchronized ConnectionListener getInstatnce(Context context) {
+    public static synchronized ConnectionListener getInstance(Context context) {
         if (instance == null) {
             instance = new ConnectionListener();
         }

@@ -586,7 +586,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
     private boolean checkForChecker() {
         boolean shouldCallChecker = false;
 
-        if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlaerClass() == NativePlayerWrapper.class) {
+        if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlayerClass() == NativePlayerWrapper.class) {
             shouldCallChecker = true;
         } else if (!SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer()) {
             boolean notEndlessLiveShow = !(mShow.isEndless() && mShow.isLive());

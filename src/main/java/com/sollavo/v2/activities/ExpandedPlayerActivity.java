@@ -879,7 +879,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         mMiniPlayer.setContinuousPlay(isContinuous);
         mMiniPlayer.setSeekControlsVisibility();
 
-        if (ConnectionListener.getInstatnce(this).checkConnection())
+        if (ConnectionListener.getInstance(this).checkConnection())
         {
             if (mShow == null || mShow.getGetInTouch() == null)
             {
@@ -1247,7 +1247,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         {
             // Cast playback reports its own state, so the local loading indicator is shown only
             // for non-cast players.
-            if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlaerClass() != CastPlayerWrapper.class)
+            if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlayerClass() != CastPlayerWrapper.class)
             {
                 updateMiniPlayerUI(PlaybackService.PlaybackState.LOADING);
             }
@@ -1777,7 +1777,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     {
         boolean result = false;
 
-        if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlaerClass() == NativePlayerWrapper.class)
+        if (PlaybackService.getInstance() != null && PlaybackService.getInstance().getPlayerClass() == NativePlayerWrapper.class)
         {
             result = true;
         }

@@ -334,7 +334,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         StationInfo info = SollavoDataStore.getInstance().getCurrentStationInfo();
         if (info != null) {
             PreferenceSettings.getInstance().writeFavoriteStation(new ListStationModel(info.getId(), info.getName(),
-                    info.getStrapline(), info.getLogoResourceId()));
+                    info.getStrapline(), info.getLogo()));
             Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.station_added_to_favorites), Toast.LENGTH_SHORT).show();
         }
     }
@@ -415,8 +415,8 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
         boolean isLive = show != null && show.isLive() && show.isEndless();
         ServerLogHelper log = ServerLogHelper.getInstance(getApplicationContext());
-        log.setManulClick(true);
-        log.sendPlaybleLog(action, show != null ? show.getStreamUrl() : null, show != null ? show.getName() : "", isLive);
+        log.setManualClick(true);
+        log.sendPlayableLog(action, show != null ? show.getStreamUrl() : null, show != null ? show.getName() : "", isLive);
         PlayingSongsModel nowPlaying = SollavoDataStore.getInstance().getPlayingSongs();
         if (action == ServerLogHelper.PlayAction.ACTION_PLAY || action == ServerLogHelper.PlayAction.ACTION_RESUME) {
             MixpanelAnalytics.getInstance(getApplicationContext()).trackOnPlayButtonClick(nowPlaying, isLive);

@@ -428,7 +428,7 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
      * When autoPlay is false, as after applying a cut, the file is prepared only so its position
      * and duration can be shown, without starting playback.
      */
-    MediaPlayer.OnPreparedListener onPrepearedListener = new MediaPlayer.OnPreparedListener() {
+    MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             if(autoPlay) {
@@ -442,7 +442,7 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
         }
     };
 
-    MediaPlayer.OnCompletionListener onComplationListener = new MediaPlayer.OnCompletionListener() {
+    MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             recordState = RecordState.PAUSED;
@@ -910,8 +910,8 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
         releasePlayer();
         getPlayer().setDataSource(outputFile + ".wav");
         getPlayer().prepareAsync();
-        getPlayer().setOnPreparedListener(onPrepearedListener);
-        getPlayer().setOnCompletionListener(onComplationListener);
+        getPlayer().setOnPreparedListener(onPreparedListener);
+        getPlayer().setOnCompletionListener(onCompletionListener);
     }
 
     private void showCutScreen(){
@@ -931,7 +931,7 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
         String message = LocaleUtils.getInstance().getString(R.string.message_delete_record);
         String positive = LocaleUtils.getInstance().getString(R.string.dialog_positive_button);
         String negative = LocaleUtils.getInstance().getString(R.string.dialog_negative_button);
-        DialogInterface.OnClickListener dialogclickListenr = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -946,7 +946,7 @@ public class RecordVoiceActivity extends TrackableActivity implements AudioManag
             }
         };
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(positive, dialogclickListenr).setNegativeButton(negative, dialogclickListenr);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(positive, dialogClickListener).setNegativeButton(negative, dialogClickListener);
         dialogBuilder.show();
     }
 

@@ -175,7 +175,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements HomeAdapter.
         for (StationInfo station : stations) {
             Map<String, Object> row = new HashMap<String, Object>();
             row.put("StationName", station.getName());
-            row.put("StationLogo", station.getLogoResourceId());
+            row.put("StationLogo", station.getLogo());
             rows.add(row);
         }
         TopSheetAdapter chooser = new TopSheetAdapter(this, rows, this);

@@ -225,11 +225,11 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
                         .setOldController(stationLogo.getController())
                         .setImageRequest(uri)
                         .build();
-                GenericDraweeHierarchy hierarhy = new GenericDraweeHierarchyBuilder(context.getResources())
+                GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                         .setFailureImage(R.drawable.album_cover_placeholder)
                         .setPlaceholderImage(R.drawable.album_cover_placeholder)
                         .build();
-                stationLogo.setHierarchy(hierarhy);
+                stationLogo.setHierarchy(hierarchy);
                 stationLogo.setController(controller);
             }
         }

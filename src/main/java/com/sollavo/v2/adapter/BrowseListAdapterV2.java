@@ -126,11 +126,11 @@ public class BrowseListAdapterV2 extends BaseAdapter {
                     .setOldController(browseImage.getController())
                     .setImageRequest(uri)
                     .build();
-            GenericDraweeHierarchy hierarhy = new GenericDraweeHierarchyBuilder(context.getResources())
+            GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setFailureImage(R.drawable.album_cover_placeholder)
                     .setPlaceholderImage(R.drawable.album_cover_placeholder)
                     .build();
-            browseImage.setHierarchy(hierarhy);
+            browseImage.setHierarchy(hierarchy);
             browseImage.setController(controller);
         } else if (model instanceof PageModel) {
             ourAppImageChecker.setVisibility(View.GONE);

@@ -266,7 +266,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		public HeroViewHolder(View itemView) {
 			super(itemView);
 			heroView = (HeroView) itemView;
-			heroView.needToUseMeasuredDimm(false);
+			heroView.needToUseMeasuredDimensions(false);
 			heroView.setBlurBackground(true);
 			if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
 				heroView.setBlurBackground(false);
@@ -509,7 +509,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// A missing URL or a zero thumbnail dimension hides the image and lets the text take
 			// the space.
 			if (TextUtils.isEmpty(imageUrl)
-					|| tile.get_thumbnailWidth() == 0
+					|| tile.getThumbnailWidth() == 0
 					|| tile.getThumbnailHeight() == 0) {
 
 				ivImage.setVisibility(View.GONE);

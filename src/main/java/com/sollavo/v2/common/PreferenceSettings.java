@@ -256,7 +256,7 @@ public class PreferenceSettings {
         prefs().edit().putInt(SPEED_POSITION, position).apply();
     }
 
-    public void clearSpeeedPosition() {
+    public void clearSpeedPosition() {
         prefs().edit().remove(SPEED_POSITION).apply();
     }
 
@@ -344,11 +344,11 @@ public class PreferenceSettings {
         return days;
     }
 
-    public String getMixPanelIndentify() {
+    public String getMixPanelIdentify() {
         return prefs().getString(MIXPANEL_IDENTIFY, null);
     }
 
-    public void setMixPanelIndentify(String distinctId) {
+    public void setMixPanelIdentify(String distinctId) {
         prefs().edit().putString(MIXPANEL_IDENTIFY, distinctId).apply();
     }
 }

@@ -82,7 +82,7 @@ public class RecentShowsFragment extends BaseFragment {
         Logger.logD("RecentShowsFragment SetVideos");
         // Offline, only posts whose show has download status 2 are kept; online, the stored list
         // is used as it is.
-        if (!ConnectionListener.getInstatnce(getContext()).checkConnection()) {
+        if (!ConnectionListener.getInstance(getContext()).checkConnection()) {
             // offline: keep only posts whose show has been downloaded
             List<PostModel> tempList = PreferenceSettings.getInstance().getRecentPosts();
             // The list is cleared in place rather than replaced, so the adapter, which may hold

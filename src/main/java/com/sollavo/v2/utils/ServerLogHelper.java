@@ -41,7 +41,7 @@ public class ServerLogHelper implements Runnable {
     private static final String MIN_BUFFER_KEY = "min_buffer_ms";
     private static final String MAX_BUFFER_KEY = "max_buffer_ms";
     private static final String DURATION_FOR_PLAYBACK_KEY = "duration_for_playback_ms ";
-    private static final String DURATION_FOR_PLAYBACK_AFTER_REBOFFER_KEY = "duration_for_playback_after_rebuffer_ms";
+    private static final String DURATION_FOR_PLAYBACK_AFTER_REBUFFER_KEY = "duration_for_playback_after_rebuffer_ms";
     private static final String EXOPLAYER_STATE_CHANGED_KEY = "exoplayer_state_changed";
     private static final String EXOPLAYER_STATE_KEY = "exoplayer_latest_state";
     private static final String STREAMER_PLAYER_STATE_KEY = "streamer_player_latest_state";
@@ -99,7 +99,7 @@ public class ServerLogHelper implements Runnable {
         if (isAvailable) {
             // Queued logs are sent only while a connection is reported. Otherwise they stay queued
             // until a later pass.
-            if (ConnectionListener.getInstatnce(context).checkConnection()) {
+            if (ConnectionListener.getInstance(context).checkConnection()) {
                 // The list is filled from background threads in sendLog under the same lock.
                 synchronized (delayedLogs) {
                     for (JSONObject currentLog : delayedLogs) {
@@ -177,7 +177,7 @@ public class ServerLogHelper implements Runnable {
         }
     }
 
-    public synchronized void sendPlaybleLog(PlayAction action, String stream, String name, boolean isLive) {
+    public synchronized void sendPlayableLog(PlayAction action, String stream, String name, boolean isLive) {
         if (isAvailable) {
             JSONObject arguments = new JSONObject();
             // The owner is taken from the manual-click flag, which is then reset after the send. A
@@ -188,7 +188,7 @@ public class ServerLogHelper implements Runnable {
             put(arguments, SHOW_SONG_NAME_KEY, name);
             put(arguments, IS_LIVE_KEY, isLive);
             sendLog(arguments);
-            setManulClick(false);
+            setManualClick(false);
         }
     }
 
@@ -196,7 +196,7 @@ public class ServerLogHelper implements Runnable {
         return isManualClick;
     }
 
-    public void setManulClick(boolean manualClick) {
+    public void setManualClick(boolean manualClick) {
         isManualClick = manualClick;
     }
 
@@ -221,7 +221,7 @@ public class ServerLogHelper implements Runnable {
             // The key constant ends with a trailing space, so the server receives the field name
             // with that space.
             put(arguments, DURATION_FOR_PLAYBACK_KEY, bufferForPlayback);
-            put(arguments, DURATION_FOR_PLAYBACK_AFTER_REBOFFER_KEY, bufferForPlaybackAfterRebuffer);
+            put(arguments, DURATION_FOR_PLAYBACK_AFTER_REBUFFER_KEY, bufferForPlaybackAfterRebuffer);
             sendLog(arguments);
         }
     }
@@ -267,13 +267,13 @@ public class ServerLogHelper implements Runnable {
         return isConnected;
     }
 
-    private JSONObject getConnectionIfo() {
+    private JSONObject getConnectionInfo() {
         // Each call fills its own object, so two log threads running at once keep their own info.
         JSONObject connectionParams = new JSONObject();
         if (isAvailable) {
-            putConnectionParam(connectionParams, CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce(context).getNetworkType());
-            putConnectionParam(connectionParams, CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce(context).getNetworkSignal());
-            putConnectionParam(connectionParams, IS_CONNECTED_KEY, ConnectionListener.getInstatnce(context).checkConnection());
+            putConnectionParam(connectionParams, CONNECTION_TYPE_KEY, ConnectionListener.getInstance(context).getNetworkType());
+            putConnectionParam(connectionParams, CONNECTION_LEVEL_KEY, ConnectionListener.getInstance(context).getNetworkSignal());
+            putConnectionParam(connectionParams, IS_CONNECTED_KEY, ConnectionListener.getInstance(context).checkConnection());
             putConnectionParam(connectionParams, IS_INTERNET_EXISTS, checkInternetExists());
         }
         return connectionParams;
@@ -292,7 +292,7 @@ public class ServerLogHelper implements Runnable {
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                         // Connection info is added before wrapping, so it ends up inside
                         // "details".
-                        put(arguments, CONNECTION_KEY, getConnectionIfo());
+                        put(arguments, CONNECTION_KEY, getConnectionInfo());
                         // Example format: 05.03.21 14:07:09:123. The format is two-digit day,
                         // month and year, then time with milliseconds. It has no time zone.
                         put(arguments, LOG_TIME,
@@ -306,7 +306,7 @@ public class ServerLogHelper implements Runnable {
                         }
                         // Offline entries are queued already wrapped. The retry loop then sends
                         // them in the same form as direct sends.
-                        if (!ConnectionListener.getInstatnce(context).checkConnection()) {
+                        if (!ConnectionListener.getInstance(context).checkConnection()) {
                             synchronized (delayedLogs) {
                                 delayedLogs.add(args);
                             }

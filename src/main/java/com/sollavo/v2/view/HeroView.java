@@ -108,7 +108,7 @@ public class HeroView extends FrameLayout {
     /**
      * false: the hero takes the height its ratio gives, whatever its parent measured.
      */
-    public void needToUseMeasuredDimm(boolean useMeasured) {
+    public void needToUseMeasuredDimensions(boolean useMeasured) {
         useMeasuredDimensions = useMeasured;
         requestLayout();
     }

@@ -83,7 +83,7 @@ public class CastAndBrowserTest {
         RemoteMediaClient device = sessions.getCurrentCastSession().getRemoteMediaClient();
         tapPlay();
         playback.await(() -> device.isPlaying() && PlaybackServiceHelper.isPlaying());
-        assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
         assertLoaded(device.getMediaInfo(), base() + "audio/live.mp3", MediaInfo.STREAM_TYPE_LIVE, "North Coast FM",
                 base() + "images/1e88e5.png");
         tapPlay();
@@ -112,14 +112,14 @@ public class CastAndBrowserTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         tapPlay();
         playback.await(PlaybackServiceHelper::isPlaying);
-        assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
 
         // connecting while the phone plays hands the show over to the device
         sessions.startSession();
         RemoteMediaClient nextSession = sessions.getCurrentCastSession().getRemoteMediaClient();
         playback.await(() -> nextSession.isPlaying() && PlaybackServiceHelper.isPlaying());
         assertEquals(episode.getStreamUrl(), nextSession.getMediaInfo().getContentId());
-        assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
 
         // the device has lost its media (its receiver started again): a pause loads the show there paused
         ReflectionHelpers.setField(nextSession, "mediaInfo", null);
@@ -136,7 +136,7 @@ public class CastAndBrowserTest {
         SessionManager sessions = openHomeWithTheDeviceConnected();
         tapPlay();
         playback.await(PlaybackServiceHelper::isPlaying);
-        assertNotSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertNotSame(CastPlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
         assertNull(sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo());
     }
 
@@ -166,7 +166,7 @@ public class CastAndBrowserTest {
 
         // Robolectric's controllers don't reach a session: its callback is told what the system tells it
         MediaSession session = (MediaSession) ReflectionHelpers.<MediaSessionUtils>getField(service.get(), "mMediaSessionUtils")
-                .getmMediaSession().getMediaSession();
+                .getMediaSession().getMediaSession();
         MediaSession.Callback car = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
         car.onPlayFromMediaId(jazz.getMediaId(), null);
         playback.await(PlaybackServiceHelper::isPlaying);

@@ -112,7 +112,7 @@ public class PlaybackTest {
         PlaybackDataStore.getInstance().setPlayedShow(episode);
         PlaybackServiceHelper.play(app, episode, "podcasts");
         playback.await(() -> PlaybackService.getInstance().getPosition() >= 2000);
-        assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertSame(NativePlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
         tapPlay();
         playback.await(() -> state() == PlaybackState.PAUSED);
         int saved = PreferenceSettings.getInstance().getShowPosition(episode.getStreamUrl());
@@ -128,7 +128,7 @@ public class PlaybackTest {
         assertEquals(nextEpisode, PlaybackDataStore.getInstance().getPlayedShow());
         // the session's metadata (what Android Auto and the lock screen show; Robolectric's controllers don't read it)
         MediaSessionUtils session = ReflectionHelpers.getField(PlaybackService.getInstance(), "mMediaSessionUtils");
-        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getmMediaSession(), "mImpl"), "mMetadata");
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mImpl"), "mMetadata");
         assertEquals(nextEpisode.getName(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         playback.await(() -> events("play", episode) == 2 && events("end", episode) == 2);
     }
@@ -169,7 +169,7 @@ public class PlaybackTest {
         playback.await(() -> store.getPosts(PostsModel.Type.PODCASTS, null, false) != null);
         tapPlay();
         playback.await(PlaybackServiceHelper::isPlaying);
-        assertSame(ExoPlayerWrapper.class, PlaybackService.getInstance().getPlaerClass());
+        assertSame(ExoPlayerWrapper.class, PlaybackService.getInstance().getPlayerClass());
         notification().actions[0].actionIntent.send();
         playback.await(() -> state() == PlaybackState.PAUSED);
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);

@@ -93,7 +93,7 @@ public class StreamerPlayTest {
 
         // the 5 s stream runs out and the live stream starts again on a new track
         server.await(() -> written.size() > 1);
-        assertEquals(StreamerPlayerWrapper.class, service.get().getPlaerClass());
+        assertEquals(StreamerPlayerWrapper.class, service.get().getPlayerClass());
         assertTrue(broadcasts.toString(), broadcasts.contains("PLAYING null"));
         assertEquals("22050 Hz " + AudioFormat.CHANNEL_OUT_MONO, formats.get(0));
         // 16-bit mono: 5 s and the encoder's first and last frames

@@ -391,14 +391,14 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 			// 2 = 176400 bytes, which gives 172.
 			_streamer.kPerSecond = (_streamer.samplerate(info[0]) * info[1] * 2) / 1024;
 
-			_streamer.mbs = AudioTrack.getMinBufferSize(
+			_streamer.minBufferSize = AudioTrack.getMinBufferSize(
 					_streamer.samplerate(info[0]),
 					_streamer.channelconfig(info[1]),
 					_streamer.format(info[2]));
 
 			// A negative value from getMinBufferSize means the parameters are rejected. The
 			// 4000–192000 Hz bounds add a range check on the decoded rate.
-			if (_streamer.mbs < 0 || notSupportedSamplerate(_streamer.samplerate(info[0])))
+			if (_streamer.minBufferSize < 0 || notSupportedSamplerate(_streamer.samplerate(info[0])))
 			{
 				Native.free();
 				ErrorInfo errorInfo = new ErrorInfo(ErrorInfo.Severity.SEVERITY_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, _streamURL, new Exception("Device has not enough min buffer size"), null, null);
@@ -412,7 +412,7 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 					_streamer.samplerate(info[0]),
 					_streamer.channelconfig(info[1]),
 					_streamer.format(info[2]),
-					_streamer.mbs,
+					_streamer.minBufferSize,
 					AudioTrack.MODE_STREAM));
 
 			if (_streamer.audioTrackWriteDone)

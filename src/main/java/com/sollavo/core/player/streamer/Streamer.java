@@ -44,7 +44,7 @@ public class Streamer {
     InputStream stream;
     final StreamerBytesManager bytesManager = new StreamerBytesManager();
     int kPerSecond;
-    int mbs;
+    int minBufferSize;
     int playMode;
     OutputStream cbbOut;
     CircularByteBuffer cbb;
@@ -186,7 +186,7 @@ public class Streamer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] chunk = new byte[Math.max(mbs, 4096)];
+                byte[] chunk = new byte[Math.max(minBufferSize, 4096)];
                 try {
                     int n;
                     while (!audioTrackWriteDone && (n = pcm.read(chunk, 0, chunk.length)) > 0) {

@@ -106,10 +106,10 @@ public class MixpanelAnalytics {
      * preferences are cleared.
      */
     private String getTrackingDistinctId(){
-        String ret = PreferenceSettings.getInstance().getMixPanelIndentify();
+        String ret = PreferenceSettings.getInstance().getMixPanelIdentify();
         if(ret == null){
             ret = generateDistinctId();
-            PreferenceSettings.getInstance().setMixPanelIndentify(ret);
+            PreferenceSettings.getInstance().setMixPanelIdentify(ret);
         }
 
         return ret;

@@ -14,7 +14,7 @@ public class AlarmIntent extends Intent {
     public static final String ALARM_JSON_KEY = "REMINDER_JSON_KEY";
     public static final String TITLE_KEY = "TITLE_KEY";
     public static final String MESSAGE_KEY = "MESSAGE_KEY";
-    public static final String IDENTIFER_KEY = "IDENTIFER_KEY";
+    public static final String IDENTIFIER_KEY = "IDENTIFER_KEY";
 
     public AlarmIntent(Context context,
                        String jsonString, String time){

@@ -146,7 +146,7 @@ public class AlarmManagerWrapper {
             alarmIntent.putExtra(AlarmIntent.MESSAGE_KEY, message);
         }
 
-        alarmIntent.putExtra(AlarmIntent.IDENTIFER_KEY, identifier);
+        alarmIntent.putExtra(AlarmIntent.IDENTIFIER_KEY, identifier);
         alarmIntent.putExtra(AlarmWakeUpManager.IS_REMINDER_ALARM, true);
         // The request code is derived from identifier and time, so each scheduled time gets its
         // own PendingIntent. Different pairs can still hash to the same code.

@@ -115,7 +115,7 @@ public class MixpanelAnalyticsTest {
             assertEquals(event, ServerRule.STATION, properties.getString("stationId"));
             assertEquals("North Coast FM", properties.getString("stationName"));
             // the user: the stored id, and the client's id
-            assertEquals(PreferenceSettings.getInstance().getMixPanelIndentify(), properties.getString("distinct_id"));
+            assertEquals(PreferenceSettings.getInstance().getMixPanelIdentify(), properties.getString("distinct_id"));
             assertEquals(clientId, properties.getString("userID"));
         }
         assertTrue(events.get("Play button clicked").getBoolean("isLive"));

@@ -130,12 +130,12 @@ public class CastPlayerWrapper extends PlayerWrapper implements
                             position = PreferenceSettings.getInstance().getShowPosition(currentShow.getStreamUrl());
                             if (_remoteMediaClient.getMediaInfo() != null && _streamUrl.equals(_remoteMediaClient.getMediaInfo().getContentId())) {
                                 try {
-                                    long p = _remoteMediaClient.getApproximateStreamPosition();
+                                    long remotePosition = _remoteMediaClient.getApproximateStreamPosition();
                                     // Keeps the larger of the saved and remote positions of this
                                     // stream, so reconnecting does not jump back. For example,
                                     // saved 30000 and remote 45000 resumes at 45000.
-                                    if (p > position) {
-                                        position = (int) p;
+                                    if (remotePosition > position) {
+                                        position = (int) remotePosition;
                                     }
                                 } catch (Exception ex) {
                                     Log.e(TAG, "Could not get position from remote player");
@@ -237,8 +237,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements
 
         // A live type for endless live shows and a buffered type otherwise, which lets the
         // receiver seek.
-        int mps = isEndlessLiveStream ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
-        String mt = "audio/mpeg";
+        int streamType = isEndlessLiveStream ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
+        String contentType = "audio/mpeg";
 
         // Takes the text after the last dot before any query or fragment, so "list.m3u8?t=1" gives
         // "m3u8" and is sent as HLS. Every other extension, or a URL without a dot, is sent as
@@ -246,7 +246,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements
         String path = _streamUrl.split("[?#]")[0];
         String ext = path.substring(path.lastIndexOf(".") + 1);
         if(ext.equals("m3u8")) {
-            mt = "application/x-mpegURL";
+            contentType = "application/x-mpegURL";
         }
 
         MediaMetadata md = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
@@ -258,8 +258,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements
         md.addImage(new WebImage(Uri.parse(remoteImage)));
 
         return new MediaInfo.Builder(_streamUrl)
-                .setContentType(mt)
-                .setStreamType(mps)
+                .setContentType(contentType)
+                .setStreamType(streamType)
                 .setMetadata(md)
                 .build();
     }
@@ -462,11 +462,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements
     }
 
     @Override
-    public void setVolume(float left, boolean isActive) {
-        // Only the left value is used as the receiver stream volume.
-        _remoteMediaClient.setStreamVolume(left);
+    public void setVolume(float volume, boolean changeVolumeInAndroid) {
+        // The value is used as the receiver stream volume.
+        _remoteMediaClient.setStreamVolume(volume);
         // Cached for getVolume. prepareAsync resets it to 1.
-        _currentVolume = left;
+        _currentVolume = volume;
     }
 
     @Override

@@ -333,8 +333,8 @@ public class PlaybackService
                     @Override
                     public void onAppEnteredBackground() {
                         Log.d(TAG, "AppEnteredBackground");
-                        boolean state = isPlaying() || PlaybackServiceHelper.isBuffering() || PlaybackServiceHelper.isPlaying();
-                        if (!state && sessionManager != null && !GcmRegisterUtils.checkAppInForeground(PlaybackService.this)) {
+                        boolean isPlayingOrBuffering = isPlaying() || PlaybackServiceHelper.isBuffering() || PlaybackServiceHelper.isPlaying();
+                        if (!isPlayingOrBuffering && sessionManager != null && !GcmRegisterUtils.checkAppInForeground(PlaybackService.this)) {
                             if (sessionManager != null && sessionManager.getCurrentCastSession() != null && sessionManager.getCurrentCastSession().isConnected()) {
                                 sessionManager.endCurrentSession(true);
                             }
@@ -347,11 +347,11 @@ public class PlaybackService
                 if (null != this.sessionManager) {
                     CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
                         @Override
-                        public void onCastStateChanged(int i) {
+                        public void onCastStateChanged(int castState) {
                             // Cast state machine. needContinueToPlay carries the intent to play
                             // across a reconnection: CONNECTING sets it, and CONNECTED consumes it
                             // by replaying the stored show.
-                            switch (i) {
+                            switch (castState) {
                                 case CastState.CONNECTED:
                                     // Playback stopped while connecting is resumed here on the
                                     // Cast device. The flag is cleared even when no show is
@@ -390,7 +390,7 @@ public class PlaybackService
                                             }
                                         }
 
-                                        if (i == CastState.NOT_CONNECTED && checkInternetConnection() && wasConnectedToCast) {
+                                        if (castState == CastState.NOT_CONNECTED && checkInternetConnection() && wasConnectedToCast) {
                                             Log.d(TAG,"Disconnected from Chromecast manually");
                                             wasConnectedToCast = false;
                                         }
@@ -758,7 +758,7 @@ public class PlaybackService
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -902,9 +902,9 @@ public class PlaybackService
     /**
      * If there is no player, the stored speed index is reset to 3 rather than applied.
      */
-    public void setPlayerSpeed(float pitchValue, float tempoValue) {
+    public void setPlayerSpeed(float speed, float pitch) {
         if (playerWrapper != null) {
-            playerWrapper.setPlayingSpeed(pitchValue, tempoValue);
+            playerWrapper.setPlayingSpeed(speed, pitch);
         } else {
             Log.e(TAG,"Cannot handle fastforwarding because player in ull");
             PreferenceSettings.getInstance().setSpeedPosition(3);
@@ -1456,7 +1456,7 @@ public class PlaybackService
                     RecordEventRequest volumeChangedRequest = RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), deltaVolume);
                     volumeChangedRequest.send();
                 }
-                currentAudioStreamVolume = (int) currentVolume;
+                currentAudioStreamVolume = currentVolume;
             }
             Logger.logI("Current volume" + currentVolume);
             if (volumeNow != monitoredVolume)
@@ -1644,10 +1644,9 @@ public class PlaybackService
      */
     private boolean shouldAutoReconnect() {
         boolean canTryAnotherReconnect = this.autoReconnectAttemptCount < MAXIMUM_RECONNECT_ATTEMPTS;
-        boolean result = (isContinuous && canTryAnotherReconnect && this.hadAnySuccess) ?
+        return (isContinuous && canTryAnotherReconnect && this.hadAnySuccess) ?
                 Utils.areWeWifi() || PlaybackDataStore.getInstance().shouldAutoReconnectOverCellular() :
                 (canTryAnotherReconnect && this.hadAnySuccess && shouldUseExoPlayer && !checkInternetConnection());
-        return result;
     }
 
     private void sendErrorMessageBroadcast(PlayerWrapper.State newState) {
@@ -1828,10 +1827,10 @@ public class PlaybackService
                 if (!isPlayingPreroll && !this.getPlayerClass().equals(CastPlayerWrapper.class)) {
                     // resume from the stored position
                     int storedPosition = getStoredPosition();
-                    int delta = getPosition();
+                    int currentPosition = getPosition();
                     // Only seeks forward. If playback is already past the stored position, it is
                     // left where it is.
-                    if (delta < storedPosition) {
+                    if (currentPosition < storedPosition) {
                         setPosition(storedPosition);
                     }
                 }
@@ -1864,8 +1863,7 @@ public class PlaybackService
 
             Logger.logE("ERROR: PlaybackService.onStateChanged() Will send broadcast with state: " + newState);
 
-            boolean sendBroadcastAvailable = shouldSendBroadcast();
-            if(sendBroadcastAvailable) {
+            if(shouldSendBroadcast()) {
                 this.sendBroadcast(intent);
             }
 
@@ -2026,7 +2024,7 @@ public class PlaybackService
             if (null != playedShow) {
                 boolean isLiveStream = playedShow.isLive() && playedShow.isEndless();
                 ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(PlaybackService.this);
-                boolean isDownloadedShow = downloadManager.getStatus(playedShow) == 2;
+                boolean isDownloadedShow = downloadManager.getStatus(playedShow) == ShowsDownloadManager.STATUS_DONE;
                 if (!isLiveStream) {
                     if (!isDownloadedShow) {
                         result = PreferenceSettings.getInstance().getShowPosition(playedShow.getStreamUrl());
@@ -2332,12 +2330,12 @@ public class PlaybackService
         return result;
     }
 
-    private MediaBrowserCompat.MediaItem generateBrowseableMediaItemByGenre(String genre, String iconURL, String stationId) {
+    private MediaBrowserCompat.MediaItem generateBrowseableMediaItemByGenre(String stationName, String iconURL, String stationId) {
         Uri iconUri = ImageUtils.generateLocalUri(iconURL);
 
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId(stationId)
-                .setTitle(genre)
+                .setTitle(stationName)
                 .setIconUri(iconUri)
                 .build();
 

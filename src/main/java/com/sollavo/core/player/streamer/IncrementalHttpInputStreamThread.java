@@ -83,8 +83,7 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 	 */
 	private InputStream openLocalStream(String urlStr) throws FileNotFoundException
 	{
-		InputStream stream = new BufferedInputStream(new FileInputStream(new File(urlStr)));
-		return stream;
+		return new BufferedInputStream(new FileInputStream(new File(urlStr)));
 	}
 
 	/**
@@ -774,13 +773,13 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable
 		{
 			// Each frame is four bytes: two little-endian signed 16-bit samples, left then right.
 			// The (short) cast restores the sign, so 0xFF 0xFF reads as -1, not 65535.
-			int value = (short)(pcm[i + 0] & 0xff | pcm[i + 1] << 8);
-			int value1 = (short)(pcm[i + 2] & 0xff | pcm[i + 3] << 8);
+			int left = (short)(pcm[i + 0] & 0xff | pcm[i + 1] << 8);
+			int right = (short)(pcm[i + 2] & 0xff | pcm[i + 3] << 8);
 			// Averages the two channels into one sample, so output is half the input length. For
 			// example, 1000 and 3000 give 2000, and 8 input bytes give 4.
-			int wh = (value + value1) / 2;
-			pcm[out++] = (byte) (wh & 0xff);
-			pcm[out++] = (byte) (wh >> 8);
+			int mono = (left + right) / 2;
+			pcm[out++] = (byte) (mono & 0xff);
+			pcm[out++] = (byte) (mono >> 8);
 		}
 
 		return out;

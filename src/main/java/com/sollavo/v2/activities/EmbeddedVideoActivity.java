@@ -286,11 +286,11 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
     }
 
     @Override
-    public void onBuffering(boolean b) {
+    public void onBuffering(boolean isBuffering) {
     }
 
     @Override
-    public void onSeekTo(int i) {
+    public void onSeekTo(int newPositionMillis) {
     }
 
     public static class PlayerYouTubeFrag extends YouTubePlayerSupportFragment {
@@ -302,8 +302,8 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
             return playerYouTubeFrag;
         }
 
-        private void init(YouTubePlayer.OnInitializedListener mInitializedListener) {
-            initialize(YOUTUBE_API_KEY, mInitializedListener);
+        private void init(YouTubePlayer.OnInitializedListener listener) {
+            initialize(YOUTUBE_API_KEY, listener);
         }
     }
 
@@ -312,7 +312,7 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
     }
 
     @Override
-    public void onLoaded(String s) {
+    public void onLoaded(String videoId) {
     }
 
     @Override
@@ -332,8 +332,8 @@ public class EmbeddedVideoActivity extends PlayerBaseActivity implements YouTube
         // Only NOT_PLAYABLE redirects; other errors leave the screen as it is. The activity
         // finishes before the web page starts so back does not return to the failed player.
         if (errorReason == YouTubePlayer.ErrorReason.NOT_PLAYABLE) {
-            String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
-            Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+            String redirectMessage = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+            Toast.makeText(this, redirectMessage, Toast.LENGTH_SHORT).show();
             Intent intent = WebActivity.getWebActivityIntent(this, mUrl, getIntent().getStringExtra(TITLE_KEY), false, false, false);
 
             finish();

@@ -180,9 +180,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
     private boolean shouldContinuePlayAfterPreroll = true;
 
-    private float globalY1;
+    private float touchDownY;
 
-    private float globalY2;
+    private float touchUpY;
 
     TopContainerType topContainerType = TopContainerType.HEROVIEW;
 
@@ -200,7 +200,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     {
 
         // Let the content be laid out behind the system bars
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -341,21 +341,21 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     switch (event.getAction())
                     {
                         case MotionEvent.ACTION_DOWN:
-                            globalY1 = event.getY();
+                            touchDownY = event.getY();
                             // the lift point of an earlier gesture is no part of this one
-                            globalY2 = 0;
+                            touchUpY = 0;
 
                             return true;
                         case MotionEvent.ACTION_UP:
-                            globalY2 = event.getY();
+                            touchUpY = event.getY();
                             break;
                         default:
                             break;
                     }
 
                     // A value of 0 is treated as "no coordinate recorded yet". A down at y=120 and
-                    // an up at y=480 gives Y1 < Y2, a downward swipe, and closes the player.
-                    if (globalY1 != 0 && globalY2 != 0 && globalY1 < globalY2)
+                    // an up at y=480 gives touchDownY < touchUpY, a downward swipe, and closes the player.
+                    if (touchDownY != 0 && touchUpY != 0 && touchDownY < touchUpY)
                     {
                         closeExpandedPlayer();
                     }
@@ -975,17 +975,17 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                 Network[] allNetWorks = connManager.getAllNetworks();
                 for (Network network : allNetWorks)
                 {
-                    NetworkInfo mWifi = connManager.getNetworkInfo(network);
-                    if (mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+                    NetworkInfo networkInfo = connManager.getNetworkInfo(network);
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     {
-                        return mWifi.isConnected();
+                        return networkInfo.isConnected();
                     }
                 }
             }
             else
             {
-                NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                result = mWifi.isConnected();
+                NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                result = wifiInfo.isConnected();
             }
         }
         else
@@ -1000,7 +1000,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     public void closeExpandedPlayer()
     {
         // 1 = download in progress
-        if (mShow != null && ShowsDownloadManager.getInstance(this).getStatus(mShow) == 1)
+        if (mShow != null && ShowsDownloadManager.getInstance(this).getStatus(mShow) == ShowsDownloadManager.STATUS_RUNNING)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -1080,7 +1080,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             if (mShow != null && isFinishing())
             {
                 // 2 = download completed
-                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != 2)
+                if (ShowsDownloadManager.getInstance(this).getStatus(mShow) != ShowsDownloadManager.STATUS_DONE)
                 {
                     ShowsDownloadManager.getInstance(this).remove(mShow);
                 }
@@ -1258,7 +1258,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                 ShowsDownloadManager manager = ShowsDownloadManager.getInstance(this);
                 // A completed download (status 2) whose file still exists is played from disk as
                 // AAC. Otherwise, or if the file is gone, the show streams.
-                if (manager.getStatus(show) == 2)
+                if (manager.getStatus(show) == ShowsDownloadManager.STATUS_DONE)
                 {
                     String localURL = manager.getLocalURI(show);
 
@@ -1269,8 +1269,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
                         if (localStreamFile.exists())
                         {
-                            StreamingConsts.StreamType streamType = StreamingConsts.StreamType.AAC;
-                            PlaybackServiceHelper.play(this, localURL, streamType);
+                            PlaybackServiceHelper.play(this, localURL, StreamingConsts.StreamType.AAC);
                             canOpenLocalShow = true;
                         }
                     }
@@ -1296,7 +1295,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             int state = manager.getStatus(mShow);
             float progress = 0;
             // Progress is only queried while a download is running. Any other state shows 0.
-            if (state == 1)
+            if (state == ShowsDownloadManager.STATUS_RUNNING)
             {
                 progress = manager.getProgress(mShow);
             }
@@ -1308,7 +1307,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
      * Captures the hero bitmap when download is tapped, so it can be stored with the show once the
      * download completes.
      */
-    private void getImage()
+    private void captureHeroImage()
     {
         if (mHeroView != null)
         {
@@ -1331,16 +1330,16 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                 {
                     // Failed (3) shows an optional toast, then falls through into case 0 to reset
                     // the buttons to "not downloaded".
-                    case 3:
+                    case ShowsDownloadManager.STATUS_FAILED:
                         if (message != null)
                         {
                             Toast toast = Toast.makeText(this, message,
                                     Toast.LENGTH_LONG);
                             toast.show();
                         }
-                        _previousDownloadState = 0;
+                        _previousDownloadState = ShowsDownloadManager.STATUS_NONE;
                         PreferenceSettings.getInstance().readShowBitmap("", true);
-                    case 0:
+                    case ShowsDownloadManager.STATUS_NONE:
                         downloadShow.setVisibility(View.VISIBLE);
                         downloadedShow.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.GONE);
@@ -1349,7 +1348,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
                         PreferenceSettings.getInstance().readShowBitmap("", true);
                         break;
-                    case 1:
+                    case ShowsDownloadManager.STATUS_RUNNING:
                         downloadShow.setVisibility(View.GONE);
                         downloadProgress.setVisibility(View.VISIBLE);
                         // progress is a 0–1 fraction. For example, 0.427 × 100 = 42.7, which
@@ -1357,14 +1356,14 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                         int percentProgress = Math.round(progress * 100);
                         downloadProgress.setProgress(percentProgress);
                         break;
-                    case 2:
+                    case ShowsDownloadManager.STATUS_DONE:
                         downloadProgress.setVisibility(View.GONE);
                         downloadProgress.setProgress(0);
 
                         // A fresh completion shows the "downloaded" tick for 2.5 s before swapping
                         // it for the delete button. An already-completed show goes straight to the
                         // delete button.
-                        if (_previousDownloadState == 1)
+                        if (_previousDownloadState == ShowsDownloadManager.STATUS_RUNNING)
                         {
                             downloadedShow.setVisibility(View.VISIBLE);
                             new android.os.Handler().postDelayed(
@@ -1385,7 +1384,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                         }
 
                         // Uses the show's stream URL and the hero view's bitmap captured by
-                        // getImage(); completion only writes it when that bitmap is non-null.
+                        // captureHeroImage(); completion only writes it when that bitmap is non-null.
                         if (downloadedShowBmp != null)
                         {
                             PreferenceSettings.getInstance().writeShowBitmap(_actionListener.getShow().getStreamUrl(), downloadedShowBmp);
@@ -1401,7 +1400,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             }
             else
             {
-                if (_previousDownloadState == 1)
+                if (_previousDownloadState == ShowsDownloadManager.STATUS_RUNNING)
                 {
                     int percentProgress = Math.round(progress * 100);
                     downloadProgress.setProgress(percentProgress);
@@ -1430,7 +1429,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                         if (id == Long.MIN_VALUE ||
                                 id == ShowsDownloadManager.getInstance(ExpandedPlayerActivity.this).identifier(mShow))
                         {
-                            int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0);
+                            int status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE);
                             float progress = intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0);
                             String message = intent.getStringExtra("MESSAGE_KEY");
 
@@ -1821,10 +1820,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         ListView speedList = (ListView) v.findViewById(R.id.speed_list);
         String[] data = getResources().getStringArray(R.array.speed_list);
-        String correctNormal = LocaleUtils.getInstance().getString(R.string.speed_normal);
+        String normalLabel = LocaleUtils.getInstance().getString(R.string.speed_normal);
         // Index 3 holds the "normal" label and is replaced with the localized text. The click
         // handler turns that label back into speed 1.
-        data[3] = correctNormal;
+        data[3] = normalLabel;
 
         SpeedListAdapter<String> speedListAdapter = new SpeedListAdapter<>(this, R.layout.speed_list_item, data);
         speedListAdapter.setSelectedPosition(PreferenceSettings.getInstance().getSpeedPosition());
@@ -1836,8 +1835,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             public void onItemClick(final AdapterView<?> adapterView, View view, int position, long id)
             {
                 String value = (String) adapterView.getItemAtPosition(position);
-                float speed1 = 1.0f;
-                float speed2 = 1.0f;
+                float speed = 1.0f;
+                float pitch = 1.0f;
                 PreferenceSettings.getInstance().setSpeedPosition(position);
                 // Entries without a dot that are longer than one character are the text label and
                 // map to "1". A one-character entry such as "2" parses as 2.0.
@@ -1849,10 +1848,10 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     }
                 }
 
-                speed1 = Float.parseFloat(value);
+                speed = Float.parseFloat(value);
 
                 // Only speed changes. Pitch stays at 1.0.
-                fastForwarding(speed1, speed2);
+                fastForwarding(speed, pitch);
                 speedVariants.dismiss();
             }
         });
@@ -2015,7 +2014,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                 onPlayerDownloadTapped();
                 // The hero bitmap is captured at tap time, so the image saved on completion
                 // matches the screen when download began.
-                getImage();
+                captureHeroImage();
                 break;
 
             case R.id.remove_downloaded_button:
@@ -2373,12 +2372,12 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             {
                 PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.VIDEOS, getPageSourceValue(), false);
                 PostModel video = null;
-                ArrayList<PostModel> postsModels;
+                ArrayList<PostModel> posts;
                 int currentShowIndex = -1;
 
                 if (postsModel != null)
                 {
-                    postsModels = postsModel.getPosts();
+                    posts = postsModel.getPosts();
 
                     // Get current time point.
                     int position = 0;
@@ -2403,9 +2402,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     // Within the first 10 seconds the previous video is played
                     if (position < 10 * 1000)
                     {
-                        for (int i = 0; i < postsModels.size(); i++)
+                        for (int i = 0; i < posts.size(); i++)
                         {
-                            video = postsModels.get(i);
+                            video = posts.get(i);
                             if (video.getClickURL().equals(mUrl))
                             {
                                 currentShowIndex = i;
@@ -2417,7 +2416,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                         // current one, and it is reloaded.
                         if (currentShowIndex - 1 >= 0)
                         {
-                            video = postsModels.get(currentShowIndex - 1);
+                            video = posts.get(currentShowIndex - 1);
                         }
                     }
                     else
@@ -2473,16 +2472,16 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             {
                 PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.VIDEOS, getPageSourceValue(), false);
                 PostModel video = null;
-                ArrayList<PostModel> postsModels;
+                ArrayList<PostModel> posts;
                 int currentShowIndex = -1;
 
                 if (postsModel != null)
                 {
-                    postsModels = postsModel.getPosts();
+                    posts = postsModel.getPosts();
 
-                    for (int i = 0; i < postsModels.size(); i++)
+                    for (int i = 0; i < posts.size(); i++)
                     {
-                        video = postsModels.get(i);
+                        video = posts.get(i);
                         if (video.getClickURL().equals(mUrl))
                         {
                             currentShowIndex = i;
@@ -2492,9 +2491,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
                     // When the current video is last, video stays the last post, the current one,
                     // and it is reloaded.
-                    if (currentShowIndex + 1 < postsModels.size())
+                    if (currentShowIndex + 1 < posts.size())
                     {
-                        video = postsModels.get(currentShowIndex + 1);
+                        video = posts.get(currentShowIndex + 1);
                     }
                 }
 
@@ -2551,9 +2550,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             return playerYouTubeFrag;
         }
 
-        private void init(YouTubePlayer.OnInitializedListener mInitializedListener)
+        private void init(YouTubePlayer.OnInitializedListener listener)
         {
-            initialize(YOUTUBE_API_KEY, mInitializedListener);
+            initialize(YOUTUBE_API_KEY, listener);
         }
     }
 
@@ -2643,9 +2642,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
         Log.d(TAG, "Failed to initialize the YoutubePlayer. Try to open the video in Web");
 
-        String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+        String redirectMessage = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
 
-        Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, redirectMessage, Toast.LENGTH_SHORT).show();
 
         // Falls back to opening the video URL in the web screen with the same title. This screen
         // finishes first so back does not return to a broken player.
@@ -2778,13 +2777,13 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     }
 
     @Override /** Called when the player is buffering video. */
-    public void onBuffering(boolean b)
+    public void onBuffering(boolean isBuffering)
     {
 
     }
 
     @Override
-    public void onSeekTo(int i)
+    public void onSeekTo(int newPositionMillis)
     {
 
     }
@@ -2796,7 +2795,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     }
 
     @Override
-    public void onLoaded(String s)
+    public void onLoaded(String videoId)
     {
 
     }
@@ -2825,7 +2824,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         // Only NOT_PLAYABLE redirects to the web screen. Other YouTube errors are ignored.
         if (errorReason == YouTubePlayer.ErrorReason.NOT_PLAYABLE)
         {
-            String correctTitle = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
+            String redirectMessage = LocaleUtils.getInstance().getString(R.string.redirect_to_webview);
             if (mYouTubePlayer != null)
             {
                 mYouTubePlayer.release();
@@ -2840,7 +2839,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
             Log.d(TAG, "YouTube video play Error. Video not playable. Try to open video in Web");
 
-            Toast.makeText(this, correctTitle, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, redirectMessage, Toast.LENGTH_SHORT).show();
 
             Intent intent = WebActivity.getWebActivityIntent(this, mUrl, getIntent().
                     getStringExtra(TITLE_KEY), false, false, false);

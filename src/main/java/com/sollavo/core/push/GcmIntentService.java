@@ -80,8 +80,7 @@ public class GcmIntentService extends JobIntentService {
     }
 
     private void handlePush(Bundle extras) {
-        String extrasStr = extras.toString();
-        Log.d(TAG, "Received bundle: " + extrasStr);
+        Log.d(TAG, "Received bundle: " + extras.toString());
         String content = extras.getString("message");
         // Payload is read from "message", falling back to "default" when that is missing or empty.
         if (TextUtils.isEmpty(content)) {
@@ -235,9 +234,7 @@ public class GcmIntentService extends JobIntentService {
                 .setAutoCancel(true)
                 .setContentIntent(pIntentOpenApp);
 
-        Notification notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
     private Intent openAppRating() {
@@ -286,7 +283,7 @@ public class GcmIntentService extends JobIntentService {
     }
 
     private void initChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

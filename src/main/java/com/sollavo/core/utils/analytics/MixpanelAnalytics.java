@@ -84,9 +84,9 @@ public class MixpanelAnalytics {
      * Not synchronized, so concurrent first calls could create two instances. Whichever Context
      * reaches the first call is the one the client is built with.
      */
-    public static MixpanelAnalytics getInstance(Context contenxt){
+    public static MixpanelAnalytics getInstance(Context context){
         if(instance == null){
-            instance = new MixpanelAnalytics(contenxt);
+            instance = new MixpanelAnalytics(context);
         }
 
         return instance;
@@ -120,14 +120,10 @@ public class MixpanelAnalytics {
      * bytes = 256 bits, 256 / 6 rounded up = 43).
      */
     private String generateDistinctId(){
-        String ret;
-
         Random rand = new Random();
         byte bytes[] = new byte[32];
         rand.nextBytes(bytes);
-        ret = Base64.encodeToString(bytes, Base64.NO_PADDING | Base64.NO_WRAP);
-
-        return ret;
+        return Base64.encodeToString(bytes, Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     public void mixPanelTrack(String eventName){

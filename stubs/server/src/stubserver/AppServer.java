@@ -1,7 +1,7 @@
 /*
  * The app's server replacement: a small working stand-in for the radio app's server, which can't be
  * had. Plain Java on the JDK's HTTP server, on a loopback port, speaking the protocol of
- * protocol.md. Its data is stubs/server/data.json (stations, the station directory, each station's
+ * README.md. Its data is stubs/server/data.json (stations, the station directory, each station's
  * features and pages, shows, songs, posts, a preroll); it answers from that data, computing what
  * depends on the clock (today's schedule, the show and song on air, posts newest first), keeps what
  * the app sends (events, push registrations, uploaded recordings) and lists it back under

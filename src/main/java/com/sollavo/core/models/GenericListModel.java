@@ -41,11 +41,11 @@ public class GenericListModel extends Model {
     }
 
     @Override
-    public void setJSONObject(JSONObject genericListJSONModel) throws JSONException {
-        super.setJSONObject(genericListJSONModel);
-        genericID = genericListJSONModel.optString(GENERIC_LIST_ID);
+    public void setJSONObject(JSONObject genericListJSONObject) throws JSONException {
+        super.setJSONObject(genericListJSONObject);
+        genericID = genericListJSONObject.optString(GENERIC_LIST_ID);
 
-        JSONArray items = genericListJSONModel.optJSONArray(ITEMS);
+        JSONArray items = genericListJSONObject.optJSONArray(ITEMS);
 
         // An absent or empty "Items" array leaves listItems null rather than empty, so callers of
         // getListItems must check for null.

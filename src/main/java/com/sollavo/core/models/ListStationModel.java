@@ -70,11 +70,11 @@ public class ListStationModel extends Model {
      * This constructor does not go through the base JSON setup, so only id, name, description and
      * logo are set; every other field stays null or false.
      */
-    public ListStationModel(String id, String name, String description, String showLogo) {
+    public ListStationModel(String id, String name, String description, String stationLogo) {
         this.stationID = id;
         this.name = name;
         this.description = description;
-        this.stationLogo = showLogo;
+        this.stationLogo = stationLogo;
     }
 
     public ListStationModel(JSONObject json) throws JSONException {

@@ -308,9 +308,9 @@ public class BrowseActivity extends DrawerBaseActivity implements
         int resId;
         // The main browse screen, when not in recent mode, uses the browse_list_item row.
         // Sub-lists and recent mode use the station row.
-        boolean stationAdapter = getIntent().getBooleanExtra(MAIN_BROWSE_ACTIVITY, true) && !isRecentOnly;
+        boolean useBrowseListItem = getIntent().getBooleanExtra(MAIN_BROWSE_ACTIVITY, true) && !isRecentOnly;
 
-        if (stationAdapter)
+        if (useBrowseListItem)
             resId = R.layout.browse_list_item;
         else
             resId = R.layout.browse_stations_item;
@@ -625,9 +625,8 @@ public class BrowseActivity extends DrawerBaseActivity implements
             return result;
         }
 
-        boolean res = super.onOptionsItemSelected(item);
         // The result is true only when the base class also handled the item.
-        result = res && result;
+        result = super.onOptionsItemSelected(item) && result;
         return result;
     }
 
@@ -638,7 +637,7 @@ public class BrowseActivity extends DrawerBaseActivity implements
     }
 
     @Override
-    protected void refreshPage(ShowModel model, SongModel songModel, boolean enableRefresh) {
+    protected void refreshPage(ShowModel model, SongModel songModel, boolean isLive) {
 
     }
 

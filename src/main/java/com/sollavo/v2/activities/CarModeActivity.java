@@ -514,7 +514,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
             int state = manager.getStatus(mShow);
             float progress = 0;
             // Progress is only read while the show is downloading
-            if (state == 1) {
+            if (state == ShowsDownloadManager.STATUS_RUNNING) {
                 progress = manager.getProgress(mShow);
             }
 

@@ -365,7 +365,7 @@ public class ExpandedBrowseActivity extends DrawerBaseActivity implements View.O
         // selected station.
         ListStationModel stationModel = (ListStationModel) model;
         writeStationToRecent(stationModel);
-        AppConfigDataStore.getInstance().setNewStation((ListStationModel) stationModel);
+        AppConfigDataStore.getInstance().setNewStation(stationModel);
         SollavoDataStore.getInstance().setCurrentStation(stationModel.getStationID());
         SollavoDataStore.getInstance().setIsStationSwitching(true);
         SollavoDataStore.getInstance().setListStationModel(stationModel);

@@ -129,8 +129,8 @@ public class NewsFeedActivity extends DrawerBaseActivity implements FeedAdapter.
             // Direct native-ad ids are the fallback; when no advanced id is set and the id for the
             // chosen size is null, the wrapper is bypassed and the plain feed adapter is attached,
             // so no ad slots are inserted.
-            boolean fbAds = (isAdvancedAd)? false : (!useLargeImage? (adsModel.getNativeUnitId() == null) : (adsModel.getNativeIdLarge() == null));
-            if(!fbAds){
+            boolean noAdUnitId = (isAdvancedAd)? false : (!useLargeImage? (adsModel.getNativeUnitId() == null) : (adsModel.getNativeIdLarge() == null));
+            if(!noAdUnitId){
                 mRecyclerView.setAdapter(adapterWrapper);
             } else
                 mRecyclerView.setAdapter(mAdapter);

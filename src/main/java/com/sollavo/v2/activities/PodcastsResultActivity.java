@@ -39,9 +39,9 @@ public class PodcastsResultActivity extends PodcastsActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
+        boolean showMenu = super.onCreateOptionsMenu(menu);
         // Speech search is hidden here because this screen already shows its results.
         menu.findItem(R.id.speech_recognition).setVisible(false);
-        return b;
+        return showMenu;
     }
 }

@@ -59,11 +59,10 @@ public class TabsBaseActivity extends DrawerBaseActivity implements HomeAdapter.
         ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
         int columns = features != null && features.getNumOfColumns() > 0 ? features.getNumOfColumns() : 1;
         GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
-        final int span = columns;
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.isHeader(position) ? span : 1;
+                return adapter.isHeader(position) ? columns : 1;
             }
         });
         RecyclerView homeList = (RecyclerView) findViewById(R.id.home_list);

@@ -95,7 +95,7 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
             view = inflater.inflate(resource, parent, false);
         }
 
-        Model model = (Model) browsedModels.get(position);
+        Model model = browsedModels.get(position);
         TextView browseText = (TextView) view.findViewById(R.id.browseTextView);
 
         TextView viewAllStations = (TextView) view.findViewById(R.id.view_all_stations);
@@ -119,8 +119,8 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
                     stationsScroll.setAdapter(stationsList);
                     break;
                 case MY_STATIONS:
-                    InnerStationsList stationsList1 = new InnerStationsList(PreferenceSettings.getInstance().getStationsFromFavorites(), listener);
-                    stationsScroll.setAdapter(stationsList1);
+                    InnerStationsList favoriteStationsList = new InnerStationsList(PreferenceSettings.getInstance().getStationsFromFavorites(), listener);
+                    stationsScroll.setAdapter(favoriteStationsList);
                     break;
                 default:
                     break;
@@ -217,13 +217,13 @@ public class BrowseListAdapterExpanded extends BaseAdapter {
 
                 Uri imageUri = Uri.parse(stationItem.getStationLogo());
                 // Decoding at 100x100 keeps memory use small for the thumbnails.
-                ImageRequest uri = ImageRequestBuilder
+                ImageRequest imageRequest = ImageRequestBuilder
                         .newBuilderWithSource(imageUri)
                         .setResizeOptions(new ResizeOptions(100, 100))
                         .build();
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setOldController(stationLogo.getController())
-                        .setImageRequest(uri)
+                        .setImageRequest(imageRequest)
                         .build();
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                         .setFailureImage(R.drawable.album_cover_placeholder)

@@ -95,7 +95,7 @@ public class BrowseListAdapterV2 extends BaseAdapter {
             view = inflater.inflate(resource, parent, false);
         }
 
-        Model model = (Model) browsedModels.get(position);
+        Model model = browsedModels.get(position);
         TextView browseText = (TextView) view.findViewById(R.id.browseTextView);
         // The side the text aligns to follows the locale direction, and it is reset on every bind.
         browseText.setGravity((LocaleUtils.getInstance().isRtlLocale() ? Gravity.RIGHT : Gravity.LEFT)
@@ -118,13 +118,13 @@ public class BrowseListAdapterV2 extends BaseAdapter {
             browseText.setText(stationItem.getName());
 
             Uri imageUri = Uri.parse(stationItem.getStationLogo());
-            ImageRequest uri = ImageRequestBuilder
+            ImageRequest imageRequest = ImageRequestBuilder
                     .newBuilderWithSource(imageUri)
                     .setResizeOptions(new ResizeOptions(100, 100))
                     .build();
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setOldController(browseImage.getController())
-                    .setImageRequest(uri)
+                    .setImageRequest(imageRequest)
                     .build();
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setFailureImage(R.drawable.album_cover_placeholder)

@@ -74,7 +74,7 @@ public class RecentShowsFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshPage(ShowModel mShow, SongModel mSong, boolean isFromVideo) {
+    public void refreshPage(ShowModel show, SongModel song, boolean isFromVideo) {
 
     }
 
@@ -93,7 +93,7 @@ public class RecentShowsFragment extends BaseFragment {
                 _videos.clear();
             for (PostModel post : tempList) {
                 ShowsDownloadManager manager = ShowsDownloadManager.getInstance(getContext());
-                if (manager.getStatus(post.getShow()) == 2) {
+                if (manager.getStatus(post.getShow()) == ShowsDownloadManager.STATUS_DONE) {
                     _videos.add(post);
                 }
             }
@@ -132,12 +132,12 @@ public class RecentShowsFragment extends BaseFragment {
     }
 
     @Override
-    public void notifiedModelFetched(String notImptName, Object mainModelNotice) {
+    public void notifiedModelFetched(String notificationName, Object model) {
 
     }
 
     @Override
-    public void notifiedModelFetchFailed(String notImptName, Throwable errmsg) {
+    public void notifiedModelFetchFailed(String notificationName, Throwable error) {
 
     }
 

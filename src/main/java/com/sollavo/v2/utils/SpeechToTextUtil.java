@@ -372,7 +372,7 @@ public class SpeechToTextUtil {
 
         public void resumePlaying();
 
-        public void playShow(ArrayList<String> arrayList);
+        public void playShow(ArrayList<String> phrases);
 
         public void pauseCommand();
 

@@ -69,10 +69,10 @@ public class ListModel extends Model {
         text = json.optString(TEXT);
         // Flags count as true only for the exact string "1"; "true", "yes" or a missing key all
         // give false. JSON number 1 also reads as "1" through optString.
-        findEnabled = json.optString(FIND_ENABLED).equals("1") ? true : false;
-        filterable = json.optString(FILTERABLE).equals("1") ? true : false;
-        emphasized = json.optString(EMPHASIZED).equals("1") ? true : false;
-        subscribable = json.optString(SUBSCRIBABLE).equals("1") ? true : false;
+        findEnabled = json.optString(FIND_ENABLED).equals("1");
+        filterable = json.optString(FILTERABLE).equals("1");
+        emphasized = json.optString(EMPHASIZED).equals("1");
+        subscribable = json.optString(SUBSCRIBABLE).equals("1");
         imageSource = json.optString(IMAGE_SOURCE);
         infoLink = json.optString(INFO_LINK);
         shareLink = json.optString(SHARE_LINK);

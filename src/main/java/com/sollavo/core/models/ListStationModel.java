@@ -93,13 +93,13 @@ public class ListStationModel extends Model {
         primaryLocation = stationJSONObject.optString(PRIMARY_LOCATION);
         // Flags are true only for the exact string "1", so a JSON boolean true reads as "true" and
         // gives false.
-        streamable = stationJSONObject.optString(STREAMABLE).equals("1") ? true : false;
-        chattable = stationJSONObject.optString(CHATTABLE).equals("1") ? true : false;
-        showItems = stationJSONObject.optString(SHOW_ITEMS).equals("1") ? true : false;
+        streamable = stationJSONObject.optString(STREAMABLE).equals("1");
+        chattable = stationJSONObject.optString(CHATTABLE).equals("1");
+        showItems = stationJSONObject.optString(SHOW_ITEMS).equals("1");
         infoLink = stationJSONObject.optString(INFO_LINK);
         shareLink = stationJSONObject.optString(SHARE_LINK);
         family = stationJSONObject.optString(FAMILY);
-        downloadable = stationJSONObject.optString(DOWNLOADABLE).equals("1") ? true : false;
+        downloadable = stationJSONObject.optString(DOWNLOADABLE).equals("1");
         // The logo comes from "stationIconURL" and the WLS value from "WLS". Both are empty
         // strings, not null, when the key is absent.
         stationLogo = stationJSONObject.optString(STATION_ICON_URL);

@@ -78,7 +78,7 @@ public class PageFeatureModel extends Model {
         if (stationsJSONObject != null) {
             // stations stays null when "stationInfo" is absent, so getStation then returns null
             // for every key.
-            getStations(stationsJSONObject);
+            parseStations(stationsJSONObject);
         }
         //get message for noti
         JSONObject messageObject = pageFeatureJSONObject.optJSONObject(KEY_MESSAGE);
@@ -107,7 +107,7 @@ public class PageFeatureModel extends Model {
                 DEFAULT_USE_EXOPLAYER);
     }
 
-    protected void getStations(JSONObject stationsJSONObject) throws JSONException {
+    protected void parseStations(JSONObject stationsJSONObject) throws JSONException {
         stations = new HashMap<String, StationModel>();
 
         for (Iterator<String> it = stationsJSONObject.keys(); it.hasNext(); ) {

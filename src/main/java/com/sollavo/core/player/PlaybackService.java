@@ -95,7 +95,7 @@ public class PlaybackService
         implements AudioManager.OnAudioFocusChangeListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         PlayerWrapper.StateListener {
-    private static final Object LOG_TAG = "PlaybackService: ";
+    private static final String LOG_TAG = "PlaybackService: ";
     private static final String TAG = PlaybackService.class.getSimpleName();
 
     public static final String STREAM_URL_KEY = "STREAM_URL_KEY";
@@ -1103,7 +1103,7 @@ public class PlaybackService
 
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                boolean isLiveShow = (show.isLive() && show.isEndless() ? true : false);
+                boolean isLiveShow = show.isLive() && show.isEndless();
 
                 // A show stopped from a media button is forgotten, unless it is a live, endless
                 // stream.

@@ -1328,7 +1328,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             {
                 switch (state)
                 {
-                    // Failed (3) shows an optional toast, then falls through into case 0 to reset
+                    // Failed shows an optional toast, then falls through into STATUS_NONE to reset
                     // the buttons to "not downloaded".
                     case ShowsDownloadManager.STATUS_FAILED:
                         if (message != null)
@@ -1394,8 +1394,8 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
                     default:
                         break;
                 }
-                // Recorded after the switch so case 2 can tell a fresh completion (previous state
-                // 1) from an already-completed show.
+                // Recorded after the switch so STATUS_DONE can tell a fresh completion (previous state
+                // STATUS_RUNNING) from an already-completed show.
                 _previousDownloadState = state;
             }
             else
@@ -1782,7 +1782,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         }
         else if (!SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer())
         {
-            if ((mShow.isEndless() && mShow.isLive()) == false || mShow.getStreamUrlType() == StreamingConsts.StreamType.HLS)
+            if (!(mShow.isEndless() && mShow.isLive()) || mShow.getStreamUrlType() == StreamingConsts.StreamType.HLS)
             {
                 result = true;
             }

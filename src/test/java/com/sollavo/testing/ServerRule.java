@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -105,6 +106,24 @@ public class ServerRule extends ExternalResource {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Runs the main looper until the home's first asks are answered: the client features, the show
+     * on air, and the song on air that the home asks for with its show (a song that came while a
+     * screen opened would show in place of the show).
+     */
+    public void awaitShowAndSongOnAir() throws Exception {
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        Map<String, ?> models = ReflectionHelpers.getField(store, "models");
+        Set<String> pending = ReflectionHelpers.getField(store, "pending");
+        await(() -> {
+            synchronized (store) {
+                return store.getClientFeatures() != null && store.getCurrentShow() != null
+                        && models.containsKey(SollavoDataStore.PLAYING_SONGS_NOTIFICATION)
+                        && !pending.contains(SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
+            }
+        });
     }
 
     /**

@@ -39,12 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Car mode, the big-button player, on the real playback service (as PlaybackTest drives it).
@@ -182,17 +179,7 @@ public class CarModeTest {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop().destroy();
         home = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
-        // the song on air, which the home asks for with its show, has come before car mode opens
-        SollavoDataStore store = SollavoDataStore.getInstance();
-        Map<String, ?> models = ReflectionHelpers.getField(store, "models");
-        Set<String> pending = ReflectionHelpers.getField(store, "pending");
-        server.await(() -> {
-            synchronized (store) {
-                return store.getClientFeatures() != null && store.getCurrentShow() != null
-                        && models.containsKey(PlayerBaseActivity.PLAYING_SONGS_NOTIFICATION)
-                        && !pending.contains(PlayerBaseActivity.PLAYING_SONGS_NOTIFICATION);
-            }
-        });
+        server.awaitShowAndSongOnAir();
     }
 
     /** A past episode that streams on demand (AAC, on MediaPlayer). */

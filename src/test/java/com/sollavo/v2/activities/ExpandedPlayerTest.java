@@ -119,7 +119,7 @@ public class ExpandedPlayerTest {
     @Test
     public void fromTheMiniPlayerTheFullPlayerShowsAndPlaysTheLiveShow() throws Exception {
         ActivityController<TabsBaseActivity> home = startApp(ServerRule.STATION);
-        server.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
+        server.awaitShowAndSongOnAir();
         ShowModel live = SollavoDataStore.getInstance().getCurrentShow();
         home.get().getMiniPlayerView().performClick();
         ActivityController<ExpandedPlayerActivity> controller = player(shadowOf(home.get()).getNextStartedActivity());
